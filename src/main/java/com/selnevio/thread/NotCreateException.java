@@ -1,0 +1,15 @@
+package com.selnevio.thread;
+
+/**
+ * Checked exception raised when a pooled thread object cannot be created.
+ */
+public class NotCreateException extends Exception {
+    
+    public NotCreateException() {
+        super("Not Create Exception");
+    }
+
+    public NotCreateException(String exception) {
+        super(exception);
+    }
+}
