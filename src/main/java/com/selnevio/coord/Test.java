@@ -14,8 +14,8 @@ public class Test
 		
 		PointD pt = new PointD(x, y);
 		
-		convert.SetSrcType(GeoSystem.kTmWest, 2);
-		convert.SetDstType(GeoSystem.kGeographic, 2);
+		convert.SetSrcType(GeoEllips.kBessel1984, GeoSystem.kTmWest);
+		convert.SetDstType(GeoEllips.kBessel1984, GeoSystem.kGeographic);
 		
 		PointD kPt = convert.Conv(pt);
 		

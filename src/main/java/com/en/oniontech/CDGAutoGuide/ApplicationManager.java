@@ -147,8 +147,8 @@ public class ApplicationManager extends Application {
             mActivityManager.restartPackage(getPackageName());
         } else {
             // From API level 8 on, a worker thread polls running processes and restarts the
-            // package once this process ranks as background. The outer loop has no exit condition,
-            // so polling goes on until the process is gone.
+            // package once this process ranks as background. Polling goes on until the restart
+            // has been requested.
             new Thread(new Runnable() {
                 public void run() {
                    
@@ -162,7 +162,7 @@ public class ApplicationManager extends Application {
                                 // background or anything ranked below it.
                                 if (mRunningAppProcess.importance >= ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND) {
                                     mActivityManager.restartPackage(getPackageName());
-                                    break;
+                                    return;
                                 } else {
                                     // Yields between polls. There is no sleep, so the thread keeps
                                     // polling without pause.

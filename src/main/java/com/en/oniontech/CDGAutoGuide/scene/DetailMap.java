@@ -168,7 +168,8 @@ public class DetailMap extends DefaultActivity implements DBContext, View.OnClic
     //poto
     private Layer potolayer;
     
-    private SoundManager soundMng;
+    // set before TelephonyManager.listen, which may report the call state before onResume runs
+    private SoundManager soundMng = SoundManager.getInstance();
     
     public DetailMap() {
         super(DetailMap.class.getSimpleName());
@@ -860,7 +861,7 @@ public class DetailMap extends DefaultActivity implements DBContext, View.OnClic
                 	                                .setStringValue("Photo", strPhotoPath, temp[0] + "," + temp[1]);
                 	        }
                 	        
-                	        if (m_bTrackiingPhoto) {
+                	        if (m_bTracking && m_bTrackiingPhoto) {
                 	            m_TrackingInfo.addTrackingPhoto(strPhotoPath, temp[0], temp[1]);
                 	        }
                             
@@ -893,7 +894,7 @@ public class DetailMap extends DefaultActivity implements DBContext, View.OnClic
         	                                .setStringValue("Photo", strPhotoPath, temp[0] + "," + temp[1]);
         	        }
         	        
-        	        if (m_bTrackiingPhoto) {
+        	        if (m_bTracking && m_bTrackiingPhoto) {
         	            m_TrackingInfo.addTrackingPhoto(strPhotoPath, temp[0], temp[1]);
         	        }
                     
@@ -1200,11 +1201,11 @@ public class DetailMap extends DefaultActivity implements DBContext, View.OnClic
         
         m_TrackingInfo = new TrackingInfo(id);
         m_TrackingInfo.startTracking();
+        // The trace starts at the current fix, so every record has a start point.
+        updateTrackingInfo(m_CurrentLocation);
     }
     
     private void endTracking() {
-        m_bTrackiingPhoto = false;
-        
         m_Map.setMapCenter(m_CurrentLocation[0], m_CurrentLocation[1]);
         m_Map.postInvalidate();
         // The screenshot is taken before the tracking layer is cleared, so the thumbnail shows the
@@ -1212,9 +1213,9 @@ public class DetailMap extends DefaultActivity implements DBContext, View.OnClic
         MapManager.saveScreenShot(m_Map, "/sdcard/.com.en.oniontech.CDGAutoGuide/thum_img/tracking/", "Tracking_Thum_" + m_TrackingInfo.getTrackingId() + ".jpg");
         
         m_TrackingLayer.removeAll();
-        // The route, tracking and line layers were all created with 10, so this removes by that
-        // shared value.
-        m_Map.removeLayer(10);
+        // The end point closes the path, so a record without movement still has the two points
+        // DetailCourse's line needs.
+        m_TrackingInfo.addTrackingPoint(m_CurrentLocation[0], m_CurrentLocation[1]);
         // endTracking must run before the info is handed to TrackingManager so the stored record
         // is finished.
         m_TrackingInfo.endTracking();

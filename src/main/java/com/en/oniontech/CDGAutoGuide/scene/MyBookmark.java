@@ -212,7 +212,7 @@ public class MyBookmark extends DefaultActivity implements DBContext, View.OnCli
 	
 	/**
 	 * Removes the entry at pos and rewrites the stored list. With ids [12, 34, 56] and pos 1 the
-	 * new value is "12|56|". The screen is then rebuilt from preferences.
+	 * new value is "12|56", the form StoryInfo appends to. The screen is then rebuilt from preferences.
 	 */
 	private void deletBookmark(int pos){
 		
@@ -230,7 +230,7 @@ public class MyBookmark extends DefaultActivity implements DBContext, View.OnCli
 			for(int iLoop=0; iLoop<m_arrConIds.length; iLoop++){
 				
 				if(iLoop != pos){
-					tmpStringBuilder.append(m_arrConIds[iLoop] + "|");
+					tmpStringBuilder.append((tmpStringBuilder.length() == 0 ? "" : "|") + m_arrConIds[iLoop]);
 				}
 				
 			}

@@ -177,7 +177,8 @@ public class MyCourse extends DefaultActivity implements View.OnClickListener, A
 		intent.putExtra("COURSE_IMG_PATH", m_arrThumPath[pos]);
 		intent.putExtra("COURSE_COORDIS", m_strCourseCoordis[pos]);
 		
-		// The start coordinate is read as "lat|lng", e.g. "37.5|127.0". parseDouble throws on a
+		// The start coordinate is read as "lon|lat", e.g. "127.0|37.5", the order setMapCenter
+		// takes, so poi_lat holds the longitude. parseDouble throws on a
 		// part that is not a number.
 		String[] startCoordi = m_arrStartCoordis[pos].split("\\|");
 		double poi_lat =  Double.parseDouble(startCoordi[0]);

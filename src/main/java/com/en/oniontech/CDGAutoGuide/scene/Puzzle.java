@@ -139,7 +139,7 @@ public class Puzzle extends DefaultActivity implements GameContext.GameStateActi
 		StringBuilder timeTxt = new StringBuilder();
 		timeTxt.append((min_time < 10 ? "0"+min_time : min_time)+":");
 		timeTxt.append((sec_time < 10 ? "0"+sec_time : sec_time)+":");
-		timeTxt.append(min_second > 100 ? min_second/10 : (min_second < 10 ? "0"+min_second:min_second));
+		timeTxt.append(min_second >= 100 ? min_second/10 : "0"+min_second/10);
 		return timeTxt.toString();
 	}
 	@Override

@@ -1,6 +1,7 @@
 package com.en.oniontech.CDGAutoGuide.scene;
 
 import android.os.Bundle;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -53,6 +54,7 @@ public class SNSLogin extends DefaultActivity implements SNSContext {
     public class MyJavaScriptInterface {
 
         @SuppressWarnings("unused")
+        @JavascriptInterface
         public void showHTML(String html) throws TwitterException {
             String data = html.toString();
 

@@ -378,12 +378,13 @@ public class DownloadManager implements ApplicationContext, DBContext {
 				try {
 					DownloadData downFile = m_TableDownload.get(m_ListNeedDownload.get(i));
 					
+					// Set before connecting, so a failure deletes this file and not the one before.
+					filePath = downFile.getFilePath() + downFile.getFileName();
 					FileFilter.NetworkFileData netFile = FileFilter.networkFileLoad(downFile.getFileURL());
 					// The 1-based position counts files already on storage. For example, with a
 					// total of 103 and 40 queued, the first file is 103 - (40 - 0 - 1) = 64 and
 					// the next is 65.
 					actionListener.downloadAction(DownLoadActionListener.INIT, m_nDownMaxCnt - (m_ListNeedDownload.size() - cnt - 1), netFile.size);
-					filePath = downFile.getFilePath() + downFile.getFileName();
 					// Only the first stream is saved. A state of 0 reports progress as UPDATE and
 					// any other state as END.
 					FileFilter.saveFile(netFile.inputStream[0], downFile.getFilePath(), downFile.getFileName(), new FileFilter.FileSaveStateListener() {

@@ -78,6 +78,7 @@ public class SwapGameView extends View implements Runnable, GameContext {
      */
     public void setGameResource(int id, int widthlen, int heightlen) {
         m_nBitmapID = id;
+        m_nSelectIndex = -1; // no card picked yet, so slot 0 can be picked first.
         m_ImgPiece = BitmapManager.getInstance().getTempBitmap(id, widthlen, heightlen);
         m_nPieceWidth = m_ImgPiece[0].getWidth();
         m_nPieceHeight = m_ImgPiece[0].getHeight();
@@ -100,6 +101,7 @@ public class SwapGameView extends View implements Runnable, GameContext {
      */
     public void init() {
         this.m_nGameStateIndex = 0;
+        this.m_gameStateListener.actionPerformed(0); // GAME_SHAKE: counters shown from zero.
         initShakeData();
         m_nShakeCnt = 0; // init shake count.
         m_lReadyStartTime = System.currentTimeMillis();
