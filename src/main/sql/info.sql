@@ -20,5 +20,5 @@ CREATE TABLE GEO_POI_INFO (
     POI_POINT_LON       REAL NOT NULL
 );
 INSERT INTO GEO_POI_INFO VALUES
-    (1, 1, 'Hyehwa Station',  37.5822, 126.9969),
+    (1, 1, 'Hyehwa Station',  37.5822, 126.9944),
     (2, 2, 'North Gate stop', 37.5864, 126.9918);

@@ -2,7 +2,8 @@
 -- gallery images, voices, movies and panoramas. Built by src/main/sql/build_db.py.
 -- URL columns hold full file URLs on the content server (http://203.0.113.10/...); tests and the
 -- start reach them through the stand-in (stubs.ContentServer), files under stubs/data/.
--- All points lie inside the map area: lon 126.990-126.997, lat 37.577-37.587.
+-- All points lie inside the map area (UTM-K 954732-955379, 1953246-1954365): about lon
+-- 126.9874-126.9945, lat 37.5775-37.5876.
 
 PRAGMA user_version = 1;
 CREATE TABLE android_metadata (locale TEXT);
@@ -38,26 +39,26 @@ INSERT INTO CON_SPOT_CONTENT VALUES
     (101, 0, 'North Gate',          37.5860, 126.9915),
     (102, 0, 'Watchtower Hill',     37.5840, 126.9935),
     (103, 0, 'West Wall Path',      37.5820, 126.9905),
-    (104, 0, 'Old Archery Field',   37.5800, 126.9950),
-    (105, 0, 'East Sluice Gate',    37.5790, 126.9965),
+    (104, 0, 'Old Archery Field',   37.5800, 126.9940),
+    (105, 0, 'East Sluice Gate',    37.5790, 126.9943),
     (106, 0, 'South Gate',          37.5775, 126.9925);
 -- searchable places and amenities: English name, then the Korean name (the name search matches
 -- completed Hangul syllables)
 INSERT INTO CON_SPOT_CONTENT VALUES
-    (201, 1, 'Hyehwa Gate 혜화문', 37.5865, 126.9960),
+    (201, 1, 'Hyehwa Gate 혜화문', 37.5865, 126.9941),
     (202, 2, 'Inner Wall Section 안쪽 성곽', 37.5830, 126.9910),
     (203, 3, 'Ridge Pavilion 능선 정자', 37.5850, 126.9945),
     (204, 4, 'Fortress Wall Museum 성곽 박물관', 37.5810, 126.9930),
     (205, 5, 'Hillside Shrine 언덕 사당', 37.5795, 126.9908),
-    (206, 6, 'Wall Park 성곽 공원', 37.5785, 126.9955),
+    (206, 6, 'Wall Park 성곽 공원', 37.5785, 126.9935),
     (207, 7, 'Restroom (North Gate) 북문 화장실', 37.5858, 126.9920),
     (208, 7, 'Restroom (South Gate) 남문 화장실', 37.5778, 126.9930),
     (209, 8, 'Parking (Museum) 박물관 주차장', 37.5805, 126.9938),
-    (210, 8, 'Parking (Wall Park) 공원 주차장', 37.5782, 126.9960),
+    (210, 8, 'Parking (Wall Park) 공원 주차장', 37.5782, 126.9942),
     (211, 9, 'Tourist Information (North) 북쪽 관광안내소', 37.5862, 126.9912),
-    (212, 9, 'Tourist Information (South) 남쪽 관광안내소', 37.5772, 126.9920),
-    (213, 10, 'Wall Side Restaurant 성곽 식당', 37.5815, 126.9962),
-    (214, 11, 'Hilltop Convenience Store 언덕 편의점', 37.5845, 126.9952);
+    (212, 9, 'Tourist Information (South) 남쪽 관광안내소', 37.5778, 126.9920),
+    (213, 10, 'Wall Side Restaurant 성곽 식당', 37.5815, 126.9944),
+    (214, 11, 'Hilltop Convenience Store 언덕 편의점', 37.5845, 126.9939);
 
 -- CON_IS_ADULT: 1 adult text, 2 child text. CON_TAG: ';'-separated tags ("more" spots share a tag)
 CREATE TABLE CON_SPOT_CONTENT_TEXT (
