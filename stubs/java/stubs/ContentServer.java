@@ -1,3 +1,4 @@
+// Stand-in (stubs/): the app's content server; see the class comment.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,3 +1,4 @@
+// Stand-in (stubs/): Facebook's sign-in dialog and photo post; see the class comment.
 package stubs;
 
 import android.app.Activity;

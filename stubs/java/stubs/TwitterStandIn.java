@@ -1,3 +1,4 @@
+// Stand-in (stubs/): Twitter's web service for twitter4j; see the class comment.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;

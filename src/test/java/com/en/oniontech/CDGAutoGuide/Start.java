@@ -20,9 +20,9 @@ import java.time.Duration;
 
 /**
  * The app's start, hosted by Robolectric (run by the README's start command, not by the test
- * run): Robolectric creates the manifest's application; this starts the launcher activity, runs
- * the main looper, answers the first-start download popup with "download" and reports every screen
- * that opens, until Main.
+ * run): Robolectric creates the manifest's application; with the content server and Twitter
+ * stand-ins running, this starts the launcher activity, runs the main looper, answers the
+ * first-start download popup with "download" and reports every screen that opens, until Main.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -30,6 +30,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         AppTestSupport.startServer();
+        stubs.TwitterStandIn.start();
         AppTestSupport.resetStorage();
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

@@ -18,8 +18,12 @@ import android.view.ViewGroup;
 
 import com.en.oniontech.CDGAutoGuide.AppTestSupport;
 import com.en.oniontech.CDGAutoGuide.R;
+import com.en.oniontech.CDGAutoGuide.module.map.MapManager;
 import com.oniontech.com.arlib.OnionARView;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -29,6 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
+
+import stubs.ContentServer;
 
 /** The guide map's AR button: spots over the camera view, their distances, selection by touch. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,19 +80,28 @@ public class ARTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Test
-    public void arShowsSpotsOverCameraAndTouchedSpotsDistance() {
+    /** The guide map as the castle guide opens it, after the first start left its tile database. */
+    static DetailMap openGuideMap() throws Exception {
         AppTestSupport.resetStorage();
         AppTestSupport.loadManagers();
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        SensorManager sm = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
-        shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-        shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
+        File db = new File(MapManager.MAP_DB_FILE);
+        db.getParentFile().mkdirs();
+        Files.copy(new File(ContentServer.dataDir(), "contents/TOUR/ETC/1/mapData/en/1_img.sqlite").toPath(),
+                db.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetailMap.class);
         intent.putExtra("con_is_adult", 1);
         intent.putExtra("is_auto", 0);
-        DetailMap map = Robolectric.buildActivity(DetailMap.class, intent).setup().get();
+        return Robolectric.buildActivity(DetailMap.class, intent).setup().get();
+    }
+
+    @Test
+    public void arShowsSpotsOverCameraAndTouchedSpotsDistance() throws Exception {
+        SensorManager sm = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
+        DetailMap map = openGuideMap();
         map.findViewById(R.id.btn_ar).performClick();
         Intent next = shadowOf(map).getNextStartedActivity();
         assertEquals(AR.class.getName(), next.getComponent().getClassName());

@@ -12,7 +12,6 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.TextView;
 
-import com.en.oniontech.CDGAutoGuide.AppTestSupport;
 import com.en.oniontech.CDGAutoGuide.R;
 import com.en.oniontech.CDGAutoGuide.module.qrcode.QRCodeManager;
 import com.en.oniontech.common.device.camera.CameraFilter;
@@ -56,12 +55,7 @@ public class QRScanTest {
     @Test
     @Config(qualifiers = "land") // the scanner runs in landscape (manifest)
     public void scannerDecodesTheFrameWithACodeAndScansOnWithout() throws Exception {
-        AppTestSupport.resetStorage();
-        AppTestSupport.loadManagers();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetailMap.class);
-        intent.putExtra("con_is_adult", 1);
-        intent.putExtra("is_auto", 0);
-        DetailMap map = Robolectric.buildActivity(DetailMap.class, intent).setup().get();
+        DetailMap map = ARTest.openGuideMap();
         map.findViewById(R.id.gnb_depth2_guide_btn3).performClick();
         Intent next = shadowOf(map).getNextStartedActivity();
         assertEquals(CaptureActivity.class.getName(), next.getComponent().getClassName());
