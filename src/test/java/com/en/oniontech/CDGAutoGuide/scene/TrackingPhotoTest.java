@@ -39,7 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -123,9 +123,9 @@ public class TrackingPhotoTest {
         return ((Vector<?>) f.get(trace)).size();
     }
 
-    /** Native graphics: the legacy canvas cannot draw the pins cut by the screenshot's edges. */
+    /** A large screen: the legacy canvas cannot draw pins that lie beside the screenshot. */
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w1000dp-h1400dp")
     public void trackingDrawsTraceRefusesBackAndStoresRecord() throws Exception {
         int before = TrackingManager.getInstance().getTrackingList().length;
         map.findViewById(R.id.gnb_depth2_guide_btn1).performClick();
