@@ -2,13 +2,19 @@ package com.en.oniontech.CDGAutoGuide;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.os.Looper;
 
 import com.en.oniontech.CDGAutoGuide.module.database.DatabaseManager;
+import com.en.oniontech.CDGAutoGuide.module.map.MapManager;
 
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -101,6 +107,24 @@ public final class AppTestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The state the first-start download leaves: the stand-in's tile database in place. */
+    public static void placeMapTiles() throws IOException {
+        File db = new File(MapManager.MAP_DB_FILE);
+        db.getParentFile().mkdirs();
+        Files.copy(new File(ContentServer.dataDir(), "contents/TOUR/ETC/1/mapData/en/1_img.sqlite").toPath(),
+                db.toPath(), StandardCopyOption.REPLACE_EXISTING);
+    }
+
+    /** A small one-colour JPEG at path, as the camera or a screenshot leaves one. */
+    public static void writeJpeg(String path, int color) throws IOException {
+        new File(path).getParentFile().mkdirs();
+        Bitmap bmp = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
+        bmp.eraseColor(color);
+        FileOutputStream os = new FileOutputStream(path);
+        bmp.compress(Bitmap.CompressFormat.JPEG, 90, os);
+        os.close();
     }
 
     public static void delete(File f) {

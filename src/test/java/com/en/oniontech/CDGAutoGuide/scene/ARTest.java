@@ -18,12 +18,8 @@ import android.view.ViewGroup;
 
 import com.en.oniontech.CDGAutoGuide.AppTestSupport;
 import com.en.oniontech.CDGAutoGuide.R;
-import com.en.oniontech.CDGAutoGuide.module.map.MapManager;
 import com.oniontech.com.arlib.OnionARView;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -34,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
-import stubs.ContentServer;
 
 /** The guide map's AR button: spots over the camera view, their distances, selection by touch. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,10 +79,7 @@ public class ARTest {
     static DetailMap openGuideMap() throws Exception {
         AppTestSupport.resetStorage();
         AppTestSupport.loadManagers();
-        File db = new File(MapManager.MAP_DB_FILE);
-        db.getParentFile().mkdirs();
-        Files.copy(new File(ContentServer.dataDir(), "contents/TOUR/ETC/1/mapData/en/1_img.sqlite").toPath(),
-                db.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        AppTestSupport.placeMapTiles();
         shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetailMap.class);

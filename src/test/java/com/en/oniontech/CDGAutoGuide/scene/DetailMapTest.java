@@ -42,14 +42,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import stubs.ContentServer;
 
 /** The guide map: tiles, pins and tooltips, course switch, GPS modes, auto guide, route search. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,11 +59,7 @@ public class DetailMapTest {
         AppTestSupport.startServer();
         AppTestSupport.resetStorage();
         AppTestSupport.loadManagers();
-        // the state the first-start download leaves: the stand-in's tile database in place
-        File db = new File(MapManager.MAP_DB_FILE);
-        db.getParentFile().mkdirs();
-        Files.copy(new File(ContentServer.dataDir(), "contents/TOUR/ETC/1/mapData/en/1_img.sqlite").toPath(),
-                db.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        AppTestSupport.placeMapTiles();
         SharedPreperenceUtil.getInstance().setBooleanValue("GPS", "CHECK", true);
         shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);

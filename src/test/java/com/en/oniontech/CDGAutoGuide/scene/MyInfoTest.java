@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -38,7 +37,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 /** My tab: My course with its detail, My album with its detail. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,15 +49,6 @@ public class MyInfoTest {
     }
 
     /** Writes a small real JPEG where the camera or the screenshot would. */
-    static void writeJpeg(String path, int color) throws Exception {
-        new File(path).getParentFile().mkdirs();
-        Bitmap bmp = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
-        bmp.eraseColor(color);
-        FileOutputStream os = new FileOutputStream(path);
-        bmp.compress(Bitmap.CompressFormat.JPEG, 90, os);
-        os.close();
-    }
-
     /** Clicks a view of the given screen and returns the Intent it started. */
     static Intent click(Activity activity, int id) {
         activity.findViewById(id).performClick();
@@ -83,7 +72,7 @@ public class MyInfoTest {
         info.endTracking();
         mgr.addTrackingInfo(info);
         String thum = ApplicationContext.THUM_PATH + "tracking/Tracking_Thum_" + info.getTrackingId() + ".jpg";
-        writeJpeg(thum, 0xFF00AA00);
+        AppTestSupport.writeJpeg(thum, 0xFF00AA00);
 
         MyCastle castle = Robolectric.buildActivity(MyCastle.class).setup().get();
         Intent intent = click(castle, R.id.btn_mycastle_menu2);
@@ -130,7 +119,7 @@ public class MyInfoTest {
         String[] photos = new String[3];
         for (int i = 0; i < 3; i++) {
             photos[i] = ApplicationContext.PHOTO_PATH + "Photo_" + (1000 + i) + ".jpg";
-            writeJpeg(photos[i], 0xFF000000 | (0x40 * (i + 1)));
+            AppTestSupport.writeJpeg(photos[i], 0xFF000000 | (0x40 * (i + 1)));
         }
 
         MyCastle castle = Robolectric.buildActivity(MyCastle.class).setup().get();

@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -39,7 +38,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -64,15 +62,6 @@ public class SNSTest {
         AppTestSupport.resetStorage();
         AppTestSupport.loadManagers();
         twitter = TwitterStandIn.start();
-    }
-
-    static void writeJpeg(String path, int color) throws Exception {
-        new File(path).getParentFile().mkdirs();
-        Bitmap bmp = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
-        bmp.eraseColor(color);
-        FileOutputStream os = new FileOutputStream(path);
-        bmp.compress(Bitmap.CompressFormat.JPEG, 90, os);
-        os.close();
     }
 
     static Intent waitStarted(Activity from, Class<?> cls) {
@@ -186,7 +175,7 @@ public class SNSTest {
     @Test
     public void sharesAlbumPhotoOnTwitter() throws Exception {
         String photo = ApplicationContext.PHOTO_PATH + "Photo_2000.jpg";
-        writeJpeg(photo, 0xFF2040C0);
+        AppTestSupport.writeJpeg(photo, 0xFF2040C0);
         MyAlbum album = Robolectric.buildActivity(MyAlbum.class).setup().get();
         GridView grid = (GridView) album.findViewById(R.id.grid_my_album);
         grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
@@ -218,7 +207,7 @@ public class SNSTest {
         info.addTrackingPoint(126.9927, 37.5807);
         info.endTracking();
         mgr.addTrackingInfo(info);
-        writeJpeg(ApplicationContext.THUM_PATH + "tracking/Tracking_Thum_" + info.getTrackingId() + ".jpg", 0xFF00AA00);
+        AppTestSupport.writeJpeg(ApplicationContext.THUM_PATH + "tracking/Tracking_Thum_" + info.getTrackingId() + ".jpg", 0xFF00AA00);
         MyCourse course = Robolectric.buildActivity(MyCourse.class).setup().get();
         ListView list = (ListView) course.findViewById(R.id.listview_my_course);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
@@ -267,7 +256,7 @@ public class SNSTest {
 
         // A session the service no longer knows: the post starts, then fails.
         String photo = ApplicationContext.PHOTO_PATH + "Photo_2001.jpg";
-        writeJpeg(photo, 0xFF000000);
+        AppTestSupport.writeJpeg(photo, 0xFF000000);
         mgr.loginSNS("FACEBOOK", setting, listener, false);
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         FacebookStandIn.logout(RuntimeEnvironment.getApplication().getSharedPreferences("FACEBOOK", 0).getString("ACCESS_TOKEN", null));

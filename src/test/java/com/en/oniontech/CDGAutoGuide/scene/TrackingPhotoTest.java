@@ -181,7 +181,7 @@ public class TrackingPhotoTest {
         Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertTrue(out.getPath().startsWith(ApplicationContext.PHOTO_PATH));
         // the camera writes the picture, then the map comes back
-        MyInfoTest.writeJpeg(out.getPath(), 0xFF3366CC);
+        AppTestSupport.writeJpeg(out.getPath(), 0xFF3366CC);
         ctl.pause().resume();
 
         String name = new File(out.getPath()).getName();
