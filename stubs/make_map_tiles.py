@@ -4,18 +4,14 @@ served as contents/TOUR/ETC/1/mapData/en/1_img.sqlite and stored by the app as
 MAP_DATA_PATH/img.sqlite. One plain solid 256x256 PNG per tile of the guide area (MapTest's
 envelope, UTM-K metres) at each level of MapManager's scales (level n: 0.25 * 2^(n-1) m/px).
 Usage (from the repo root): python3 stubs/make_map_tiles.py"""
-import os, sqlite3, struct, zlib
+import os, sqlite3, sys
+
+sys.path.insert(0, 'src/main/sql')
+from build_db import png_data
 
 OUT = 'stubs/data/contents/TOUR/ETC/1/mapData/en/1_img.sqlite'
 MIN_X, MAX_X, MIN_Y, MAX_Y = 954732, 955379, 1953246, 1954365
 LEVEL_COLOURS = {1: 'e8e0c8', 2: 'd8e8c8', 3: 'c8d8e8', 4: 'e0c8e0'}
-
-def png(colour, size=256):
-    r, g, b = bytes.fromhex(colour)
-    raw = (b'\0' + bytes([r, g, b]) * size) * size
-    chunk = lambda t, d: struct.pack('>I', len(d)) + t + d + struct.pack('>I', zlib.crc32(t + d) & 0xffffffff)
-    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', size, size, 8, 2, 0, 0, 0))
-            + chunk(b'IDAT', zlib.compress(raw, 9)) + chunk(b'IEND', b''))
 
 os.makedirs(os.path.dirname(OUT), exist_ok=True)
 if os.path.exists(OUT):
@@ -26,7 +22,7 @@ db.execute("INSERT INTO android_metadata VALUES ('en_US')")
 db.execute('CREATE TABLE BHMT_IMG_MAP (name TEXT, level INTEGER, DATA BLOB)')
 for level, colour in LEVEL_COLOURS.items():
     step = int(0.25 * 2 ** (level - 1) * 256)
-    data = png(colour)
+    data = png_data(bytes.fromhex(colour), 256, 256)
     for x in range(MIN_X - MIN_X % step, MAX_X + 1, step):
         for y in range(MIN_Y - MIN_Y % step, MAX_Y + 1, step):
             db.execute('INSERT INTO BHMT_IMG_MAP VALUES (?, ?, ?)', ('%d_%d.png' % (x, y), level, data))

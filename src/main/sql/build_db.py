@@ -38,12 +38,16 @@ def build(path, sql_files):
     db.close()
 
 
-def png(path, rgb, w, h):
+def png_data(rgb, w, h):
+    """A solid w x h PNG of colour rgb (3 bytes); stubs/make_map_tiles.py uses it too."""
     row = b'\0' + bytes(rgb) * w
     def chunk(t, d): return struct.pack('>I', len(d)) + t + d + struct.pack('>I', zlib.crc32(t + d) & 0xffffffff)
-    data = (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 2, 0, 0, 0))
+    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 2, 0, 0, 0))
             + chunk(b'IDAT', zlib.compress(row * h, 9)) + chunk(b'IEND', b''))
-    open(path, 'wb').write(data)
+
+
+def png(path, rgb, w, h):
+    open(path, 'wb').write(png_data(rgb, w, h))
 
 
 def placeholder(url):

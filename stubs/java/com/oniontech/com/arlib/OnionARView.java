@@ -16,6 +16,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.hardware.Camera;
 import android.hardware.SensorManager;
+import android.location.Location;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -42,7 +43,6 @@ public class OnionARView extends FrameLayout {
 	
 	/** Horizontal field of view of the camera, in degrees. */
 	private static final float FIELD_OF_VIEW = 60f;
-	private static final float EARTH_RADIUS_KM = 6371f;
 	private static final int ICON_SIZE = 48;
 	
 	private AREventCallback m_Callback;
@@ -177,16 +177,12 @@ public class OnionARView extends FrameLayout {
 		postInvalidate();
 	}
 	
-	/** Great-circle distance (km) and initial bearing (degrees) from the GPS position. */
+	/** Distance (km) and initial bearing (degrees) from the GPS position, on the WGS84 ellipsoid. */
 	private void updateDistance(ARObject obj) {
-		double lat1 = Math.toRadians(m_fLat), lat2 = Math.toRadians(obj.latitude);
-		double dLat = lat2 - lat1, dLon = Math.toRadians(obj.longitude - m_fLon);
-		double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
-				+ Math.cos(lat1) * Math.cos(lat2) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
-		obj.distance = (float) (2 * EARTH_RADIUS_KM * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a)));
-		double y = Math.sin(dLon) * Math.cos(lat2);
-		double x = Math.cos(lat1) * Math.sin(lat2) - Math.sin(lat1) * Math.cos(lat2) * Math.cos(dLon);
-		obj.bearing = (float) ((Math.toDegrees(Math.atan2(y, x)) + 360) % 360);
+		float[] result = new float[2];
+		Location.distanceBetween(m_fLat, m_fLon, obj.latitude, obj.longitude, result);
+		obj.distance = result[0] / 1000f;
+		obj.bearing = (result[1] + 360) % 360;
 	}
 	
 	/** Accelerometer reading (device axes). */
