@@ -279,7 +279,9 @@ public class MapTest extends Activity implements LocationListener, OverlayEventL
 			trace.addPoint(new Coordinate(x-15+50, y+50+70));
 			trace.addPoint(new Coordinate(x-15+50+70, y+50+70+50));
 			
+			centerMarker.setTooltip(toolTip);
 			layer.addObj(centerMarker);
+			layer.addObj(toolTip);
 			layer.addObj(path);
 			layer.addObj(trace);
 			
@@ -383,6 +385,15 @@ public class MapTest extends Activity implements LocationListener, OverlayEventL
 
 	@Override
 	public void onLocationChanged(Location location) {
+		lngPoint = location.getLongitude();
+		latPoint = location.getLatitude();
+		if (outP!=null) {
+			try {
+				outP.write("x="+lngPoint+", y="+latPoint+"\n"); outP.flush();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 

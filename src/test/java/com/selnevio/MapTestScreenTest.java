@@ -4,9 +4,16 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -17,6 +24,7 @@ import android.widget.RelativeLayout;
 import com.en.oniontech.CDGAutoGuide.AppTestSupport;
 import com.en.oniontech.CDGAutoGuide.R;
 import com.selnevio.map.MMap;
+import com.selnevio.map.Tile;
 import com.selnevio.overlay.Layer;
 import com.selnevio.overlay.Marker;
 import com.selnevio.overlay.Path;
@@ -34,13 +42,16 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 
-/** com.selnevio.MapTest: map with sample overlays, rotation toggle, labelled coordinate log. */
+/**
+ * com.selnevio.MapTest: tiles from its tile URL, sample overlays and the marker's tooltip,
+ * rotation toggle, GPS fix in the labelled and path logs.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MapTestScreenTest {
 
     @Before
     public void setUp() {
-        // its tile URL is reached through the stand-in (which has no such tiles)
+        // its tile URL is reached through the stand-in, which serves stubs/data/mapimage/cdx/
         AppTestSupport.startServer();
         AppTestSupport.delete(new File(Environment.getExternalStorageDirectory(), "mapot"));
     }
@@ -51,7 +62,7 @@ public class MapTestScreenTest {
     }
 
     @Test
-    public void showsSampleOverlaysTogglesRotationAndLogsCoordinate() throws Exception {
+    public void showsTilesAndOverlaysTogglesRotationAndLogsFix() throws Exception {
         MapTest a = Robolectric.buildActivity(MapTest.class).setup().get();
         // the container is gnb_depth1's root, found by R.raw.cdgautoguide's number
         LinearLayout container = a.findViewById(R.raw.cdgautoguide);
@@ -62,6 +73,21 @@ public class MapTestScreenTest {
         assertTrue(layer.getObj("1") instanceof Marker);
         assertTrue(layer.getObj("3") instanceof Path);
         assertTrue(layer.getObj("4") instanceof Trace);
+        assertTrue(AppTestSupport.runUntil(() -> downloaded(map, "4_954368_1953792"), 300));
+
+        // the marker sits at the screen centre, its bitmap offset by 50 px up and left
+        map.draw(new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888)));
+        float cx = map.getWidth() / 2f - 48, cy = map.getHeight() / 2f - 48;
+        touch(map, MotionEvent.ACTION_DOWN, cx, cy);
+        touch(map, MotionEvent.ACTION_UP, cx, cy);
+        assertTrue(((Marker) layer.getObj("1")).getTooltip().getVisible());
+
+        // dragging 100 px up moves the view 200 m south, onto the next row of tiles
+        touch(map, MotionEvent.ACTION_DOWN, 160, 300);
+        touch(map, MotionEvent.ACTION_MOVE, 160, 250);
+        touch(map, MotionEvent.ACTION_MOVE, 160, 200);
+        touch(map, MotionEvent.ACTION_UP, 160, 200);
+        assertTrue(AppTestSupport.runUntil(() -> downloaded(map, "4_954368_1952768"), 300));
 
         View rotate = rl.getChildAt(2);
         rotate.performClick();
@@ -69,14 +95,36 @@ public class MapTestScreenTest {
         rotate.performClick();
         assertFalse(map.rotateMode);
 
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLongitude(126.99);
+        l.setLatitude(37.58);
+        l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+        shadowOf(Looper.getMainLooper()).idle();
+
         rl.getChildAt(1).performClick();
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         EditText input = (EditText) shadowOf(d).getView();
         input.setText("north gate ");
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("north gate, x=0.0, y=0.0", ShadowToast.getTextOfLatestToast());
-        File[] logs = new File(Environment.getExternalStorageDirectory(), "mapot/coordLog").listFiles((f, n) -> !n.endsWith("_path.txt"));
-        assertEquals("north gate, x=0.0, y=0.0\n", new String(Files.readAllBytes(logs[0].toPath())));
+        assertEquals("north gate, x=126.99, y=37.58", ShadowToast.getTextOfLatestToast());
+        File dir = new File(Environment.getExternalStorageDirectory(), "mapot/coordLog");
+        File[] logs = dir.listFiles((f, n) -> !n.endsWith("_path.txt"));
+        assertEquals("north gate, x=126.99, y=37.58\n", new String(Files.readAllBytes(logs[0].toPath())));
+        File[] paths = dir.listFiles((f, n) -> n.endsWith("_path.txt"));
+        assertEquals("x=126.99, y=37.58\n", new String(Files.readAllBytes(paths[0].toPath())));
+    }
+
+    static boolean downloaded(MMap map, String key) {
+        Tile t = (Tile) map.tileView.get(key);
+        return t != null && t.getSuccessDonw();
+    }
+
+    static void touch(MMap map, int action, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
