@@ -2,6 +2,7 @@ package com.en.oniontech.CDGAutoGuide;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -46,6 +48,7 @@ public class MainTest {
 
     private static final String SD = ApplicationContext.SD_PATH;
     private Main main;
+    private ActivityController<Main> ctl;
 
     @Before
     public void setUp() {
@@ -62,7 +65,8 @@ public class MainTest {
     private Main open(String[] notice) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Main.class);
         intent.putExtra("NOTI_INFO", notice);
-        return main = Robolectric.buildActivity(Main.class, intent).setup().get();
+        ctl = Robolectric.buildActivity(Main.class, intent).setup();
+        return main = ctl.get();
     }
 
     private Dialog downloadPopup() {
@@ -82,6 +86,12 @@ public class MainTest {
         assertTrue(AppTestSupport.runUntil(() -> !notice.isShowing(), 10));
         assertEquals(2, SharedPreperenceUtil.getInstance().getIntValue("NOTI_INFO", "NOTI_NUM"));
         assertTrue(downloadPopup() != null);
+
+        // back from the usage guide: the notice stays acknowledged
+        main.findViewById(R.id.btn_main_4).performClick();
+        ctl.pause().stop().restart().start().resume();
+        assertSame(notice, ShadowAlertDialog.getLatestAlertDialog());
+        assertFalse(notice.isShowing());
     }
 
     @Test

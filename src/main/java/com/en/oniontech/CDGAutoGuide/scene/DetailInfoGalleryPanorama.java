@@ -435,9 +435,10 @@ public class DetailInfoGalleryPanorama extends DefaultActivity {
 			layout.addView(txtView);
 
 			// The page after slot 2 wraps to slot 0. The stale page, pushed to 1 by the insert, is
-			// removed, so the current page ends at index 2 again.
+			// removed, and the display is pinned back to the current page at index 2.
 			m_Flipper.addView(layout,0);
 			m_Flipper.removeViewAt(1);
+			m_Flipper.setDisplayedChild(2);
 			break;	
 		}
 	}

@@ -869,7 +869,7 @@ public class DetailMap extends DefaultActivity implements DBContext, View.OnClic
                 	        // EXTRA_OUTPUT makes the camera write the picture to this file under
                 	        // the name recorded above.
                 	        i.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File("/sdcard/.com.en.oniontech.CDGAutoGuide/photo/"+ strPhotoPath)));
-                	        startActivity(i);
+                	        startActivityForResult(i, 0);
             			}
     	            })
     	            .setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
@@ -898,10 +898,12 @@ public class DetailMap extends DefaultActivity implements DBContext, View.OnClic
         	            m_TrackingInfo.addTrackingPhoto(strPhotoPath, temp[0], temp[1]);
         	        }
                     
-        	        // The capture intent is started by the shared startActivity at the end of
-        	        // onClick.
+        	        // Started here for its result, which onActivityResult checks for a cancelled
+        	        // camera, instead of by the shared startActivity at the end of onClick.
         	        intent = new Intent("android.media.action.IMAGE_CAPTURE");
         	        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File("/sdcard/.com.en.oniontech.CDGAutoGuide/photo/"+ strPhotoPath)));
+        	        startActivityForResult(intent, 0);
+        	        intent = null;
         		}
 	        }
 	        break;
@@ -1402,6 +1404,17 @@ public class DetailMap extends DefaultActivity implements DBContext, View.OnClic
 	    m_Map.invalidate();
     }
  
+    /**
+     * The camera is the only screen started for a result. When it is cancelled, the empty file
+     * that the platform made for EXTRA_OUTPUT is deleted and the photo leaves the tracking record.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (resultCode != RESULT_OK && new File("/sdcard/.com.en.oniontech.CDGAutoGuide/photo/" + strPhotoPath).delete()
+                && m_bTracking && m_bTrackiingPhoto)
+            m_TrackingInfo.removeTrackingPhoto(strPhotoPath);
+    }
+
     @Override
     public void onResume() {
         super.onResume();

@@ -245,6 +245,8 @@ public class Main extends DefaultActivity implements View.OnClickListener, Netwo
 					// Stores the notice number. Integer.parseInt throws NumberFormatException if
 					// [0] is not decimal.
 					SharedPreperenceUtil.getInstance().setIntValue("NOTI_INFO", "NOTI_NUM", Integer.parseInt(m_arrNotiInfo[0]));
+					// so that a later onResume in this run does not show it again
+					getIntent().removeExtra("NOTI_INFO");
 
 					m_Popup.dismiss();
 

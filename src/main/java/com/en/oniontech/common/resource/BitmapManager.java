@@ -121,7 +121,7 @@ public class BitmapManager {
 	
 	/**
 	 * Shares the path key with the full-size load, so whichever decodes first is returned for
-	 * both. A null result is cached here too.
+	 * both.
 	 */
 	public Bitmap getBitmap(String path, int simple)
 	{

@@ -286,25 +286,27 @@ public class CastleInfoTest {
         ViewGroup cell = (ViewGroup) grid.getAdapter().getView(50, null, grid);
         assertNotNull(((ImageView) cell.getChildAt(1)).getDrawable());
 
-        grid.performItemClick(cell, 49, 49);
+        grid.performItemClick(cell, 48, 48);
         Intent i = shadowOf(gallery).getNextStartedActivity();
         assertEquals(0, i.getIntExtra("VIEW_TYPE", -1));
-        assertEquals(49, i.getIntExtra("SELECT_GALLERY_INDEX", -1));
+        assertEquals(48, i.getIntExtra("SELECT_GALLERY_INDEX", -1));
         assertEquals(51, i.getStringArrayExtra("VIEW_RES_ARRAY").length);
         assertEquals("gallery_img50.png", i.getStringArrayExtra("VIEW_RES_ARRAY")[49]);
 
         DetailInfoGalleryPanorama detail = Robolectric.buildActivity(DetailInfoGalleryPanorama.class, i).setup().get();
         assertEquals(View.GONE, detail.findViewById(R.id.title_bar).getVisibility());
         ViewFlipper flip = detail.findViewById(R.id.flip_detail_info_gallery);
-        String[] expect = { "50/51", "51/51", "51/51", "50/51", "49/51", "48/51" };
-        float[][] moves = { {}, { 200, 100 }, { 200, 100 }, { 100, 200 }, { 100, 200 }, { 100, 200 } };
+        // forward to the last page and past it (it stays), then back through every flipper slot
+        String[] expect = { "49/51", "50/51", "51/51", "51/51", "50/51", "49/51", "48/51", "47/51" };
+        float[][] moves = { {}, { 200, 100 }, { 200, 100 }, { 200, 100 }, { 100, 200 }, { 100, 200 }, { 100, 200 }, { 100, 200 } };
         for (int s = 0; s < expect.length; s++) {
             if (s > 0) swipe(detail, moves[s][0], moves[s][1]);
             assertEquals(expect[s], text(detail, R.id.title_center_text));
             assertEquals(3, flip.getChildCount());
             ViewGroup page = (ViewGroup) flip.getCurrentView();
             assertEquals(expect[s], ((TextView) page.getChildAt(1)).getText().toString());
-            assertNotNull(((ImageView) page.getChildAt(0)).getDrawable());
+            Bitmap shown = ((BitmapDrawable) ((ImageView) page.getChildAt(0)).getDrawable()).getBitmap();
+            assertEquals("gallery_img" + expect[s].split("/")[0] + ".png", new File(shadowOf(shown).getCreatedFromPath()).getName());
         }
 
         assertTrue(Robolectric.buildActivity(DetailInfoGalleryPanorama.class).setup().get().isFinishing());

@@ -3,6 +3,7 @@ package com.en.oniontech.CDGAutoGuide.scene;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -17,6 +18,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.widget.CheckBox;
+import android.widget.GridView;
 
 import com.en.oniontech.CDGAutoGuide.AppTestSupport;
 import com.en.oniontech.CDGAutoGuide.ApplicationContext;
@@ -143,9 +145,9 @@ public class TrackingPhotoTest {
         fix(LON, LAT + 0.001);
         assertEquals(3, points(trace));
 
-        // a photo taken while tracking is part of the record
-        map.findViewById(R.id.gnb_depth2_guide_btn2).performClick();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(map).getNextStartedActivity().getAction());
+        // a photo taken while tracking is part of the record, a cancelled one is not
+        camera(true);
+        camera(false);
 
         map.onBackPressed();
         assertFalse(map.isFinishing());
@@ -173,16 +175,30 @@ public class TrackingPhotoTest {
         assertTrue(map.isFinishing());
     }
 
-    @Test
-    public void photoPinOpensAlbum() throws Exception {
+    /**
+     * The photo button, then the camera: it writes the picture and answers OK, or is cancelled;
+     * then the map comes back.
+     */
+    Uri camera(boolean take) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // photos are named by the time
         map.findViewById(R.id.gnb_depth2_guide_btn2).performClick();
-        Intent camera = shadowOf(map).getNextStartedActivity();
+        Intent camera = shadowOf(map).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertTrue(out.getPath().startsWith(ApplicationContext.PHOTO_PATH));
-        // the camera writes the picture, then the map comes back
-        AppTestSupport.writeJpeg(out.getPath(), 0xFF3366CC);
-        ctl.pause().resume();
+        ctl.pause();
+        if (take) AppTestSupport.writeJpeg(out.getPath(), 0xFF3366CC);
+        shadowOf(map).receiveResult(camera, take ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+        ctl.resume();
+        return out;
+    }
+
+    @Test
+    public void photoPinOpensAlbum() throws Exception {
+        // the platform makes the camera's output file before it opens; cancelled, it goes
+        Uri cancelled = camera(false);
+        assertFalse(new File(cancelled.getPath()).exists());
+        Uri out = camera(true);
 
         String name = new File(out.getPath()).getName();
         // where it was taken, which the pin is placed by
@@ -199,5 +215,7 @@ public class TrackingPhotoTest {
         Intent album = shadowOf(map).getNextStartedActivity();
         assertEquals(DetailInfoAlbum.class.getName(), album.getComponent().getClassName());
         assertArrayEquals(new String[] {out.getPath()}, album.getStringArrayExtra("ALBUM_RES_LIST"));
+        MyAlbum myAlbum = Robolectric.buildActivity(MyAlbum.class).setup().get();
+        assertEquals(1, ((GridView) myAlbum.findViewById(R.id.grid_my_album)).getAdapter().getCount());
     }
 }

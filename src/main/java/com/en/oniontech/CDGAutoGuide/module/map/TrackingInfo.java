@@ -71,6 +71,12 @@ public class TrackingInfo {
 		m_PhotoList.add(path + "," + lon + "," + lat);
 	}
 	
+	public void removeTrackingPhoto(String path) {
+		for (int i = m_PhotoList.size() - 1; i >= 0; i--)
+			if (m_PhotoList.get(i).startsWith(path + ","))
+				m_PhotoList.remove(i);
+	}
+	
 	public int getTrackingId() {
 		return m_nTrackingId;
 	}
