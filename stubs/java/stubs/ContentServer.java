@@ -192,8 +192,8 @@ public final class ContentServer {
             int i = pair.indexOf('=');
             if (i <= 0) continue;
             // fixed fields come first; a repeated key keeps the first value, as the code's own note says
-            form.putIfAbsent(URLDecoder.decode(pair.substring(0, i), StandardCharsets.ISO_8859_1),
-                             URLDecoder.decode(pair.substring(i + 1), StandardCharsets.ISO_8859_1));
+            form.putIfAbsent(URLDecoder.decode(pair.substring(0, i), StandardCharsets.UTF_8),
+                             URLDecoder.decode(pair.substring(i + 1), StandardCharsets.UTF_8));
         }
         return form;
     }

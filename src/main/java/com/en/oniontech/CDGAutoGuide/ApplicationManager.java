@@ -23,7 +23,7 @@ import java.util.List;
  */
 public class ApplicationManager extends Application {
     
-    private boolean                 m_bLoaded;
+    private volatile boolean        m_bLoaded;
     
     private BitmapManager           m_BitmapMgr;
     private DatabaseManager         m_DatabaseMgr;

@@ -33,7 +33,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Collections;
+
+import stubs.ContentServer;
 
 /** Splash: database sync, notice, first-start download, cancel and server-down paths. */
 @RunWith(RobolectricTestRunner.class)
@@ -142,5 +145,23 @@ public class IntroTest {
         assertEquals("100001", DatabaseManager.getInstance().getDBVersion("SPOT"));
         assertFalse(partial.exists());
         assertEquals("0/109", ((TextView) popup.findViewById(R.id.text_popup_down_count)).getText().toString());
+    }
+
+    @Test
+    public void databaseWithNonLatinFileNameIsFetched() throws Exception {
+        // the server lists SPOT under a Korean file name, which the 201 request carries back
+        File data = Files.createTempDirectory("cdg-data").toFile();
+        new File(data, "api/db").mkdirs();
+        Files.copy(new File(ContentServer.dataDir(), "api/db/SPOT_100002.db").toPath(),
+                new File(data, "api/db/SPOT_성곽_100002.db").toPath());
+        System.setProperty("cdg.stub.data", data.getPath());
+        try {
+            startSplash();
+            assertEquals("100002", DatabaseManager.getInstance().getDBVersion("SPOT"));
+            assertTrue(new File(DB + "SPOT_성곽_100002.db").exists());
+        } finally {
+            System.clearProperty("cdg.stub.data");
+            AppTestSupport.delete(data);
+        }
     }
 }

@@ -100,8 +100,8 @@ public class NetworkManager implements NetworkContext
 				paramlist.add(new BasicNameValuePair(keyset[i], param.get(keyset[i])));
 		}
 		
-		 // No charset is given, so the library default (ISO-8859-1) encodes the values.
-		 UrlEncodedFormEntity en = new UrlEncodedFormEntity(paramlist);
+		 // The values are encoded as UTF-8, so text outside Latin-1 reaches the server intact.
+		 UrlEncodedFormEntity en = new UrlEncodedFormEntity(paramlist, "UTF-8");
 		post.setEntity(en);
 		
 		return post;
@@ -213,11 +213,15 @@ public class NetworkManager implements NetworkContext
 			e.printStackTrace ();
 			throw new NetworkErrorException(e);
 		} 
+		finally
+		{
+			if (client != null) client.getConnectionManager().shutdown();
+		}
     }
     
 	/**
-	 * Builds a new client on each call, trusting the certificates in R.raw.sslkey. Returns null if
-	 * setup throws.
+	 * Builds a new client on each call, trusting the certificates in R.raw.sslkey; connectServer
+	 * shuts it down when done. Returns null if setup throws.
 	 */
 	private HttpClient getHttpClient() 
 	{

@@ -64,7 +64,7 @@ public class DownloadManager implements ApplicationContext, DBContext {
 	 * Table size after the last list build, so it also counts files already on storage.
 	 */
 	private int								m_nDownMaxCnt;
-	private boolean							m_bDownloadLive;
+	private volatile boolean				m_bDownloadLive;
 	private boolean							m_bStarted;
 	
 	/**
@@ -172,7 +172,7 @@ public class DownloadManager implements ApplicationContext, DBContext {
 		query = new DBContentQuery("CON_SPOT_CONTENT", new String[] { "CON_ID" });
 		Cursor DetailListCursor = DatabaseManager.getInstance().DBQuery(query);
 		// With no content rows, nothing is queued at all, including movies, panoramas and course
-		// images. Only the database is closed.
+		// images. Only the cursor and the database are closed.
 		if (DetailListCursor != null && DetailListCursor.moveToFirst()) {
 			int IntId = 0;
 			for (int i = 0, count = DetailListCursor.getCount(); i < count; i++) {
@@ -267,8 +267,10 @@ public class DownloadManager implements ApplicationContext, DBContext {
 			}
 			CourseFileCursor.close();
 			DatabaseManager.getInstance().closeDB();
-		} else
+		} else {
+			if (DetailListCursor != null) DetailListCursor.close();
 			DatabaseManager.getInstance().closeDB();
+		}
 	}
 	
 	/**
@@ -318,8 +320,10 @@ public class DownloadManager implements ApplicationContext, DBContext {
 			
 			DetailListCursor.close();
 			DatabaseManager.getInstance().closeDB();
-		} else
+		} else {
+			if (DetailListCursor != null) DetailListCursor.close();
 			DatabaseManager.getInstance().closeDB();
+		}
 		
 	}
 	/**
@@ -343,7 +347,7 @@ public class DownloadManager implements ApplicationContext, DBContext {
 	
 	/**
 	 * For example, a total of 103 with 40 still queued gives 63. The queue shrinks only after a
-	 * stop or a failure.
+	 * stop, a failure or a complete run.
 	 */
 	public int getCurrentNum() {
 		return (m_nDownMaxCnt - m_ListNeedDownload.size());
@@ -362,7 +366,8 @@ public class DownloadManager implements ApplicationContext, DBContext {
 	}
 	
 	/**
-	 * The queue length is read once. Entries are removed only after a stop or a failure.
+	 * The queue length is read once. Downloaded entries are removed after a stop, a failure or a
+	 * complete run.
 	 */
 	private void downLoadFiles(final DownLoadActionListener actionListener) {
 		ArrayList<String> downlist = new ArrayList<String>();
@@ -418,7 +423,9 @@ public class DownloadManager implements ApplicationContext, DBContext {
 				return;
 			}
 		}
-		// The queue is left as it was here, so checkDownload still reports work.
+		for(int j = 0; j < downlist.size(); j ++) {
+			m_ListNeedDownload.remove(downlist.get(j));
+		}
 		actionListener.downloadAction(DownLoadActionListener.COMPLETE, 0, 0);
 	}
 

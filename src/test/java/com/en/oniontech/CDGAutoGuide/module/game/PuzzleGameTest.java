@@ -12,6 +12,7 @@ import com.en.oniontech.CDGAutoGuide.AppTestSupport;
 import com.en.oniontech.CDGAutoGuide.R;
 import com.en.oniontech.CDGAutoGuide.module.game.swap.SwapGameView;
 import com.en.oniontech.CDGAutoGuide.scene.PuzzleTest;
+import com.en.oniontech.common.resource.BitmapManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -117,5 +118,22 @@ public class PuzzleGameTest {
         mgr.setNextGameIndex();
         assertEquals(0, mgr.getPuzzleGameData()[PuzzleManager.PUZZLE_GAME_NO]);
         assertEquals(R.drawable.pu_game_img1, mgr.getPuzzleGameData()[PuzzleManager.PUZZLE_GAME_IMG]);
+    }
+
+    @Test
+    public void boardSavedDuringASwapHoldsEachPieceOnce() {
+        int[] board = solvedBoard();
+        board[0] = 1; board[1] = 0; board[5] = 22; board[22] = 5;
+        game.init(board);
+        game.start();
+        // slot 0 dropped on slot 1, saved before the swap has animated
+        int cell = BitmapManager.getInstance().getBitmap(R.drawable.pu_game_img1).getWidth() / 4 + 1;
+        long t = SystemClock.uptimeMillis();
+        game.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, cell / 2, cell / 2, 0));
+        game.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, cell + cell / 2, cell / 2, 0));
+        game.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, cell + cell / 2, cell / 2, 0));
+        assertEquals(3, game.getGameState());
+        board[0] = 0; board[1] = 1;
+        assertArrayEquals(board, game.getGameInfoData());
     }
 }

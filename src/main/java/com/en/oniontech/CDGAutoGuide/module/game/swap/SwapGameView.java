@@ -387,6 +387,14 @@ public class SwapGameView extends View implements Runnable, GameContext {
                     int dy = (int) (event.getY() - m_fSaveY);
                     m_TempPiece.setMove(dx, dy);
                     return true;
+                case MotionEvent.ACTION_CANCEL:
+                    // A cancelled drag puts the picked card back, as a drop off the board does.
+                    if (m_nSelectIndex >= 0) {
+                        m_TempPiece.dispose();
+                        m_Pieces[m_nSelectIndex].setEnable(false);
+                        m_nSelectIndex = -1;
+                    }
+                    break;
                 case MotionEvent.ACTION_UP:
                     if (m_nSelectIndex >= 0) {
                         // The drop target comes from the dragged copy's location, not from the
@@ -424,13 +432,14 @@ public class SwapGameView extends View implements Runnable, GameContext {
     public int[] getGameInfoData() {
         int[] datalist = null;
         // Returns null outside states 2 and 3. In state 3 the swap is half done, so the selected
-        // id appears twice and the target's old id is missing.
+        // slot is given the target's old id, which the moving copy still carries.
         if (this.m_nGameStateIndex == 2 || this.m_nGameStateIndex == 3) {
             datalist = new int[m_Pieces.length];
             int len = datalist.length;
             for (int index = 0; index < len; index++) {
                 datalist[index] = m_Pieces[index].getPieceId();
             }
+            if (this.m_nGameStateIndex == 3) datalist[m_nSelectIndex] = m_TempPiece.getPieceId();
         }
         return datalist;
     }
