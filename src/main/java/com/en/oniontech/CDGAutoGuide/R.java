@@ -824,6 +824,7 @@ public final class R {
         public static final int times_first=0x7f080036;
         public static final int tour_time=0x7f080034;
         public static final int trans_complete=0x7f08004e;
+        public static final int trans_fail=0x7f08006e;
         public static final int transit=0x7f08004f;
         public static final int travel_distance=0x7f080033;
         public static final int use_face=0x7f08004c;

@@ -2,6 +2,7 @@ package com.en.oniontech.CDGAutoGuide;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.os.Looper;
 
@@ -131,5 +132,13 @@ public final class AppTestSupport {
         File[] children = f.listFiles();
         if (children != null) for (File c : children) delete(c);
         f.delete();
+    }
+
+    /** Runs statements on the app's SPOT database, as a content update could have left it. */
+    public static void execSpot(String... sql) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(ApplicationContext.DB_PATH + "SPOT_"
+                + DatabaseManager.getInstance().getDBVersion("SPOT") + ".db", null, SQLiteDatabase.OPEN_READWRITE);
+        for (String s : sql) db.execSQL(s);
+        db.close();
     }
 }

@@ -28,7 +28,7 @@ public class DownLoad extends DefaultActivity implements View.OnClickListener, D
 	private String[] m_arrThumUrl;
 	private int m_nAdultValue;
 
-	private int[] m_arrConId;
+	private int[] m_arrConId = new int[0];
 	
 	private CustomViewAdapter m_Adapter;
 	private RelativeLayout[] m_ListLayout;
@@ -51,7 +51,8 @@ public class DownLoad extends DefaultActivity implements View.OnClickListener, D
 	
 	/**
 	 * Fills four parallel arrays in cursor row order, so index i refers to the same content in
-	 * each one. The arrays are only allocated when the query returns at least one row.
+	 * each one. The arrays are only allocated when the query returns at least one row; until then
+	 * m_arrConId is empty, so the list shows no rows.
 	 */
 	private void setDBData() {
 		m_DBMgr.openDB("SPOT", true);

@@ -311,9 +311,10 @@ public class Main extends DefaultActivity implements View.OnClickListener, Netwo
 	 */
 	@Override
 	public void downloadAction(int actionCode, int currentNum, int downTotalNum) {
-		if (m_Handler != null) {
+		Handler handler = m_Handler;
+		if (handler != null) {
 			// what carries the action code, arg1 the current count and arg2 the total.
-			Message msg = m_Handler.obtainMessage();
+			Message msg = handler.obtainMessage();
 			msg.what = actionCode;
 			msg.arg1 = currentNum;
 			msg.arg2 = downTotalNum;

@@ -75,13 +75,14 @@ public class MyBookmark extends DefaultActivity implements DBContext, View.OnCli
 			
 			for(int iLoop=0; iLoop < Num; iLoop++ ){
 				
+				m_arrConIds[iLoop] = Integer.parseInt(arrIndex[iLoop]);
 				tmpQuery = new DBContentQuery("CON_SPOT_CONTENT", new String[] {"CON_ID", "CON_TITLE"}, 
 						"CON_ID='" + arrIndex[iLoop] + "'", null);
 				
 				tmpCursor = m_DBMgr.DBQuery(tmpQuery);
 				
-				// A slot whose id matches no row keeps its defaults: id 0 and a null title, text
-				// and thumbnail.
+				// A slot whose id matches no row keeps its stored id and a null title, text and
+				// thumbnail.
 				if(tmpCursor != null && tmpCursor.moveToFirst()){
 					
 					int iColumnIndex_id = tmpCursor.getColumnIndex("CON_ID");

@@ -210,15 +210,15 @@ public class MyCourse extends DefaultActivity implements View.OnClickListener, A
 	}
 
 	/**
-	 * Calendar.HOUR is the 12-hour value from 0 to 11, with no AM/PM marker. Minutes are not
-	 * padded, so 14:05 becomes "2:5".
+	 * Calendar.HOUR_OF_DAY is the 24-hour value from 0 to 23. Minutes are padded to two digits, so
+	 * 14:05 stays "14:05".
 	 */
 	private static String getTimeString(long time) {
 		Calendar tmpCalendar = Calendar.getInstance();
 		tmpCalendar.setTime(new Date(time));
 
-		String hours = String.valueOf(tmpCalendar.get(Calendar.HOUR));
-		String min = ":" + tmpCalendar.get(Calendar.MINUTE);
+		String hours = String.valueOf(tmpCalendar.get(Calendar.HOUR_OF_DAY));
+		String min = ":" + (tmpCalendar.get(Calendar.MINUTE) < 10 ? "0" : "") + tmpCalendar.get(Calendar.MINUTE);
 
 		return (hours + min);
 	}

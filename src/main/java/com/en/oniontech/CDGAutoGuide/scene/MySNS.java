@@ -36,7 +36,7 @@ public class MySNS extends DefaultActivity implements TextWatcher, View.OnClickL
 	private String m_strSumPath;
 	private EditText m_EditText;
 	private TextView m_TextNumView;
-	private CharSequence m_text;
+	private CharSequence m_text = "";
 	private Bitmap m_imgSmallSum;
 	private Handler m_Handler;
 	
@@ -70,7 +70,7 @@ public class MySNS extends DefaultActivity implements TextWatcher, View.OnClickL
 		progress.setMessage(getString(R.string.transit));
 		// The handler belongs to the main thread, so callbacks coming from the send thread can
 		// drive the dialogs here. A what of 0 shows progress. Any other value closes it and shows
-		// the popup, whose OK button finishes the screen.
+		// the popup, titled as sent or failed, whose OK button finishes the screen.
 		m_Handler = new Handler()
 		{
 			@Override
@@ -83,6 +83,7 @@ public class MySNS extends DefaultActivity implements TextWatcher, View.OnClickL
 				}else
 				{
 					progress.dismiss();
+					popup.setTitle(msg.what == SNS_FAIL ? R.string.trans_fail : R.string.trans_complete);
 					popup.show();
 				}
 				
@@ -118,7 +119,7 @@ public class MySNS extends DefaultActivity implements TextWatcher, View.OnClickL
 	@Override
 	public void onTextChanged(CharSequence s, int start, int before, int count)
 	{
-		// m_text keeps the latest text for the send thread and stays null until the first edit.
+		// m_text keeps the latest text for the send thread and stays empty until the first edit.
 		m_TextNumView.setText(s.length()+"/140");
 		m_text = s;
 	}
@@ -157,11 +158,11 @@ public class MySNS extends DefaultActivity implements TextWatcher, View.OnClickL
 	}
 	
 	@Override
-	public void onPause()
+	public void onDestroy()
 	{
-		super.onPause();
-		// Recycling on pause frees the thumbnail. Setting it to null keeps a second pause from
-		// recycling it again.
+		super.onDestroy();
+		// Recycling on destroy frees the thumbnail once the image view is gone. Setting it to null
+		// keeps a second call from recycling it again.
 		flush();
 	}
 	

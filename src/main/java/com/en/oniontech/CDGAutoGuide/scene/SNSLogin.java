@@ -61,9 +61,9 @@ public class SNSLogin extends DefaultActivity implements SNSContext {
             int istart = data.indexOf("<code>") + 6;
             int iend = data.lastIndexOf("</code>");
 
-            String getString = data.toString().substring(istart, iend);
+            String getString = iend >= istart ? data.toString().substring(istart, iend) : "";
 
-            if (html.length() > 0) {
+            if (getString.length() > 0) {
                 pinOkFlag = true;
             }
             else {

@@ -62,8 +62,9 @@ public class SearchConvenience extends DefaultActivity implements DBContext, Vie
                     "CON_CATEGORY_INDEX='" + FIND_CATEGORY[i] + "'", null));
             if (cursor == null || !cursor.moveToFirst()) {
                 if (cursor != null) cursor.close();
-                m_DBMgr.closeDB();
-                return;
+                m_arrTitleText[i] = new String[0];
+                m_arrConIds[i] = new int[0];
+                continue;
             }
             m_arrThemeText[i] = cursor.getString(cursor
                     .getColumnIndex("CON_CATEGORY_NAME"));
@@ -78,8 +79,9 @@ public class SearchConvenience extends DefaultActivity implements DBContext, Vie
                     LOG.Log_DEV(TAG, FIND_CATEGORY[i] + "번 카테고리 커서는 있다.... ");
                     cursor.close();
                 }
-                m_DBMgr.closeDB();
-                return;
+                m_arrTitleText[i] = new String[0];
+                m_arrConIds[i] = new int[0];
+                continue;
             }
 
             int colum1 = cursor.getColumnIndex("CON_ID");
@@ -138,8 +140,8 @@ public class SearchConvenience extends DefaultActivity implements DBContext, Vie
 
                 btn = (Button) layout[cnt]
                         .findViewById(R.id.btn_list_search_conven_bar);
-                // Tag encodes category and item index as i * 10 + j
-                btn.setTag(i * 10 + j);
+                // Tag encodes category and item index as i * m_nContentsNum + j
+                btn.setTag(i * m_nContentsNum + j);
                 btn.setOnClickListener(this);
 
                 cnt++;
@@ -161,7 +163,7 @@ public class SearchConvenience extends DefaultActivity implements DBContext, Vie
             LOG.Log_DEV(TAG, "OnClick id : " + id + ", tag : " + tag);
 
             Intent intent = new Intent(m_AppContext, DetailMap.class);
-            intent.putExtra("route_id", m_arrConIds[tag / 10][tag % 10]);
+            intent.putExtra("route_id", m_arrConIds[tag / m_nContentsNum][tag % m_nContentsNum]);
             intent.putExtra("route_page", 1);
             intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             startNewDepthPage(intent);

@@ -206,9 +206,10 @@ public class SearchStory extends DefaultActivity implements DBContext, View.OnCl
 		
 		Cursor cursor = m_DBMgr.DBQuery( dbQuery );
 		
-		// No rows, or no cursor: the DB is closed and every spot array stays null.
+		// No rows, or no cursor: the cursor and the DB are closed and every spot array stays null.
 		if( cursor == null || cursor.moveToFirst() == false )
 		{
+			if( cursor != null ) cursor.close();
 			m_DBMgr.closeDB();
 		}
 
@@ -306,6 +307,7 @@ public class SearchStory extends DefaultActivity implements DBContext, View.OnCl
 		// If the free course has no rows, the theme ids and course names are never loaded either.
 		if( cur == null || cur.moveToFirst() == false )
 		{
+			if( cur != null ) cur.close();
 			m_DBMgr.closeDB();
 		}
 		else
@@ -328,6 +330,7 @@ public class SearchStory extends DefaultActivity implements DBContext, View.OnCl
 
 			if( cur2 == null || cur2.moveToFirst() == false )
 			{
+				if( cur2 != null ) cur2.close();
 				m_DBMgr.closeDB();
 			}
 			else
@@ -352,6 +355,7 @@ public class SearchStory extends DefaultActivity implements DBContext, View.OnCl
 
 				if( cur3 == null || cur3.moveToFirst() == false  )
 				{
+					if( cur3 != null ) cur3.close();
 					m_DBMgr.closeDB();
 				}
 				else

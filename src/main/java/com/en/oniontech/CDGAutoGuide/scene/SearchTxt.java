@@ -108,6 +108,7 @@ public class SearchTxt extends DefaultActivity implements TextView.OnEditorActio
 		}
 		else
 		{
+			if(cursor != null) cursor.close();
 			m_DBMgr.closeDB();
 		}
 	}

@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -266,5 +267,46 @@ public class SNSTest {
         } catch (java.io.IOException expected) {
         }
         assertEquals("[TWITTER-1, FACEBOOK-1, FACEBOOK1, FACEBOOK0, FACEBOOK-1]", reports.toString());
+    }
+
+    @Test
+    public void thumbnailSurvivesLeavingWithHomeAndReturning() throws Exception {
+        String photo = ApplicationContext.PHOTO_PATH + "Photo_2002.jpg";
+        AppTestSupport.writeJpeg(photo, 0xFF808080);
+        ActivityController<MySNS> ctl = Robolectric.buildActivity(MySNS.class,
+                new Intent().putExtra("SNS_TYPE", "TWITTER").putExtra("SUM_DATA", photo)).setup();
+        ctl.pause().stop().restart().start().resume();
+        ImageView view = (ImageView) ctl.get().findViewById(R.id.imgview_my_sns);
+        assertFalse(((BitmapDrawable) view.getDrawable()).getBitmap().isRecycled());
+    }
+
+    @Test
+    public void failedPostIsShownAsFailed() throws Exception {
+        String photo = ApplicationContext.PHOTO_PATH + "Photo_2003.jpg";
+        AppTestSupport.writeJpeg(photo, 0xFF000000);
+        Setting setting = Robolectric.buildActivity(Setting.class).setup().get();
+        SNSManager.getInstance().loginSNS("FACEBOOK", setting, null, false);
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        FacebookStandIn.logout(RuntimeEnvironment.getApplication().getSharedPreferences("FACEBOOK", 0).getString("ACCESS_TOKEN", null));
+        MySNS sns = Robolectric.buildActivity(MySNS.class,
+                new Intent().putExtra("SNS_TYPE", "FACEBOOK").putExtra("SUM_DATA", photo)).setup().get();
+        ((EditText) sns.findViewById(R.id.edittext_mysns)).setText("Our walk");
+        sns.findViewById(R.id.btn_mysns_commit).performClick();
+        assertTrue(AppTestSupport.runUntil(() -> {
+            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            return !(d instanceof ProgressDialog) && d.isShowing();
+        }, 1000));
+        assertEquals("Sending failed.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    @Test
+    public void pinPageWithoutPinClosesSignIn() throws Exception {
+        Setting setting = Robolectric.buildActivity(Setting.class).setup().get();
+        SNSManager.getInstance().loginSNS("TWITTER", setting, null, false);
+        SNSLogin screen = Robolectric.buildActivity(SNSLogin.class, waitStarted(setting, SNSLogin.class)).setup().get();
+        WebView web = (WebView) screen.findViewById(R.id.webview_twitter_login);
+        ((SNSLogin.MyJavaScriptInterface) shadowOf(web).getJavascriptInterface("HTMLOUT")).showHTML("");
+        assertTrue(screen.isFinishing());
+        assertFalse(SNSManager.getInstance().isLogin("TWITTER"));
     }
 }

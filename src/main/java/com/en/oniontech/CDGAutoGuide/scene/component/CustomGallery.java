@@ -29,6 +29,7 @@ public class CustomGallery extends Gallery {
 		
 		switch(event.getAction()){
 		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			bResult = true;
 			super.onTouchEvent(event);			
 			break;

@@ -28,8 +28,8 @@ public class ImageURLAdapter extends DefaultAdapter implements Handler.Callback 
 	}
 	
 	/**
-	 * Failures are caught per item, so a bad URL, an IO error or an interrupt skips only that
-	 * item's remaining work and the loop goes on to the next path.
+	 * Failures are caught per item, so a bad URL or an IO error skips only that item's remaining
+	 * work and the loop goes on to the next path; an interrupt from dispose() ends the loop.
 	 */
 	public void initAdapter( final String[] paths ) {
 		initViewList( paths.length );
@@ -52,6 +52,7 @@ public class ImageURLAdapter extends DefaultAdapter implements Handler.Callback 
 			    		e.printStackTrace();
 			    	} catch ( InterruptedException e ) {
 			    		e.printStackTrace();
+			    		return;
 					}
 			    }
 			}
