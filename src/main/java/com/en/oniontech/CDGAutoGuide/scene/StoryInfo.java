@@ -86,6 +86,7 @@ public class StoryInfo extends DefaultActivity implements DBContext, View.OnTouc
 	private int[] m_MoreIndex;
 	public Context context;
 	private int CON_IS_ADULT=1;
+	private PhoneStateListener phoneListener;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -153,7 +154,7 @@ public class StoryInfo extends DefaultActivity implements DBContext, View.OnTouc
 		btn_bookmark.setOnClickListener(mClick);
 		btn_more.setOnClickListener(mClick);
 		
-		PhoneStateListener phoneListener = new MyPhoneStateListener();
+		phoneListener = new MyPhoneStateListener();
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
 		// The views must be found before setData, which writes the title text.
@@ -513,7 +514,7 @@ public class StoryInfo extends DefaultActivity implements DBContext, View.OnTouc
 	
 	public void initMore(){
 
-		if(m_Tag.length()!=0)
+		if(m_Tag!=null && m_Tag.length()!=0)
 		{
 			Cursor cursor=null;
 			DBContentQuery dbQuery=null;
@@ -703,7 +704,8 @@ public class StoryInfo extends DefaultActivity implements DBContext, View.OnTouc
 		// again. At a density scale of 2.0 this gives 20sp.
 		textv.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 10, getResources().getDisplayMetrics()));
 		textv.setTextColor(Color.WHITE);
-		textv.setText(text.substring(0, text.length()));
+		if(text!=null)
+			textv.setText(text.substring(0, text.length()));
 		scr_text.addView(textv);
 	}
 	
@@ -871,7 +873,7 @@ public class StoryInfo extends DefaultActivity implements DBContext, View.OnTouc
 							
 						
 						}
-						else{ //처음부터 다시 재생 !!
+						else if(soundMng.getMedia()!=null){ //처음부터 다시 재생 !!
 							soundMng.getMedia().seekTo(0);
 							soundMng.startSound();
 						}
@@ -1082,7 +1084,7 @@ public class StoryInfo extends DefaultActivity implements DBContext, View.OnTouc
 			if (soundMng.checkPlaying() == true) {
 				mProgress.setProgress(soundMng.getMedia().getCurrentPosition());
 			}
-			// The timer re-posts itself every 1000 ms whether or not sound is playing.
+			// The timer re-posts itself every 1000 ms whether or not sound is playing, until onDestroy.
 			mProgressHandler.sendEmptyMessageDelayed(0, 1000);
 		}
 	};
@@ -1246,6 +1248,9 @@ public class StoryInfo extends DefaultActivity implements DBContext, View.OnTouc
 				} catch (IOException e) {
 					e.printStackTrace();
 					FileFilter.fileDelete("/sdcard/.com.en.oniontech.CDGAutoGuide/download/image/" + fileName);
+					// The images at hand are still shown; a failed one stays blank.
+					if (m_Handler != null && !isInterrupted())
+						m_Handler.sendEmptyMessage(2);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				FileFilter.fileDelete(	"/sdcard/.com.en.oniontech.CDGAutoGuide/download/image/" + fileName);
@@ -1585,8 +1590,8 @@ public class StoryInfo extends DefaultActivity implements DBContext, View.OnTouc
 			findViewById(R.id.next).setClickable(false);
 			
 			ConnectivityManager cm = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
-			boolean isWifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isAvailable();
-			boolean is3G = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isAvailable();
+			boolean isWifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null && cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isAvailable();
+			boolean is3G = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isAvailable();
 			
 			// Mobile only shows the 3G icon, and any available Wi-Fi shows the Wi-Fi icon. With
 			// neither, the background is left unchanged.
@@ -1749,6 +1754,13 @@ public class StoryInfo extends DefaultActivity implements DBContext, View.OnTouc
 		} else {
 			mProgress.setEnabled(true);
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mProgressHandler.removeMessages(0);
+		((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneListener, PhoneStateListener.LISTEN_NONE);
 	}
 
 }

@@ -8,14 +8,20 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
@@ -32,14 +38,17 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -262,5 +271,65 @@ public class StoryInfoTest {
         bookmark(story(106, 106));   // starts a new list without a separator
         assertEquals("106", marks());
         assertEquals(View.VISIBLE, story(105, 105).findViewById(R.id.bookmark_btn).getVisibility());
+    }
+
+    @Test
+    public void closedStoryStopsItsTimerAndCallHandling() {
+        // opened without call_page: the voice plays on after back
+        ActivityController<StoryInfo> c = Robolectric.buildActivity(StoryInfo.class, new Intent(RuntimeEnvironment.getApplication(),
+                StoryInfo.class).putExtra("con_id", 102).putExtra("con_ids", new int[] { 102 })).setup();
+        StoryInfo s = c.get();
+        assertTrue(player().isPlaying());
+        s.onBackPressed();
+        c.pause().stop().destroy();
+        SeekBar bar = s.findViewById(R.id.progress);
+        int at = bar.getProgress();
+        idle(3000);
+        assertEquals(at, bar.getProgress());
+        player().pause();
+        TelephonyManager tm = (TelephonyManager) s.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        assertFalse(player().isPlaying());   // a call ending later does not restart it
+    }
+
+    @Test
+    public void failedStreamWithoutMobileRadioLeavesPrevHarmless() {
+        String url = "http://203.0.113.10/contents/TOUR/SPOT/voice/spot103_adult.mp3";
+        ShadowMediaPlayer.addException(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(url)),
+                new IOException("no connection"));
+        ActivityController<StoryInfo> c = Robolectric.buildActivity(StoryInfo.class, new Intent(RuntimeEnvironment.getApplication(),
+                StoryInfo.class).putExtra("con_id", 103).putExtra("con_ids", new int[] { 103 }).putExtra("call_page", 1));
+        shadowOf((ConnectivityManager) c.get().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);   // a Wi-Fi-only device
+        StoryInfo s = c.setup().get();
+        assertEquals(R.drawable.wifi_icon, background(s.findViewById(R.id.img_status)));
+        assertTrue(AppTestSupport.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 100));   // retry notice
+        assertNull(player());
+        s.findViewById(R.id.prev).performClick();   // first story and nothing to restart: stays
+        assertEquals("West Wall Path", label(s, R.id.title_center_text));
+    }
+
+    @Test
+    public void storyShowsStoredImagesWhenADownloadFails() throws Exception {
+        new File(DL + "image").mkdirs();
+        Files.copy(new File(ContentServer.dataDir(), "contents/TOUR/SPOT/image/spot102_1.png").toPath(),
+                Paths.get(DL + "image/spot102_1.png"));
+        AppTestSupport.stopServer();   // spot102_2.png cannot be fetched
+        ViewFlipper flipper = story(102, 102).findViewById(R.id.viewFlipper);
+        assertTrue(AppTestSupport.runUntil(() -> flipper.getChildCount() == 2, 100));
+        assertNotNull(((BitmapDrawable) ((ImageView) flipper.getChildAt(0)).getDrawable()).getBitmap());
+    }
+
+    @Test
+    public void storyWithoutTextForTheAgeStillOpens() {
+        File spot = new File(ApplicationContext.DB_PATH).listFiles((d, n) -> n.startsWith("SPOT"))[0];
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(spot.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("DELETE FROM CON_SPOT_CONTENT_TEXT WHERE CON_ID = 106 AND CON_IS_ADULT = 2");
+        db.close();
+        StoryInfo s = open(StoryInfo.class, new Intent().putExtra("con_id", 106).putExtra("con_ids", new int[] { 106 })
+                .putExtra("call_page", 1).putExtra("con_is_adult", 2));
+        assertEquals("South Gate", label(s, R.id.title_center_text));
+        assertEquals(View.INVISIBLE, s.findViewById(R.id.more_btn).getVisibility());
     }
 }
