@@ -28,6 +28,7 @@ public class Puzzle extends DefaultActivity implements GameContext.GameStateActi
 	private int m_nGameMoveCnt;
 	private int m_nPuzzleNo;
 	private int[] m_arrGamedata;
+	private boolean m_bGameLoaded;
 	public Puzzle()
 	{
 		super(Puzzle.class.getSimpleName());
@@ -99,6 +100,9 @@ public class Puzzle extends DefaultActivity implements GameContext.GameStateActi
 	public void onResume()
 	{
 		super.onResume();
+		// The game is set up on the first resume only; later resumes carry on with it.
+		if(m_bGameLoaded) return;
+		m_bGameLoaded = true;
 		game.setGameResource(m_arrGamedata[4],m_arrGamedata[2],m_arrGamedata[3]);
 		PuzzleManager.GameIngInfo gameIngInfo = PuzzleManager.getInstance().getGameIngInfo(m_nPuzzleNo);
 		if(gameIngInfo == null)
@@ -216,6 +220,8 @@ public class Puzzle extends DefaultActivity implements GameContext.GameStateActi
 			PuzzleManager.getInstance().updateGameInfo(m_nPuzzleNo, System.currentTimeMillis()-m_lGameStartTime, m_nGameMoveCnt,game.getGameInfoData());
 		else
 			PuzzleManager.getInstance().updateGameInfo(m_nPuzzleNo, 0, 0, null);
+		m_PuzzleHandler.removeCallbacks(this);
+		game.dispose();
 		finish();
 	}
 }

@@ -240,4 +240,22 @@ public class PuzzleTest {
         assertNull(mgr.getGameIngInfo(2));
         assertEquals(Puzzle.class.getName(), shadowOf(info).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void comingBackKeepsTheGameAndBackStopsItsLoops() {
+        mgr.setGameIndex(1);
+        ActivityController<Puzzle> c = Robolectric.buildActivity(Puzzle.class, new Intent()).setup();
+        SwapGameView game = gameOf(c.get());
+        shuffle();
+        drag(game, 0, 23);
+        int[] board = game.getGameInfoData();
+        c.pause().stop().restart().start().resume();
+        assertEquals(2, game.getGameState());
+        assertArrayEquals(board, game.getGameInfoData());
+        assertEquals("01 moves", text(c.get(), R.id.text_puzzle_move_cnt));
+        c.get().onBackPressed();
+        c.pause().stop().destroy();
+        idle(100);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());   // nothing left running
+    }
 }
