@@ -214,9 +214,9 @@ public class Puzzle extends DefaultActivity implements GameContext.GameStateActi
 	private void flush()
 	{
 		setVisible(false);
-		// Progress is saved only in states 1 and 2, so onResume can restore it. Any other state
-		// clears it.
-		if(game.getGameState() == 1 || game.getGameState() == 2)
+		// Progress is saved only in states 2 and 3 (a swap still animating), so onResume can
+		// restore it. Any other state clears it.
+		if(game.getGameState() == 2 || game.getGameState() == 3)
 			PuzzleManager.getInstance().updateGameInfo(m_nPuzzleNo, System.currentTimeMillis()-m_lGameStartTime, m_nGameMoveCnt,game.getGameInfoData());
 		else
 			PuzzleManager.getInstance().updateGameInfo(m_nPuzzleNo, 0, 0, null);

@@ -258,4 +258,25 @@ public class PuzzleTest {
         idle(100);
         assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());   // nothing left running
     }
+
+    @Test
+    public void backDuringASwapStoresTheSwappedBoard() {
+        mgr.setGameIndex(0);
+        Puzzle puzzle = Robolectric.buildActivity(Puzzle.class, new Intent()).setup().get();
+        SwapGameView game = gameOf(puzzle);
+        shuffle();
+        int[] board = game.getGameInfoData();
+        int cell = BitmapManager.getInstance().getBitmap(R.drawable.pu_game_img1).getWidth() / 4 + 1;
+        long t = SystemClock.uptimeMillis();
+        game.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, cell / 2, cell / 2, 0));
+        game.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, cell + cell / 2, cell / 2, 0));
+        game.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, cell + cell / 2, cell / 2, 0));
+        assertEquals(3, game.getGameState());
+        puzzle.onBackPressed();
+        int first = board[0];
+        board[0] = board[1];
+        board[1] = first;
+        Puzzle again = Robolectric.buildActivity(Puzzle.class, new Intent()).setup().get();
+        assertArrayEquals(board, gameOf(again).getGameInfoData());
+    }
 }
