@@ -83,7 +83,9 @@ public class AR extends DefaultActivity implements DBContext {
 	       
   // 위치권한 관련 LocationManager 선언
         location = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
-	    location.isProviderEnabled(LocationManager.GPS_PROVIDER);
+	    if(!location.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+	    	alertCheckGPS();
+	    }
 	    
   		// 방향센서 관련 SensorManager 선언
         sm = (SensorManager)getSystemService(SENSOR_SERVICE);
@@ -242,6 +244,11 @@ public class AR extends DefaultActivity implements DBContext {
 			m_DBMgr.closeDB();
 			
 		} else {
+			// No spots: an empty list, so initData adds no objects.
+			m_arrSpotId			= new int[0];
+			if(cursor != null) {
+				cursor.close();
+			}
 			m_DBMgr.closeDB();
 			return;
 		}

@@ -187,6 +187,23 @@ public class DetailInfoFindPlace extends DefaultActivity implements OverlayEvent
 
         // The first timeout check runs one second after resume.
         m_Handler.postDelayed(this, 1000);
+
+        if(m_bAngle) {
+            initSensor();
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+
+        // GPS, the timeout check and the compass stop while the screen is away; onResume starts
+        // them again.
+        m_LocationMgr.removeUpdates(this);
+        m_Handler.removeCallbacks(this);
+        if(m_SensorMgr != null) {
+            stopSensor();
+        }
     }
 
     @Override
@@ -206,11 +223,9 @@ public class DetailInfoFindPlace extends DefaultActivity implements OverlayEvent
     @Override
     public void run() {
         if(!m_bInitLocation) {
-            // m_bInitLocation is also set by onLocationChanged, which stops this polling once a
-            // real fix arrives first.
+            // m_bInitLocation is set by onLocationChanged, which stops this polling once a real fix
+            // arrives first. The fallback leaves it unset, so the first real fix still counts.
             if((System.currentTimeMillis() - m_lStateGuideStartTime) >= 5000) {
-                m_bInitLocation = true;
-
                 Toast.makeText(this, R.string.map_outside, Toast.LENGTH_LONG).show();
 
                 m_arrStartCoordi = new double[2];
@@ -274,9 +289,9 @@ public class DetailInfoFindPlace extends DefaultActivity implements OverlayEvent
 
     @Override
     public void onLocationChanged(Location location) {
-        // Only the first fix, or the first after the timeout fallback leaves this null, picks the
-        // start point and requests the route. Later fixes only move the current position.
-        if(m_arrCurrentCoordi == null) {
+        // Only the first fix since the resume, also one after the timeout fallback, picks the start
+        // point and requests the route. Later fixes only move the current position.
+        if(!m_bInitLocation) {
             m_bInitLocation = true;
             m_arrCurrentCoordi = new double[2];
 
@@ -395,7 +410,8 @@ public class DetailInfoFindPlace extends DefaultActivity implements OverlayEvent
         Marker startMarker = MapManager.getMarker(10, m_arrStartCoordi, m_BitmapMgr.getBitmap(R.drawable.pin_start));
         Marker endMarker = MapManager.getMarker(20, m_arrFindCoordi, m_BitmapMgr.getBitmap(R.drawable.pin_end));
 
-        // Each result adds a new layer holding the trace and both pins.
+        // Each result replaces the previous route's layer with one holding the trace and both pins.
+        m_Map.removeLayer(0);
         Layer lineLayer = new Layer(0);
         lineLayer.addObj(trace);
         lineLayer.addObj(startMarker);
@@ -495,9 +511,13 @@ public class DetailInfoFindPlace extends DefaultActivity implements OverlayEvent
      * 위치설정 초기화
      */
     private void initMyLocation() {
-        // Each route request leaves rotate mode off. An out-of-area position gets the onmap_here_n
-        // background instead.
+        // Each route request leaves rotate mode off, its compass stopped. An out-of-area position
+        // gets the onmap_here_n background instead.
+        if(m_SensorMgr != null) {
+            stopSensor();
+        }
         m_bAngle = false;
+        m_Map.setRotateMode(m_bAngle);
 
         if(m_bInPlace) {
             m_AngleButton.setBackgroundResource(m_bAngle ? R.drawable.onmap_here_s : R.drawable.onmap_here_p);
@@ -529,9 +549,12 @@ public class DetailInfoFindPlace extends DefaultActivity implements OverlayEvent
      * 화면에서 할당한 데이터 및 자원 Flush
      */
     private void flush() {
-        // Location updates stop before the map is disposed, because onLocationChanged may still
-        // use m_Map.
+        // Location updates and the compass stop before the map is disposed, because
+        // onLocationChanged and onSensorChanged may still use m_Map.
         m_LocationMgr.removeUpdates(this);
+        if(m_SensorMgr != null) {
+            stopSensor();
+        }
         m_MapMgr.removeMapListener(this, this);
         m_MapMgr.dispose();
 

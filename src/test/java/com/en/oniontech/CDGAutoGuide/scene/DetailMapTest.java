@@ -8,6 +8,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -40,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -264,5 +267,72 @@ public class DetailMapTest {
         render(m);
         float[] p = screenOf(m, 126.989911, 37.577836);
         assertTrue(line.getObj("10").isIntersect(p[0], p[1] - 5));
+    }
+
+    static ActivityController<DetailInfoFindPlace> openFindPlace() {
+        return Robolectric.buildActivity(DetailInfoFindPlace.class,
+                new Intent(RuntimeEnvironment.getApplication(), DetailInfoFindPlace.class).putExtra("CON_ID", 102)).setup();
+    }
+
+    /** The newest route's start pin lies on the given GPS position. */
+    static boolean startAt(MMap m, double lon, double lat) {
+        Layer line = null;
+        for (Layer l : m.getLayers())
+            if (l.getObj("10") != null) line = l;
+        if (line == null) return false;
+        render(m);
+        float[] p = screenOf(m, lon, lat);
+        return line.getObj("10").isIntersect(p[0], p[1] - 5);
+    }
+
+    @Test
+    public void findPlaceResumedAfterFixRoutesFromNextFixOnly() {
+        ActivityController<DetailInfoFindPlace> ctl = openFindPlace();
+        MMap m = (MMap) ((ViewGroup) ctl.get().findViewById(R.id.layout_detail_info_find_map)).getChildAt(0);
+        fix(126.9920, 37.5830);
+        assertTrue(AppTestSupport.runUntil(() -> startAt(m, 126.9920, 37.5830), 600));
+        // away from the screen (home key) no GPS is asked for
+        ctl.pause();
+        assertTrue(shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .getLocationUpdateListeners().isEmpty());
+        ctl.resume();
+        fix(126.9912, 37.5812);
+        assertTrue(AppTestSupport.runUntil(() -> startAt(m, 126.9912, 37.5812), 600));
+        AppTestSupport.runUntil(() -> false, 60); // past the 5 s fallback
+        assertNotEquals(string(R.string.map_outside), ShadowToast.getTextOfLatestToast());
+        assertTrue(startAt(m, 126.9912, 37.5812));
+        assertEquals(1, overlays(m, Trace.class).size());
+    }
+
+    @Test
+    public void findPlaceFixAfterFallbackRoutesFromFix() {
+        DetailInfoFindPlace a = openFindPlace().get();
+        MMap m = (MMap) ((ViewGroup) a.findViewById(R.id.layout_detail_info_find_map)).getChildAt(0);
+        assertTrue(AppTestSupport.runUntil(() -> startAt(m, 126.989911, 37.577836), 600));
+        fix(126.9920, 37.5830);
+        assertTrue(AppTestSupport.runUntil(() -> startAt(m, 126.9920, 37.5830), 600));
+        assertEquals(1, overlays(m, Trace.class).size());
+    }
+
+    @Test
+    public void findPlaceRotateModeEndsWithNextRouteAndOnBack() {
+        SensorManager sm = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
+        ActivityController<DetailInfoFindPlace> ctl = openFindPlace();
+        DetailInfoFindPlace a = ctl.get();
+        MMap m = (MMap) ((ViewGroup) a.findViewById(R.id.layout_detail_info_find_map)).getChildAt(0);
+        fix(126.9920, 37.5830);
+        assertTrue(AppTestSupport.runUntil(() -> startAt(m, 126.9920, 37.5830), 600));
+        a.findViewById(R.id.btn_detail_info_find_map).performClick();
+        assertTrue(m.rotateMode && shadowOf(sm).hasListener(a));
+        // the route asked for again after a resume leaves rotate mode off, compass included
+        ctl.pause().resume();
+        fix(126.9912, 37.5812);
+        assertTrue(AppTestSupport.runUntil(() -> startAt(m, 126.9912, 37.5812), 600));
+        assertFalse(m.rotateMode || shadowOf(sm).hasListener(a));
+        a.findViewById(R.id.btn_detail_info_find_map).performClick();
+        assertTrue(shadowOf(sm).hasListener(a));
+        a.onBackPressed();
+        assertFalse(shadowOf(sm).hasListener(a));
     }
 }

@@ -57,7 +57,7 @@ public class QRFindView extends View {
 		// bitmap is drawn at the origin.
 		if (mMap != null) {
 			m_Paint.setColor(Color.WHITE);
-			canvas.drawRect(getLeft(), getTop(), getRight(), getBottom(), m_Paint);
+			canvas.drawRect(0, 0, getWidth(), getHeight(), m_Paint);
 			canvas.drawBitmap( mMap, 0, 0, m_Paint );
 		} else {
 			canvas.drawBitmap( m_imgFocus, m_nFocusX, m_nFocusY, m_Paint );
