@@ -50,7 +50,8 @@ public class BitmapManager {
     	LOG.Log_DEV(TAG,"Resource ID : "+resource_id+", path : "+path);
     	if(!bitmapTable.containsKey(path)) {
     		bitmap = BitmapFactory.decodeResource( m_Context.getResources(), resource_id );
-    		bitmapTable.put(path, bitmap);
+    		if ( bitmap != null )
+    			bitmapTable.put(path, bitmap);
     	} else {
     		bitmap = bitmapTable.get(path);
     	}
@@ -103,6 +104,7 @@ public class BitmapManager {
     		connect.connect();
     		InputStream is = connect.getInputStream();
     		bitmap = BitmapFactory.decodeStream(is) ;
+    		is.close();
     		if ( bitmap == null)
     		{
     			
@@ -132,7 +134,8 @@ public class BitmapManager {
     		BitmapFactory.Options option = new BitmapFactory.Options();
     		option.inSampleSize = simple;
     		bitmap = BitmapFactory.decodeFile(path, option);
-    		bitmapTable.put(path, bitmap);
+    		if ( bitmap != null )
+    			bitmapTable.put(path, bitmap);
     	} else {
     		bitmap = bitmapTable.get(path);
     	}
@@ -186,13 +189,15 @@ public class BitmapManager {
     public Bitmap getTempResizeBitmap(String path, int width, int height)
     {
     	// The scaled copy is not cached; the source bitmap stays in the table.
-    	return Bitmap.createScaledBitmap( getBitmap(path), width, height, true );
+    	Bitmap res = getBitmap(path);
+    	return res == null ? null : Bitmap.createScaledBitmap( res, width, height, true );
     }
     
     /** 해당 경로로 부터 width, height 크기로 변환 **/
     public Bitmap getTempResizeBitmap(String path, int option, int width, int height)
     {
-    	return Bitmap.createScaledBitmap( getBitmap(path, option), width, height, true );
+    	Bitmap res = getBitmap(path, option);
+    	return res == null ? null : Bitmap.createScaledBitmap( res, width, height, true );
     }
     
     /** 비트맵 메모리 해제**/

@@ -102,7 +102,8 @@ public class SoundManager {
 	{
 		if(m_Player != null)
 		{
-			m_Player.stop();
+			if ( checkPlaying() )
+				m_Player.stop();
 			m_Player.release();
 			m_Player = null;
 		}
@@ -114,7 +115,8 @@ public class SoundManager {
 	 */
 	public void destroy() {
 		if(m_Player != null) {
-			m_Player.stop();
+			if ( checkPlaying() )
+				m_Player.stop();
 			m_Player.release();
 			m_Player=null;
 		}

@@ -125,9 +125,14 @@ public final class FileFilter
 		InputStream is = assets.open(assetName);
 
 		// Paths are joined by plain concatenation, so localPath must end with a separator.
-		doFileCopy(exist, is, localPath + filename);
-
-		is.close();
+		try
+		{
+			doFileCopy(exist, is, localPath + filename);
+		}
+		finally
+		{
+			is.close();
+		}
 	}
 
 	public static void copyFromAssetsFolderToSdCard(AssetManager assets, String assetPath, String localPath) throws IOException
@@ -139,7 +144,15 @@ public final class FileFilter
 
 		for (int i = 0; i < files.length; i++)
 		{
-			doFileCopy(exist, assets.open(assetPath + "/" + files[i]), localPath + files[i]);
+			InputStream is = assets.open(assetPath + "/" + files[i]);
+			try
+			{
+				doFileCopy(exist, is, localPath + files[i]);
+			}
+			finally
+			{
+				is.close();
+			}
 		}
 	}
 
@@ -170,7 +183,7 @@ public final class FileFilter
 	{
 		byte[] buff = getFileBuffer(is);
 
-		if (buff.length != fileSize)
+		if (buff != null && buff.length != fileSize)
 			buff = null;
 
 		return buff;

@@ -45,6 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -331,5 +332,18 @@ public class StoryInfoTest {
                 .putExtra("call_page", 1).putExtra("con_is_adult", 2));
         assertEquals("South Gate", label(s, R.id.title_center_text));
         assertEquals(View.INVISIBLE, s.findViewById(R.id.more_btn).getVisibility());
+    }
+
+    @Test
+    public void backWhileTheNextVoiceStreamsReleasesThePlayer() {
+        StoryInfo s = story(102, 102, 103);
+        MediaPlayer voice = player();
+        // a call the player's state does not allow fails, as it throws on a device
+        shadowOf(voice).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        ShadowPausedAsyncTask.overrideExecutor(r -> { });   // the stream is still loading
+        s.findViewById(R.id.next).performClick();   // stops the voice; 103's is streamed
+        s.onBackPressed();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(voice).getState());
+        assertNull(player());
     }
 }

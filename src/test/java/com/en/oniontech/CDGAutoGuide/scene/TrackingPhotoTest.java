@@ -43,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -217,5 +218,20 @@ public class TrackingPhotoTest {
         assertArrayEquals(new String[] {out.getPath()}, album.getStringArrayExtra("ALBUM_RES_LIST"));
         MyAlbum myAlbum = Robolectric.buildActivity(MyAlbum.class).setup().get();
         assertEquals(1, ((GridView) myAlbum.findViewById(R.id.grid_my_album)).getAdapter().getCount());
+    }
+
+    @Test
+    public void photoThatDoesNotDecodeGetsAPinWithoutPicture() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false);   // as on a device: no image, no bitmap
+        // a picture the camera left empty, with the place it was taken
+        File empty = new File(ApplicationContext.PHOTO_PATH, "empty.jpg");
+        empty.getParentFile().mkdirs();
+        assertTrue(empty.createNewFile());
+        SharedPreperenceUtil.getInstance().setStringValue("Photo", "empty.jpg", LON + "," + LAT);
+        ctl.pause().resume();
+        int pins = 0;
+        for (Marker m : overlays(Marker.class))
+            if (m.getTooltip() != null && m.getTooltip().getId().equals("empty.jpg")) pins++;
+        assertEquals(1, pins);
     }
 }
