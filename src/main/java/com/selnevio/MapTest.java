@@ -484,6 +484,17 @@ public class MapTest extends Activity implements LocationListener, OverlayEventL
 	protected void onStop() {
 		// unregister listener
 		stopSensor();
+		if (locManager != null) {
+			locManager.removeUpdates(this);
+			// Clearing the field makes a repeated onStop skip removeUpdates.
+			locManager = null;
+		}
+
+		super.onStop();
+	}
+
+	@Override
+	protected void onDestroy() {
 		// Each close has its own try block, so one failing close does not skip the others.
 		if (filewriter!=null) {
 			try {
@@ -513,14 +524,17 @@ public class MapTest extends Activity implements LocationListener, OverlayEventL
 				e.printStackTrace();
 			}
 		}
-		if (locManager != null) {
-			locManager.removeUpdates(this);
-			// Clearing the field makes a repeated onStop skip removeUpdates.
-			locManager = null;
-		}
 
 		
-		super.onStop();
+		super.onDestroy();
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// onStop removed the GPS updates; a return asks for them again, as onCreate did.
+		locManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+		locManager.requestLocationUpdates( LocationManager.GPS_PROVIDER, 1000, 1, this);
 	}
 	
 }

@@ -36,11 +36,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+
+import stubs.ContentServer;
 
 /**
  * com.selnevio.MapTest: tiles from its tile URL, sample overlays and the marker's tooltip,
@@ -126,5 +130,56 @@ public class MapTestScreenTest {
         long t = SystemClock.uptimeMillis();
         map.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void entrySavedAfterReturningToTheScreenIsLogged() throws Exception {
+        ActivityController<MapTest> c = Robolectric.buildActivity(MapTest.class).setup();
+        c.pause().stop().restart().start().resume();   // another screen covered it, then the user came back
+        MapTest a = c.get();
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLongitude(126.99);
+        l.setLatitude(37.58);
+        l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+        shadowOf(Looper.getMainLooper()).idle();
+        LinearLayout container = a.findViewById(R.raw.cdgautoguide);
+        ((RelativeLayout) container.getChildAt(container.getChildCount() - 1)).getChildAt(1).performClick();
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(d).getView()).setText("west gate");
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        File dir = new File(Environment.getExternalStorageDirectory(), "mapot/coordLog");
+        File[] logs = dir.listFiles((f, n) -> !n.endsWith("_path.txt"));
+        assertEquals("west gate, x=126.99, y=37.58\n", new String(Files.readAllBytes(logs[0].toPath())));
+        File[] paths = dir.listFiles((f, n) -> n.endsWith("_path.txt"));
+        assertEquals("x=126.99, y=37.58\n", new String(Files.readAllBytes(paths[0].toPath())));
+    }
+
+    @Test
+    public void tileThatIsNoImageIsNeitherCachedNorMarkedDownloaded() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false);   // as on a device: no image, no bitmap
+        // the stand-in answers the tile at the centre with an error page and status 200
+        File served = Files.createTempDirectory("tiles").toFile();
+        File tiles = new File(served, "mapimage/cdx/4/37/76");
+        tiles.mkdirs();
+        Files.copy(new File(ContentServer.dataDir(), "mapimage/cdx/4/37/76/954368_1953792.png").toPath(),
+                new File(tiles, "954368_1953792.png").toPath());
+        Files.write(new File(tiles, "954880_1953792.png").toPath(), "<html>busy</html>".getBytes());
+        System.setProperty("cdg.stub.data", served.getPath());
+        try {
+            MapTest a = Robolectric.buildActivity(MapTest.class).setup().get();
+            LinearLayout container = a.findViewById(R.raw.cdgautoguide);
+            MMap map = (MMap) ((RelativeLayout) container.getChildAt(container.getChildCount() - 1)).getChildAt(0);
+            String key = "4_954880_1953792";
+            assertTrue(AppTestSupport.runUntil(() -> downloaded(map, "4_954368_1953792")
+                    && map.tileView.get(key) != null && map.stp.usedPool.isEmpty(), 300));
+            assertFalse(downloaded(map, key));
+            assertNull(map.fileStorge.readData(key));
+        } finally {
+            System.clearProperty("cdg.stub.data");
+            AppTestSupport.delete(served);
+        }
     }
 }

@@ -81,7 +81,7 @@ public class Coordinate
 	
 	public int convertScrToMapY(int nScrY)
 	{
-		return  (int)(realBase - (nScrY / m_dwScale) + rectMbr.lbY);
+		return  (int)((m_screenDimension.height - nScrY) / m_dwScale + rectMbr.lbY);
 	}
 	
 	public double getScale()

@@ -55,10 +55,10 @@ public class RectMbr
 	}
 	
 	/**
-	 * Tests only the four corners of object, truncated to int, against this rectangle.
+	 * Edges that touch count as overlapping.
 	 */
 	public boolean intersect(RectMbr object){
-		if(include((int)object.lbX, (int)object.lbY) || include((int)object.rtX, (int)object.rtY) || include((int)object.lbX, (int)object.rtY) || include((int)object.rtX, (int)object.lbY))
+		if(lbX <= object.rtX && object.lbX <= rtX && lbY <= object.rtY && object.lbY <= rtY)
 			return true;
 
 		return false;

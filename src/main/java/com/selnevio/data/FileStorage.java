@@ -41,8 +41,10 @@ public class FileStorage {
 				file.delete();
 			}
 			try {
+				if(raf != null)
+					raf.close();
 				raf = new RandomAccessFile(file, "rw");
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 			fileKeys.clear();
@@ -98,14 +100,14 @@ public class FileStorage {
 		synchronized(this){
 			boolean result = false;
 			if(!fileKeys.containsKey(key.trim())){
-				result = true;
 				long fileSize = file.length();
 				try {
 					byte[] saveData = (byte[])data;
 					raf.seek(fileSize);
 					raf.writeInt(saveData.length);
 					raf.write((byte[])data);
-					fileKeys.put(key, Long.valueOf(fileSize));
+					fileKeys.put(key.trim(), Long.valueOf(fileSize));
+					result = true;
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

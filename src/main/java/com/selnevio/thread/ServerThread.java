@@ -50,7 +50,7 @@ public class ServerThread extends ThreadObject implements Runnable {
 	boolean runMode = false;
 	HttpURLConnection http = null;
 	InputStream httpInput = null;
-	Boolean stopMode = false;
+	volatile Boolean stopMode = false;
 	long stopStartT = 0;
 
 	HttpGet httpRequest = null;
@@ -84,7 +84,7 @@ public class ServerThread extends ThreadObject implements Runnable {
 		if (this.stopMode) {
 			return this.stopMode;
 		} else { // 멀티쓰레드인 경우 중간에 호출됨으로 동기화 시켜줌.
-			synchronized (this.stopMode) {
+			synchronized (this) {
 				this.stopStartT = System.currentTimeMillis();
 				this.stopMode = mode;
 				return this.stopMode;
@@ -171,6 +171,7 @@ public class ServerThread extends ThreadObject implements Runnable {
 		byte[] data = new byte[(int) len];
 
 		reader.read(data);
+		reader.close();
 		return data;
 	}
 
@@ -234,6 +235,12 @@ public class ServerThread extends ThreadObject implements Runnable {
 							data = dataStream.toByteArray();
 
 							check();
+							Bitmap img = BitmapFactory.decodeByteArray(data, 0,
+									data.length);
+							if (img == null) {
+								throw new IOException("not an image id=" + id);
+							}
+							check();
 							// Cache key is level_minX_minY with coordinates truncated to int. For
 							// example, level 5 at (1024.7, 512.2) gives "5_1024_512".
 							map.fileStorge.writeData(
@@ -241,9 +248,6 @@ public class ServerThread extends ThreadObject implements Runnable {
 											+ "_" + (int) tile.env.getMinY(),
 									data);
 
-							check();
-							Bitmap img = BitmapFactory.decodeByteArray(data, 0,
-									data.length);
 							check();
 							tile.img = img;
 							tile.setSuccessDown(true);
@@ -334,7 +338,7 @@ public class ServerThread extends ThreadObject implements Runnable {
 						
 		} finally {
 			try {
-				synchronized (stopMode) {
+				synchronized (this) {
 					this.stopMode = false;
 				}
 				((ServerThreadPoolManager) ServerThreadPoolManager

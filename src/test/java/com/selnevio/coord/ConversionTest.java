@@ -91,4 +91,23 @@ public class ConversionTest {
         assertEquals(124.241652437, Double.parseDouble(xy[0]), 1e-8);
         assertEquals(36.981402769, Double.parseDouble(xy[1]), 1e-8);
     }
+
+    @Test
+    public void coordinateScreenYGoesBackToMapYOnAWideScreen() {
+        Dimension wide = new Dimension();
+        wide.width = 800;
+        wide.height = 400;
+        // 1600 x 800 map units on 800 x 400 pixels: 0.5 pixels per unit
+        Coordinate c = new Coordinate(wide, new RectMbr(1000, 2000, 2600, 2800));
+        assertEquals(200, c.getMapYToScrY(2400));
+        assertEquals(2400, c.convertScrToMapY(200));
+    }
+
+    @Test
+    public void rectanglesOverlapWithoutACornerInside() {
+        RectMbr big = new RectMbr(0, 0, 100, 100);
+        assertEquals(true, new RectMbr(20, 20, 40, 40).intersect(big));
+        assertEquals(true, new RectMbr(0, 40, 100, 60).intersect(new RectMbr(40, 0, 60, 100)));
+        assertEquals(false, new RectMbr(0, 0, 10, 10).intersect(new RectMbr(20, 20, 30, 30)));
+    }
 }
