@@ -170,6 +170,7 @@ public class DetailMap extends DefaultActivity implements DBContext, View.OnClic
     
     // set before TelephonyManager.listen, which may report the call state before onResume runs
     private SoundManager soundMng = SoundManager.getInstance();
+    private MyPhoneStateListener phoneListener;
     
     public DetailMap() {
         super(DetailMap.class.getSimpleName());
@@ -193,7 +194,7 @@ public class DetailMap extends DefaultActivity implements DBContext, View.OnClic
         
         m_nCurrentIndex = FREE_COURSE_INDEX;
         
-        MyPhoneStateListener phoneListener=new MyPhoneStateListener();
+        phoneListener=new MyPhoneStateListener();
         TelephonyManager telephonyManager =(TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         telephonyManager.listen(phoneListener,PhoneStateListener.LISTEN_CALL_STATE);
         
@@ -304,9 +305,10 @@ public class DetailMap extends DefaultActivity implements DBContext, View.OnClic
     private String[] m_arrSpotTitle;
     
     private void setCourseData(int index) {
-        // Clears the previous course so that a query returning no rows leaves the arrays null
-        // rather than holding the last course's values.
+        // Clears the previous course so that a query returning no rows leaves the arrays null, and
+        // the line empty, rather than holding the last course's values.
         if (m_arrConId != null) {
+            m_bVertex = new byte[0];
             m_arrConId = null;
             m_arrConIdSingle = null;
             m_arrLat = null;
@@ -372,8 +374,7 @@ public class DetailMap extends DefaultActivity implements DBContext, View.OnClic
                             "COURSE_END_POINT_X", "COURSE_END_POINT_Y", "COURSE_VERTEX"}, "COURSE_INDEX=" + index, null);
                     Cursor curnode_cursor = m_DBMgr.DBQuery(curnode);
 
-                    // With no node row, m_bVertex keeps whatever the previously selected course
-                    // loaded.
+                    // With no node row, m_bVertex stays empty and no line is drawn.
                     if (curnode_cursor == null || !curnode_cursor.moveToFirst()) {
                     	m_DBMgr.closeDB();
                     	return;
@@ -720,7 +721,7 @@ public class DetailMap extends DefaultActivity implements DBContext, View.OnClic
 
         // Auto-play runs only when the screen was opened with is_auto=1 and no dialog, photo or
         // call has set is_pause. onResume clears the pause again.
-        if (is_auto == 1 && is_pause == 0) {
+        if (is_auto == 1 && is_pause == 0 && m_arrConId != null) {
         	boolean bContinue = false; 
         	float dist[] = new float[2];
             for (int i = 0; i < m_arrConId.length; i++) {
@@ -738,6 +739,7 @@ public class DetailMap extends DefaultActivity implements DBContext, View.OnClic
                 		// builderConId holds the spot ids already opened in this screen's
                 		// lifetime, for example "12|15|20". A spot listed there is not opened
                 		// again even if the user walks back into its boundary.
+                		bContinue = false;
                 		final String[] tokens = builderConId.split("\\|");
                 		for (int j = 0; j < tokens.length; j++) {
                 			if (m_arrConId[i] == Integer.parseInt(tokens[j])) {
@@ -1297,7 +1299,7 @@ public class DetailMap extends DefaultActivity implements DBContext, View.OnClic
         conv.SetSrcType(1, 0);
         conv.SetDstType(1, 7);
         
-        for (int i=0;i<m_arrConIdSingle.length;i++) {
+        for (int i=0;m_arrConIdSingle != null && i<m_arrConIdSingle.length;i++) {
             for (int j=0;j<m_arrSpotId.length;j++) {
                 if (m_arrConIdSingle[i] == m_arrSpotId[j]) {
                     Point coordi = m_MapMgr.getMapCoordi(m_arrSpotLon[j], m_arrSpotLat[j]);
@@ -1424,6 +1426,8 @@ public class DetailMap extends DefaultActivity implements DBContext, View.OnClic
         // even when standing still.
         m_LocationMgr.requestLocationUpdates(LocationManager.GPS_PROVIDER, 2000, 0, this);
         startTimerThread();
+        if (gps_state == 2)
+            initSensor();
         mediaPlayControl();
         // Photo markers are rebuilt on every resume so a picture just taken from this screen
         // appears on return from the camera.
@@ -1434,6 +1438,29 @@ public class DetailMap extends DefaultActivity implements DBContext, View.OnClic
         if (is_auto == 1) {
         	is_pause = 0;
         }
+    }
+    
+    /**
+     * The compass serves only the shown map, so it stops while the screen is away; GPS fixes go on
+     * for tracking and auto-play.
+     */
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (gps_state == 2)
+            stopSensor();
+    }
+    
+    /**
+     * Also reached without flush, as when the system recreates the screen.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        m_LocationMgr.removeUpdates(this);
+        if (m_timerThread != null)
+            m_timerThread.interrupt();
+        ((TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneListener, PhoneStateListener.LISTEN_NONE);
     }
     
     private void preperenceGPS() {
@@ -1690,6 +1717,8 @@ public class DetailMap extends DefaultActivity implements DBContext, View.OnClic
         switch (msg.what) {
             case 0:
                 addMapLines();
+                setSpotUi();
+                setPhotoSpot();
                 break;
             case 1:
                 Toast.makeText(m_AppContext, R.string.map_network_retry, Toast.LENGTH_LONG)

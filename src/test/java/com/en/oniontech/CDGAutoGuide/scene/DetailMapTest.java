@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Sensor;
@@ -14,6 +15,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -21,6 +23,7 @@ import android.widget.ListView;
 import com.en.oniontech.CDGAutoGuide.AppTestSupport;
 import com.en.oniontech.CDGAutoGuide.ApplicationContext;
 import com.en.oniontech.CDGAutoGuide.R;
+import com.en.oniontech.CDGAutoGuide.module.database.DatabaseManager;
 import com.en.oniontech.CDGAutoGuide.module.map.MapManager;
 import com.en.oniontech.common.util.SharedPreperenceUtil;
 import com.selnevio.map.MMap;
@@ -44,6 +47,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -334,5 +338,81 @@ public class DetailMapTest {
         assertTrue(shadowOf(sm).hasListener(a));
         a.onBackPressed();
         assertFalse(shadowOf(sm).hasListener(a));
+    }
+
+    /** Runs one statement on the app's copy of the COUR database. */
+    static void cour(String sql) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(AppTestSupport.DATA_DIR + "databases/COUR_"
+                + DatabaseManager.getInstance().getDBVersion("COUR") + ".db", null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL(sql);
+        db.close();
+    }
+
+    @Test
+    public void autoGuidePlaysSecondSpotWhoseBoundaryOverlapsAPlayedOne() {
+        // spots 104 and 105 lie 114 m apart: 80 m play distances overlap between them
+        cour("UPDATE SVR_COURSE_SPOT_INFO SET COURSE_PLAY_DISTANCE=80 WHERE CON_ID IN (104, 105)");
+        DetailMap a = openMap(new Intent().putExtra("con_is_adult", 1).putExtra("is_auto", 1));
+        fix(126.9940, 37.5800);
+        assertEquals(104, shadowOf(a).getNextStartedActivity().getIntExtra("con_id", 0));
+        fix(126.99415, 37.5795);
+        Intent story = shadowOf(a).getNextStartedActivity();
+        assertNotNull(story);
+        assertEquals(105, story.getIntExtra("con_id", 0));
+    }
+
+    @Test
+    public void courseWithoutSpotsShowsOnlyTheLocationPin() throws Exception {
+        // a theme course listed before its spots are entered
+        cour("INSERT INTO SVR_COURSE_MNG VALUES (4, 'East wall course', 'Along the east wall.', '0.5km', '20min',"
+                + " 'course3.png', 'http://203.0.113.10/contents/TOUR/COURSE/course3.png')");
+        DetailMap a = openMap(new Intent().putExtra("con_is_adult", 1).putExtra("is_auto", 1));
+        MMap m = map(a);
+        a.findViewById(R.id.toursetting_btn_open).performClick();
+        ListView list = a.findViewById(R.id.list_guide_course);
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 2);
+        list.performItemClick(list.getAdapter().getView(3, null, list), 3, 4);
+        // neither spot pins nor the line of the course chosen before
+        assertEquals(1, overlays(m, Marker.class).size());
+        assertEquals(0, TrackingPhotoTest.points((Trace) overlays(m, Trace.class).get(0)));
+        // at spot 103, which this course does not hold, nothing plays
+        fix(126.9906, 37.5820);
+        assertNull(shadowOf(a).getNextStartedActivity());
+    }
+
+    @Test
+    public void routeSearchOnOpenMapKeepsSpotAndLocationPins() {
+        // the open map, brought to the front by SearchConvenience's route button
+        ActivityController<DetailMap> ctl = Robolectric.buildActivity(DetailMap.class,
+                new Intent(RuntimeEnvironment.getApplication(), DetailMap.class).putExtra("con_is_adult", 1)).setup();
+        MMap m = map(ctl.get());
+        ctl.pause().newIntent(new Intent().putExtra("route_id", 106).putExtra("route_page", 1)).resume();
+        assertTrue(AppTestSupport.runUntil(() -> overlays(m, Trace.class).size() == 1, 600));
+        // six spot pins and the location pin, with the route's start and end pins
+        assertEquals(9, overlays(m, Marker.class).size());
+    }
+
+    @Test
+    public void compassStopsWhileAwayAndClosedMapHearsNoFixesOrCalls() {
+        ActivityController<DetailMap> ctl = Robolectric.buildActivity(DetailMap.class,
+                new Intent(RuntimeEnvironment.getApplication(), DetailMap.class).putExtra("con_is_adult", 1)).setup();
+        DetailMap a = ctl.get();
+        SensorManager sm = (SensorManager) a.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
+        fix(126.9920, 37.5830);
+        a.findViewById(R.id.btn_gps).performClick();
+        assertTrue(shadowOf(sm).hasListener(a));
+        // the home key, then back to the map
+        ctl.pause().stop();
+        assertFalse(shadowOf(sm).hasListener(a));
+        ctl.restart().resume();
+        assertTrue(shadowOf(sm).hasListener(a));
+
+        // closed by the system, as on a configuration change
+        ctl.pause().stop().destroy();
+        LocationManager lm = (LocationManager) a.getSystemService(Context.LOCATION_SERVICE);
+        assertFalse(shadowOf(lm).getLocationUpdateListeners().contains(a));
+        shadowOf((TelephonyManager) a.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        assertEquals(0, (int) ReflectionHelpers.getField(a, "is_pause"));
     }
 }

@@ -234,4 +234,27 @@ public class TrackingPhotoTest {
             if (m.getTooltip() != null && m.getTooltip().getId().equals("empty.jpg")) pins++;
         assertEquals(1, pins);
     }
+
+    @Test
+    public void photoAfterTrackingPopupClosedWithoutStart() throws Exception {
+        map.findViewById(R.id.gnb_depth2_guide_btn1).performClick();
+        Dialog start = ShadowDialog.getLatestDialog();
+        ((CheckBox) start.findViewById(R.id.checkbox_popup_tracking_start)).setChecked(true);
+        start.cancel();
+        Uri out = camera(true);
+        assertTrue(new File(out.getPath()).length() > 0);
+    }
+
+    @Test
+    @Config(qualifiers = "w1000dp-h1400dp")
+    public void everyTrackingSessionDrawsItsTrace() throws Exception {
+        for (int run = 1; run <= 3; run++) {
+            map.findViewById(R.id.gnb_depth2_guide_btn1).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.btn_popup_tracking_start).performClick();
+            fix(LON, LAT + 0.0005 * run);
+            assertEquals(2, points(overlays(Trace.class).get(0)));
+            map.findViewById(R.id.gnb_depth2_guide_btn1).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.btn_popup_tracking_end).performClick();
+        }
+    }
 }
