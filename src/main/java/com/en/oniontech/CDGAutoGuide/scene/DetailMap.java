@@ -1724,7 +1724,7 @@ public class DetailMap extends DefaultActivity implements DBContext, View.OnClic
                 Toast.makeText(m_AppContext, R.string.map_network_retry, Toast.LENGTH_LONG)
                      .show();
                 
-                // On a network failure the cleared map is rebuilt with the course spots only.
+                // On a network failure the cleared map is rebuilt with the course spots and photos.
                 Vector<Layer> layers = m_Map.getLayers();
                 int n = layers.size();
                 for (int i = 0; i < n; i++) {
@@ -1733,6 +1733,7 @@ public class DetailMap extends DefaultActivity implements DBContext, View.OnClic
                 }
                 
                 setSpotUi();
+                setPhotoSpot();
                 break;
         }
         return false;

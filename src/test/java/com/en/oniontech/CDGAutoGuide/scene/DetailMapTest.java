@@ -235,7 +235,7 @@ public class DetailMapTest {
     }
 
     @Test
-    public void routeSearchDrawsServerRouteAndRetriesOnError() {
+    public void routeSearchDrawsServerRouteAndRetriesOnError() throws Exception {
         // as SearchStory opens it: spot 106 as destination, no fix yet (the fallback start)
         Intent search = new Intent(RuntimeEnvironment.getApplication(), DetailMap.class).putExtra("route_id", 106).putExtra("route_page", 1);
         ActivityController<DetailMap> ctl = Robolectric.buildActivity(DetailMap.class, search).setup();
@@ -249,11 +249,13 @@ public class DetailMapTest {
         assertTrue(ShadowToast.showedToast(string(R.string.map_wait_roadsearch)));
 
         AppTestSupport.stopServer();
+        AppTestSupport.writeJpeg(ApplicationContext.PHOTO_PATH + "Photo_1.jpg", 0xff336699);
+        SharedPreperenceUtil.getInstance().setStringValue("Photo", "Photo_1.jpg", "126.9920,37.5830");
         ctl.pause().newIntent(search).resume();
         assertTrue(AppTestSupport.runUntil(() -> string(R.string.map_network_retry).equals(ShadowToast.getTextOfLatestToast()), 300));
-        // the map is rebuilt with the course's spot pins
+        // the map is rebuilt with the course's spot pins and the photo's pin
         assertEquals(0, overlays(m, Trace.class).size());
-        assertEquals(7, overlays(m, Marker.class).size());
+        assertEquals(8, overlays(m, Marker.class).size());
     }
 
     @Test
