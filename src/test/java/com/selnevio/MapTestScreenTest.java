@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 
 import stubs.ContentServer;
@@ -99,13 +100,7 @@ public class MapTestScreenTest {
         rotate.performClick();
         assertFalse(map.rotateMode);
 
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLongitude(126.99);
-        l.setLatitude(37.58);
-        l.setTime(System.currentTimeMillis());
-        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
-        shadowOf(Looper.getMainLooper()).idle();
+        fix(a);
 
         rl.getChildAt(1).performClick();
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
@@ -114,11 +109,26 @@ public class MapTestScreenTest {
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("north gate, x=126.99, y=37.58", ShadowToast.getTextOfLatestToast());
+        assertEquals("north gate, x=126.99, y=37.58\n", log(false));
+        assertEquals("x=126.99, y=37.58\n", log(true));
+    }
+
+    /** A GPS fix at 126.99, 37.58, as the screen gets it. */
+    static void fix(MapTest a) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLongitude(126.99);
+        l.setLatitude(37.58);
+        l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The coordinate log, or with path the _path.txt log. */
+    static String log(boolean path) throws IOException {
         File dir = new File(Environment.getExternalStorageDirectory(), "mapot/coordLog");
-        File[] logs = dir.listFiles((f, n) -> !n.endsWith("_path.txt"));
-        assertEquals("north gate, x=126.99, y=37.58\n", new String(Files.readAllBytes(logs[0].toPath())));
-        File[] paths = dir.listFiles((f, n) -> n.endsWith("_path.txt"));
-        assertEquals("x=126.99, y=37.58\n", new String(Files.readAllBytes(paths[0].toPath())));
+        File[] logs = dir.listFiles((f, n) -> n.endsWith("_path.txt") == path);
+        return new String(Files.readAllBytes(logs[0].toPath()));
     }
 
     static boolean downloaded(MMap map, String key) {
@@ -137,24 +147,15 @@ public class MapTestScreenTest {
         ActivityController<MapTest> c = Robolectric.buildActivity(MapTest.class).setup();
         c.pause().stop().restart().start().resume();   // another screen covered it, then the user came back
         MapTest a = c.get();
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLongitude(126.99);
-        l.setLatitude(37.58);
-        l.setTime(System.currentTimeMillis());
-        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
-        shadowOf(Looper.getMainLooper()).idle();
+        fix(a);
         LinearLayout container = a.findViewById(R.raw.cdgautoguide);
         ((RelativeLayout) container.getChildAt(container.getChildCount() - 1)).getChildAt(1).performClick();
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(d).getView()).setText("west gate");
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        File dir = new File(Environment.getExternalStorageDirectory(), "mapot/coordLog");
-        File[] logs = dir.listFiles((f, n) -> !n.endsWith("_path.txt"));
-        assertEquals("west gate, x=126.99, y=37.58\n", new String(Files.readAllBytes(logs[0].toPath())));
-        File[] paths = dir.listFiles((f, n) -> n.endsWith("_path.txt"));
-        assertEquals("x=126.99, y=37.58\n", new String(Files.readAllBytes(paths[0].toPath())));
+        assertEquals("west gate, x=126.99, y=37.58\n", log(false));
+        assertEquals("x=126.99, y=37.58\n", log(true));
     }
 
     @Test

@@ -64,6 +64,13 @@ public class PuzzleTest {
 
     /** Drags the piece in slot from onto slot to of a 4-column board, then lets the swap animate. */
     public static boolean drag(SwapGameView game, int from, int to) {
+        boolean taken = drop(game, from, to);
+        idle(500);
+        return taken;
+    }
+
+    /** Drags the piece in slot from onto slot to of a 4-column board; the swap has not animated yet. */
+    public static boolean drop(SwapGameView game, int from, int to) {
         int cell = BitmapManager.getInstance().getBitmap(R.drawable.pu_game_img1).getWidth() / 4 + 1;
         float x = (from % 4) * cell + cell / 2, y = (from / 4) * cell + cell / 2;
         float dx = (to % 4 - from % 4) * cell, dy = (to / 4 - from / 4) * cell;
@@ -71,7 +78,6 @@ public class PuzzleTest {
         boolean taken = game.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         game.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x + dx, y + dy, 0));
         game.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
-        idle(500);
         return taken;
     }
 
@@ -266,11 +272,7 @@ public class PuzzleTest {
         SwapGameView game = gameOf(puzzle);
         shuffle();
         int[] board = game.getGameInfoData();
-        int cell = BitmapManager.getInstance().getBitmap(R.drawable.pu_game_img1).getWidth() / 4 + 1;
-        long t = SystemClock.uptimeMillis();
-        game.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, cell / 2, cell / 2, 0));
-        game.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, cell + cell / 2, cell / 2, 0));
-        game.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, cell + cell / 2, cell / 2, 0));
+        drop(game, 0, 1);
         assertEquals(3, game.getGameState());
         puzzle.onBackPressed();
         int first = board[0];

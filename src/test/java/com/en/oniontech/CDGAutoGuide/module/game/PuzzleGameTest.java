@@ -1,6 +1,7 @@
 package com.en.oniontech.CDGAutoGuide.module.game;
 
 import static com.en.oniontech.CDGAutoGuide.scene.PuzzleTest.drag;
+import static com.en.oniontech.CDGAutoGuide.scene.PuzzleTest.drop;
 import static org.junit.Assert.*;
 
 import android.os.SystemClock;
@@ -12,7 +13,6 @@ import com.en.oniontech.CDGAutoGuide.AppTestSupport;
 import com.en.oniontech.CDGAutoGuide.R;
 import com.en.oniontech.CDGAutoGuide.module.game.swap.SwapGameView;
 import com.en.oniontech.CDGAutoGuide.scene.PuzzleTest;
-import com.en.oniontech.common.resource.BitmapManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -127,11 +127,7 @@ public class PuzzleGameTest {
         game.init(board);
         game.start();
         // slot 0 dropped on slot 1, saved before the swap has animated
-        int cell = BitmapManager.getInstance().getBitmap(R.drawable.pu_game_img1).getWidth() / 4 + 1;
-        long t = SystemClock.uptimeMillis();
-        game.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, cell / 2, cell / 2, 0));
-        game.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, cell + cell / 2, cell / 2, 0));
-        game.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, cell + cell / 2, cell / 2, 0));
+        drop(game, 0, 1);
         assertEquals(3, game.getGameState());
         board[0] = 0; board[1] = 1;
         assertArrayEquals(board, game.getGameInfoData());
