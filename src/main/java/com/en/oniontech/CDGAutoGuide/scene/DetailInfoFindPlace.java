@@ -201,9 +201,7 @@ public class DetailInfoFindPlace extends DefaultActivity implements OverlayEvent
         // them again.
         m_LocationMgr.removeUpdates(this);
         m_Handler.removeCallbacks(this);
-        if(m_SensorMgr != null) {
-            stopSensor();
-        }
+        stopSensor();
     }
 
     @Override
@@ -455,7 +453,8 @@ public class DetailInfoFindPlace extends DefaultActivity implements OverlayEvent
      */
     public void stopSensor() {
         try {
-            m_SensorMgr.unregisterListener(this);
+            if(m_SensorMgr != null)
+                m_SensorMgr.unregisterListener(this);
         } catch(Exception ex) {
             ex.printStackTrace();
         }
@@ -513,9 +512,7 @@ public class DetailInfoFindPlace extends DefaultActivity implements OverlayEvent
     private void initMyLocation() {
         // Each route request leaves rotate mode off, its compass stopped. An out-of-area position
         // gets the onmap_here_n background instead.
-        if(m_SensorMgr != null) {
-            stopSensor();
-        }
+        stopSensor();
         m_bAngle = false;
         m_Map.setRotateMode(m_bAngle);
 
@@ -552,9 +549,7 @@ public class DetailInfoFindPlace extends DefaultActivity implements OverlayEvent
         // Location updates and the compass stop before the map is disposed, because
         // onLocationChanged and onSensorChanged may still use m_Map.
         m_LocationMgr.removeUpdates(this);
-        if(m_SensorMgr != null) {
-            stopSensor();
-        }
+        stopSensor();
         m_MapMgr.removeMapListener(this, this);
         m_MapMgr.dispose();
 

@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -1590,8 +1591,10 @@ public class StoryInfo extends DefaultActivity implements DBContext, View.OnTouc
 			findViewById(R.id.next).setClickable(false);
 			
 			ConnectivityManager cm = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
-			boolean isWifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null && cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isAvailable();
-			boolean is3G = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isAvailable();
+			NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+			NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+			boolean isWifi = wifi != null && wifi.isAvailable();
+			boolean is3G = mobile != null && mobile.isAvailable();
 			
 			// Mobile only shows the 3G icon, and any available Wi-Fi shows the Wi-Fi icon. With
 			// neither, the background is left unchanged.
