@@ -134,10 +134,10 @@ public final class AppTestSupport {
         f.delete();
     }
 
-    /** Runs statements on the app's SPOT database, as a content update could have left it. */
-    public static void execSpot(String... sql) {
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(ApplicationContext.DB_PATH + "SPOT_"
-                + DatabaseManager.getInstance().getDBVersion("SPOT") + ".db", null, SQLiteDatabase.OPEN_READWRITE);
+    /** Runs statements on the app's database dbName (SPOT, COUR or INFO), as a content update could have left it. */
+    public static void exec(String dbName, String... sql) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(ApplicationContext.DB_PATH + dbName + "_"
+                + DatabaseManager.getInstance().getDBVersion(dbName) + ".db", null, SQLiteDatabase.OPEN_READWRITE);
         for (String s : sql) db.execSQL(s);
         db.close();
     }

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
@@ -21,7 +20,6 @@ import com.en.oniontech.CDGAutoGuide.AppTestSupport;
 import com.en.oniontech.CDGAutoGuide.R;
 import com.oniontech.com.arlib.OnionARView;
 
-import java.io.File;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -144,13 +142,7 @@ public class ARTest {
     public void arOpensWithNoSpots() throws Exception {
         AppTestSupport.resetStorage();
         AppTestSupport.loadManagers();
-        File dir = new File(AppTestSupport.DATA_DIR, "databases");
-        for (String n : dir.list())
-            if (n.startsWith("SPOT")) {
-                SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(dir, n).getPath(), null, SQLiteDatabase.OPEN_READWRITE);
-                db.execSQL("DELETE FROM CON_SPOT_CONTENT");
-                db.close();
-            }
+        AppTestSupport.exec("SPOT", "DELETE FROM CON_SPOT_CONTENT");
         ar = Robolectric.buildActivity(AR.class).setup().get();
         assertEquals(View.GONE, ar.ll_title.getVisibility());
     }

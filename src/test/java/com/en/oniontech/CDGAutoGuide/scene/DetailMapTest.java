@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Sensor;
@@ -23,7 +22,6 @@ import android.widget.ListView;
 import com.en.oniontech.CDGAutoGuide.AppTestSupport;
 import com.en.oniontech.CDGAutoGuide.ApplicationContext;
 import com.en.oniontech.CDGAutoGuide.R;
-import com.en.oniontech.CDGAutoGuide.module.database.DatabaseManager;
 import com.en.oniontech.CDGAutoGuide.module.map.MapManager;
 import com.en.oniontech.common.util.SharedPreperenceUtil;
 import com.selnevio.map.MMap;
@@ -342,18 +340,10 @@ public class DetailMapTest {
         assertFalse(shadowOf(sm).hasListener(a));
     }
 
-    /** Runs one statement on the app's copy of the COUR database. */
-    static void cour(String sql) {
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(AppTestSupport.DATA_DIR + "databases/COUR_"
-                + DatabaseManager.getInstance().getDBVersion("COUR") + ".db", null, SQLiteDatabase.OPEN_READWRITE);
-        db.execSQL(sql);
-        db.close();
-    }
-
     @Test
     public void autoGuidePlaysSecondSpotWhoseBoundaryOverlapsAPlayedOne() {
         // spots 104 and 105 lie 114 m apart: 80 m play distances overlap between them
-        cour("UPDATE SVR_COURSE_SPOT_INFO SET COURSE_PLAY_DISTANCE=80 WHERE CON_ID IN (104, 105)");
+        AppTestSupport.exec("COUR", "UPDATE SVR_COURSE_SPOT_INFO SET COURSE_PLAY_DISTANCE=80 WHERE CON_ID IN (104, 105)");
         DetailMap a = openMap(new Intent().putExtra("con_is_adult", 1).putExtra("is_auto", 1));
         fix(126.9940, 37.5800);
         assertEquals(104, shadowOf(a).getNextStartedActivity().getIntExtra("con_id", 0));
@@ -366,7 +356,7 @@ public class DetailMapTest {
     @Test
     public void courseWithoutSpotsShowsOnlyTheLocationPin() throws Exception {
         // a theme course listed before its spots are entered
-        cour("INSERT INTO SVR_COURSE_MNG VALUES (4, 'East wall course', 'Along the east wall.', '0.5km', '20min',"
+        AppTestSupport.exec("COUR", "INSERT INTO SVR_COURSE_MNG VALUES (4, 'East wall course', 'Along the east wall.', '0.5km', '20min',"
                 + " 'course3.png', 'http://203.0.113.10/contents/TOUR/COURSE/course3.png')");
         DetailMap a = openMap(new Intent().putExtra("con_is_adult", 1).putExtra("is_auto", 1));
         MMap m = map(a);

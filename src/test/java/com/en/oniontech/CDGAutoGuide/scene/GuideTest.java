@@ -219,14 +219,14 @@ public class GuideTest {
 
     @Test
     public void downLoadWithNoStorySpotsShowsAnEmptyList() {
-        AppTestSupport.execSpot("DELETE FROM CON_SPOT_CONTENT WHERE CON_CATEGORY=0");
+        AppTestSupport.exec("SPOT", "DELETE FROM CON_SPOT_CONTENT WHERE CON_CATEGORY=0");
         DownLoad d = open(DownLoad.class, new Intent().putExtra("IS_ADULT", 1));
         assertEquals(0, count(d, R.id.listview_down_load));
     }
 
     @Test
     public void searchConvenienceKeepsCategoriesAfterAnEmptyOrMissingOne() {
-        AppTestSupport.execSpot("DELETE FROM CON_SPOT_CONTENT WHERE CON_CATEGORY=8",
+        AppTestSupport.exec("SPOT", "DELETE FROM CON_SPOT_CONTENT WHERE CON_CATEGORY=8",
                 "DELETE FROM CON_SPOT_CATEGORY WHERE CON_CATEGORY_INDEX=9");
         SearchConvenience c = open(SearchConvenience.class, new Intent());
         assertEquals(5, count(c, R.id.listview_search_convenience));
@@ -236,7 +236,7 @@ public class GuideTest {
     @Test
     public void searchConvenienceOpensTheTappedAmenityPastTheNinth() {
         for (int id = 301; id <= 310; id++)
-            AppTestSupport.execSpot("INSERT INTO CON_SPOT_CONTENT VALUES (" + id + ", 8, 'Parking " + id + "', 37.58, 126.99)");
+            AppTestSupport.exec("SPOT", "INSERT INTO CON_SPOT_CONTENT VALUES (" + id + ", 8, 'Parking " + id + "', 37.58, 126.99)");
         SearchConvenience c = open(SearchConvenience.class, new Intent());
         row(c, R.id.listview_search_convenience, 12).findViewById(R.id.btn_list_search_conven_bar).performClick();
         assertEquals(310, next(c, DetailMap.class).getIntExtra("route_id", 0));

@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
@@ -324,10 +323,7 @@ public class StoryInfoTest {
 
     @Test
     public void storyWithoutTextForTheAgeStillOpens() {
-        File spot = new File(ApplicationContext.DB_PATH).listFiles((d, n) -> n.startsWith("SPOT"))[0];
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(spot.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
-        db.execSQL("DELETE FROM CON_SPOT_CONTENT_TEXT WHERE CON_ID = 106 AND CON_IS_ADULT = 2");
-        db.close();
+        AppTestSupport.exec("SPOT", "DELETE FROM CON_SPOT_CONTENT_TEXT WHERE CON_ID = 106 AND CON_IS_ADULT = 2");
         StoryInfo s = open(StoryInfo.class, new Intent().putExtra("con_id", 106).putExtra("con_ids", new int[] { 106 })
                 .putExtra("call_page", 1).putExtra("con_is_adult", 2));
         assertEquals("South Gate", label(s, R.id.title_center_text));
