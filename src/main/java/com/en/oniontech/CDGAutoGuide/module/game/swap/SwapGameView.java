@@ -388,18 +388,13 @@ public class SwapGameView extends View implements Runnable, GameContext {
                     m_TempPiece.setMove(dx, dy);
                     return true;
                 case MotionEvent.ACTION_CANCEL:
-                    // A cancelled drag puts the picked card back, as a drop off the board does.
-                    if (m_nSelectIndex >= 0) {
-                        m_TempPiece.dispose();
-                        m_Pieces[m_nSelectIndex].setEnable(false);
-                        m_nSelectIndex = -1;
-                    }
-                    break;
                 case MotionEvent.ACTION_UP:
                     if (m_nSelectIndex >= 0) {
                         // The drop target comes from the dragged copy's location, not from the
-                        // finger.
-                        temp = getPieceIndex(m_TempPiece.getLocation().x, m_TempPiece.getLocation().y);
+                        // finger. A cancelled drag puts the picked card back, as a drop off the
+                        // board does.
+                        temp = event.getAction() == MotionEvent.ACTION_CANCEL ? -1
+                                : getPieceIndex(m_TempPiece.getLocation().x, m_TempPiece.getLocation().y);
                         LOG.Log_DEV(TAG, "####### CHANGE " + temp + "th PIECE #########");
                         if (temp < 0) {
                             m_TempPiece.dispose();
