@@ -26,7 +26,7 @@ import twitter4j.TwitterException;
 
 /**
  * Screen for posting text with a thumbnail to the service named by the SNS_TYPE extra. SNSManager
- * reports progress back through actionPerferemed.
+ * reports progress back through actionPerformed.
  */
 public class MySNS extends DefaultActivity implements TextWatcher, View.OnClickListener, SNSContext, SNSContext.SNSActionListener
 {
@@ -173,7 +173,7 @@ public class MySNS extends DefaultActivity implements TextWatcher, View.OnClickL
 	}
 	
 	@Override
-	public void actionPerferemed(int action, String sub)
+	public void actionPerformed(int action, String sub)
 	{
 		Message msg = m_Handler.obtainMessage();
 		msg.what = action;

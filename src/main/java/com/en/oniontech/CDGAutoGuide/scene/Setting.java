@@ -60,7 +60,7 @@ public class Setting extends DefaultActivity implements SNSContext, View.OnClick
 		m_CheckTwitter.setOnCheckedChangeListener(this);
 		
 		m_ButtonFacebook = (Button)findViewById(R.id.btn_setting_1);
-		// Shows the logout image while logged in and the login image otherwise; actionPerferemed
+		// Shows the logout image while logged in and the login image otherwise; actionPerformed
 		// keeps it in step after later changes.
 		m_ButtonFacebook.setBackgroundResource(m_SNSMgr.isLogin("FACEBOOK") ? R.drawable.logout_btn_selector : R.drawable.login_btn_selector);
 		m_ButtonFacebook.setOnClickListener(this);
@@ -107,7 +107,7 @@ public class Setting extends DefaultActivity implements SNSContext, View.OnClick
 				intent = new Intent(m_AppContext, MyBookmark.class);
 				break;
 			// Login and logout build no intent; the button image changes only when the SNS
-			// callback reaches actionPerferemed.
+			// callback reaches actionPerformed.
 			case R.id.btn_setting_1:
 				if(m_SNSMgr.isLogin("FACEBOOK"))
 					m_SNSMgr.logoutSNS("FACEBOOK", this);
@@ -142,7 +142,7 @@ public class Setting extends DefaultActivity implements SNSContext, View.OnClick
 	}
 	
 	@Override
-	public void actionPerferemed(int action, final String sub)
+	public void actionPerformed(int action, final String sub)
 	{
 		// Views may only change on the UI thread, so the refresh is posted there. action is not
 		// read; the state comes from isLogin. Any sub other than "FACEBOOK" refreshes the Twitter

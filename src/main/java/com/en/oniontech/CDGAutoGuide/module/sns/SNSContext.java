@@ -12,6 +12,6 @@ public interface SNSContext {
 	public static final int SNS_FAIL	= -1;
 
 	public interface SNSActionListener {
-		void actionPerferemed(int action, String sub);
+		void actionPerformed(int action, String sub);
 	}
 }

@@ -219,6 +219,6 @@ public class SNSManager implements SNSContext {
 
 	private void report(SNSActionListener listener, int action, String type) {
 		if (listener != null)
-			listener.actionPerferemed(action, type);
+			listener.actionPerformed(action, type);
 	}
 }
