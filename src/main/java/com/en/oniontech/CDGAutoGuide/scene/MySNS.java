@@ -30,8 +30,6 @@ import twitter4j.TwitterException;
  */
 public class MySNS extends DefaultActivity implements TextWatcher, View.OnClickListener, SNSContext, SNSContext.SNSActionListener
 {
-	private static final int SNS_START_FLAG = 0;
-	
 	private String m_strSNSType;
 	private String m_strSumPath;
 	private EditText m_EditText;
@@ -77,7 +75,7 @@ public class MySNS extends DefaultActivity implements TextWatcher, View.OnClickL
 			public void handleMessage(Message msg)
 			{
 				
-				if(msg.what == SNS_START_FLAG)
+				if(msg.what == SNS_START)
 				{				
 					progress.show();
 				}else
