@@ -31,11 +31,11 @@ import twitter4j.TwitterException;
 public class MySNS extends DefaultActivity implements TextWatcher, View.OnClickListener, SNSContext, SNSContext.SNSActionListener
 {
 	private String m_strSNSType;
-	private String m_strSumPath;
+	private String m_strImagePath;
 	private EditText m_EditText;
 	private TextView m_TextNumView;
 	private CharSequence m_text = "";
-	private Bitmap m_imgSmallSum;
+	private Bitmap m_imgThumb;
 	private Handler m_Handler;
 	
 	public MySNS()
@@ -95,11 +95,11 @@ public class MySNS extends DefaultActivity implements TextWatcher, View.OnClickL
 			((TextView)findViewById(R.id.title_center_text)).setText(R.string.use_twit);
 		findViewById(R.id.btn_title_search).setVisibility(View.GONE);
 		findViewById(R.id.btn_title_top).setVisibility(View.GONE);
-		m_strSumPath = getIntent().getStringExtra("SUM_DATA");
+		m_strImagePath = getIntent().getStringExtra("SUM_DATA");
 		ImageView view = (ImageView)findViewById(R.id.imgview_my_sns);
 		view.setScaleType(ImageView.ScaleType.FIT_XY);
-		m_imgSmallSum = BitmapManager.getInstance().getTempResizeBitmap(m_strSumPath, 106, 108);
-		view.setImageBitmap(m_imgSmallSum);
+		m_imgThumb = BitmapManager.getInstance().getTempResizeBitmap(m_strImagePath, 106, 108);
+		view.setImageBitmap(m_imgThumb);
 		m_EditText = (EditText)findViewById(R.id.edittext_mysns);
 		m_EditText.setRawInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		m_EditText.addTextChangedListener(this);
@@ -141,7 +141,7 @@ public class MySNS extends DefaultActivity implements TextWatcher, View.OnClickL
 				{
 					try
 					{
-						SNSManager.getInstance().updateMySNS(m_strSNSType, m_strSumPath, m_text.toString(), MySNS.this);
+						SNSManager.getInstance().updateMySNS(m_strSNSType, m_strImagePath, m_text.toString(), MySNS.this);
 					} catch (TwitterException te)
 					{
 						te.printStackTrace();
@@ -180,10 +180,10 @@ public class MySNS extends DefaultActivity implements TextWatcher, View.OnClickL
 	
 	private void flush()
 	{
-		if(m_imgSmallSum != null)
+		if(m_imgThumb != null)
 		{
-			m_imgSmallSum.recycle();
-			m_imgSmallSum = null;
+			m_imgThumb.recycle();
+			m_imgThumb = null;
 		}
 	}
 
