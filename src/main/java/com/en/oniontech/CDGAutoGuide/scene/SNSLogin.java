@@ -56,14 +56,12 @@ public class SNSLogin extends DefaultActivity implements SNSContext {
         @SuppressWarnings("unused")
         @JavascriptInterface
         public void showHTML(String html) throws TwitterException {
-            String data = html.toString();
+            int istart = html.indexOf("<code>") + 6;
+            int iend = html.lastIndexOf("</code>");
 
-            int istart = data.indexOf("<code>") + 6;
-            int iend = data.lastIndexOf("</code>");
+            String pin = iend >= istart ? html.substring(istart, iend) : "";
 
-            String getString = iend >= istart ? data.toString().substring(istart, iend) : "";
-
-            if (getString.length() > 0) {
+            if (pin.length() > 0) {
                 pinOkFlag = true;
             }
             else {
@@ -71,7 +69,7 @@ public class SNSLogin extends DefaultActivity implements SNSContext {
             }
 
             if (pinOkFlag) {
-                SNSManager.getInstance().loginSNSEnd("TWITTER", getString);
+                SNSManager.getInstance().loginSNSEnd("TWITTER", pin);
             }
 
             finish();
