@@ -84,14 +84,14 @@ public class SearchConvenience extends DefaultActivity implements DBContext, Vie
                 continue;
             }
 
-            int colum1 = cursor.getColumnIndex("CON_ID");
-            int colum2 = cursor.getColumnIndex("CON_TITLE");
+            int idColumn = cursor.getColumnIndex("CON_ID");
+            int titleColumn = cursor.getColumnIndex("CON_TITLE");
             m_arrTitleText[i] = new String[cursor.getCount()];
             m_arrConIds[i] = new int[m_arrTitleText[i].length];
 
             for (int j = 0, titleCnt = m_arrTitleText[i].length; j < titleCnt; ++j) {
-                m_arrConIds[i][j] = cursor.getInt(colum1);
-                m_arrTitleText[i][j] = cursor.getString(colum2);
+                m_arrConIds[i][j] = cursor.getInt(idColumn);
+                m_arrTitleText[i][j] = cursor.getString(titleColumn);
                 cursor.moveToNext();
                 m_nContentsNum++;
             }
