@@ -26,7 +26,7 @@ import com.en.oniontech.common.ui.DefaultActivity;
 public class SearchStory extends DefaultActivity implements DBContext, View.OnClickListener
 {
     private Button m_left_freebtn;	//좌측상단 무료 버튼
-    private Button m_righ_themetbtn;	//우측상단 테마 버튼
+    private Button m_right_themebtn;	//우측상단 테마 버튼
 
 	private CustomViewAdapter m_Adapter_free;
 	private CustomViewAdapter m_Adapter_thema;
@@ -85,14 +85,14 @@ public class SearchStory extends DefaultActivity implements DBContext, View.OnCl
 		m_left_freebtn = (Button)findViewById(R.id.btn_story_free);
 		m_left_freebtn.setOnClickListener(this);
 		
-		m_righ_themetbtn = (Button)findViewById(R.id.btn_story_theme);
-		m_righ_themetbtn.setOnClickListener(this);
+		m_right_themebtn = (Button)findViewById(R.id.btn_story_theme);
+		m_right_themebtn.setOnClickListener(this);
 	
 		m_left_freebtn.setEnabled(false);
-		m_righ_themetbtn.setEnabled(true);
+		m_right_themebtn.setEnabled(true);
 		
 		m_left_freebtn.setTextColor(Color.WHITE);
-		m_righ_themetbtn.setTextColor(Color.BLACK);
+		m_right_themebtn.setTextColor(Color.BLACK);
 		
 		findViewById(R.id.list_story_free).setVisibility(View.VISIBLE);
 		findViewById(R.id.list_story_theme).setVisibility(View.GONE);
@@ -236,17 +236,17 @@ public class SearchStory extends DefaultActivity implements DBContext, View.OnCl
 				dbQuery = new DBContentQuery( "CON_IMAGE_GALLERY",	new String[]{"CON_IMG_THUMB_URL_PATH", "CON_IMG_THUMB_FILENAME"},
 				 		 																				"CON_ID='"+m_arrSpotId[i]+"'", null );
 
-				Cursor card = m_DBMgr.DBQuery( dbQuery );
+				Cursor galleryCursor = m_DBMgr.DBQuery( dbQuery );
 
-				if( card != null && card.moveToFirst() )
+				if( galleryCursor != null && galleryCursor.moveToFirst() )
 				{
-					m_arrSpotThumImgUrl[i] = card.getString( card.getColumnIndex( "CON_IMG_THUMB_URL_PATH" ) );
-					m_arrSpotThumImgFileNames[i] = card.getString( card.getColumnIndex( "CON_IMG_THUMB_FILENAME" ) );
+					m_arrSpotThumImgUrl[i] = galleryCursor.getString( galleryCursor.getColumnIndex( "CON_IMG_THUMB_URL_PATH" ) );
+					m_arrSpotThumImgFileNames[i] = galleryCursor.getString( galleryCursor.getColumnIndex( "CON_IMG_THUMB_FILENAME" ) );
 				}
 		       
-				if( card != null )
+				if( galleryCursor != null )
 				{
-			    	card.close();
+			    	galleryCursor.close();
 			    }
 				
 				// Guide text is picked by both spot id and the adult or child flag. If no row
@@ -254,17 +254,17 @@ public class SearchStory extends DefaultActivity implements DBContext, View.OnCl
 				DBContentQuery query = new DBContentQuery(	"CON_SPOT_CONTENT_TEXT", new String[]{"CON_GUIDE_TITLE" },
 				 												"CON_ID=" + m_arrSpotId[i] + " AND CON_IS_ADULT=" + CON_IS_ADULT, null );
 				
-				Cursor gotcursor	= m_DBMgr.DBQuery( query );
-				if( gotcursor.getCount()  != 0 )
+				Cursor textCursor	= m_DBMgr.DBQuery( query );
+				if( textCursor.getCount()  != 0 )
 				{
-					gotcursor.moveToFirst();
-					m_arrSpotText[i] = gotcursor.getString( gotcursor.getColumnIndex( "CON_GUIDE_TITLE" ) );
+					textCursor.moveToFirst();
+					m_arrSpotText[i] = textCursor.getString( textCursor.getColumnIndex( "CON_GUIDE_TITLE" ) );
 				}
 				else
 				{
 					m_arrSpotText[i] = "없음";
 				}
-				gotcursor.close();
+				textCursor.close();
 				// The loop runs getCount() times and reads the current row before advancing.
 				// Skipping moveToNext would repeat row 0 on every pass.
 				cursor.moveToNext();
@@ -388,8 +388,8 @@ public class SearchStory extends DefaultActivity implements DBContext, View.OnCl
 		// id.
 		LinearLayout view[]	= new LinearLayout[m_arrFreeConId.length];
 
-		String m_arrFreeThumbUrl[] = new String[m_arrFreeConId.length];
-		String m_arrFreeThumbFileNamas[] = new String[m_arrFreeConId.length];
+		String freeThumbUrls[] = new String[m_arrFreeConId.length];
+		String freeThumbFileNames[] = new String[m_arrFreeConId.length];
 		
 		TextView text;
 		Button btn;
@@ -419,13 +419,13 @@ public class SearchStory extends DefaultActivity implements DBContext, View.OnCl
 					btn.setTag( ""+i );
 					btn.setOnClickListener( this );
 					
-					m_arrFreeThumbUrl[i] = m_arrSpotThumImgUrl[j];
-					m_arrFreeThumbFileNamas[i] = m_arrSpotThumImgFileNames[j];
+					freeThumbUrls[i] = m_arrSpotThumImgUrl[j];
+					freeThumbFileNames[i] = m_arrSpotThumImgFileNames[j];
 				}
 			}
 		}
 
-		m_Adapter_free.initAdapter( view, R.id.icon, m_arrFreeThumbUrl, "/sdcard/.com.en.oniontech.CDGAutoGuide/download/thum/spot/", m_arrFreeThumbFileNamas);
+		m_Adapter_free.initAdapter( view, R.id.icon, freeThumbUrls, "/sdcard/.com.en.oniontech.CDGAutoGuide/download/thum/spot/", freeThumbFileNames);
 		listview.setAdapter( m_Adapter_free );
 	}
 	
@@ -443,8 +443,8 @@ public class SearchStory extends DefaultActivity implements DBContext, View.OnCl
 		// loaded.
 		LinearLayout view[]	= new LinearLayout[m_arrthemeConId.length];
 
-		String m_arrThemeThumbUrl[] = new String[m_arrthemeConId.length];
-		String m_arrThemeThumbFileNames[] = new String[m_arrthemeConId.length];
+		String themeThumbUrls[] = new String[m_arrthemeConId.length];
+		String themeThumbFileNames[] = new String[m_arrthemeConId.length];
 		
 		TextView text;
 		Button btn;
@@ -473,13 +473,13 @@ public class SearchStory extends DefaultActivity implements DBContext, View.OnCl
 					btn.setTag( ""+i );
 					btn.setOnClickListener( this );
 					
-					m_arrThemeThumbUrl[i] = m_arrSpotThumImgUrl[j];
-					m_arrThemeThumbFileNames[i] = m_arrSpotThumImgFileNames[j];
+					themeThumbUrls[i] = m_arrSpotThumImgUrl[j];
+					themeThumbFileNames[i] = m_arrSpotThumImgFileNames[j];
 				}
 			}
 		}
 
-		m_Adapter_thema.initAdapter( view, R.id.icon, m_arrThemeThumbUrl, "/sdcard/.com.en.oniontech.CDGAutoGuide/download/thum/spot/", m_arrThemeThumbFileNames);
+		m_Adapter_thema.initAdapter( view, R.id.icon, themeThumbUrls, "/sdcard/.com.en.oniontech.CDGAutoGuide/download/thum/spot/", themeThumbFileNames);
 		listview.setAdapter( m_Adapter_thema );
 	}
 	
@@ -488,10 +488,10 @@ public class SearchStory extends DefaultActivity implements DBContext, View.OnCl
 		if( m_nUIIndex == 0 )	//무료 눌렀을 때
 		{
 			m_left_freebtn.setEnabled(false);
-			m_righ_themetbtn.setEnabled(true);
+			m_right_themebtn.setEnabled(true);
 			
 			m_left_freebtn.setTextColor(Color.WHITE);
-			m_righ_themetbtn.setTextColor(Color.BLACK);
+			m_right_themebtn.setTextColor(Color.BLACK);
 			
 			findViewById(R.id.list_story_free).setVisibility(View.VISIBLE);
 			findViewById(R.id.list_story_theme).setVisibility(View.GONE);
@@ -504,10 +504,10 @@ public class SearchStory extends DefaultActivity implements DBContext, View.OnCl
 		else	//테마 눌렀을 때
 		{
 			m_left_freebtn.setEnabled(true);
-			m_righ_themetbtn.setEnabled(false);
+			m_right_themebtn.setEnabled(false);
 			
 			m_left_freebtn.setTextColor(Color.BLACK);
-			m_righ_themetbtn.setTextColor(Color.WHITE);
+			m_right_themebtn.setTextColor(Color.WHITE);
 			
 			findViewById(R.id.list_story_free).setVisibility(View.GONE);
 			findViewById(R.id.list_story_theme).setVisibility(View.VISIBLE);
