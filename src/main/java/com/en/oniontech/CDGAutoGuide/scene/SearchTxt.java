@@ -47,9 +47,9 @@ public class SearchTxt extends DefaultActivity implements TextView.OnEditorActio
 	 * m_ConTitleList still holds it twice.
 	 */
 	private Hashtable<String, Integer>				m_SearchInfo;
-	private Hashtable<String, Integer>				m_SearchGategoryInfo;
+	private Hashtable<String, Integer>				m_SearchCategoryInfo;
 
-	private int										beforeLenth;
+	private int										beforeLength;
 	/**
 	 * Indexed by category minus one, so every category in the data must be 1 to 11; 0 or anything
 	 * above 11 throws.
@@ -77,7 +77,7 @@ public class SearchTxt extends DefaultActivity implements TextView.OnEditorActio
 	{
 		m_ConTitleList = new ArrayList<String>();
 		m_SearchInfo = new Hashtable<String, Integer>();
-		m_SearchGategoryInfo = new Hashtable<String, Integer>();
+		m_SearchCategoryInfo = new Hashtable<String, Integer>();
 		m_FindTitleList = new ArrayList<String>();
 		
 		m_DBMgr.openDB("SPOT", true);
@@ -91,7 +91,7 @@ public class SearchTxt extends DefaultActivity implements TextView.OnEditorActio
 		{
 			int idColumn = cursor.getColumnIndex("CON_ID");
 			int titleColumn = cursor.getColumnIndex("CON_TITLE");
-			int category = cursor.getColumnIndex("CON_CATEGORY");
+			int categoryColumn = cursor.getColumnIndex("CON_CATEGORY");
 
 			int cnt = cursor.getCount();
 			for (int i = 0; i < cnt; i++)
@@ -100,7 +100,7 @@ public class SearchTxt extends DefaultActivity implements TextView.OnEditorActio
 				m_ConTitleList.add(title);
 				
 				m_SearchInfo.put(title, cursor.getInt(idColumn));
-				m_SearchGategoryInfo.put(title,cursor.getInt(category));
+				m_SearchCategoryInfo.put(title,cursor.getInt(categoryColumn));
 				cursor.moveToNext();
 			}
 			cursor.close();
@@ -138,7 +138,7 @@ public class SearchTxt extends DefaultActivity implements TextView.OnEditorActio
 			
 			((TextView)m_Layouts[i].findViewById(R.id.text_list_search_bar)).setText(title);
 			
-			((ImageView)m_Layouts[i].findViewById(R.id.imgview_list_search_bar)).setImageBitmap(m_BitmapMgr.getBitmap(ThumResIdList[m_SearchGategoryInfo.get(title).intValue()-1]));
+			((ImageView)m_Layouts[i].findViewById(R.id.imgview_list_search_bar)).setImageBitmap(m_BitmapMgr.getBitmap(ThumResIdList[m_SearchCategoryInfo.get(title).intValue()-1]));
 			
 			m_FindTitleList.add(title);
 		}
@@ -157,9 +157,9 @@ public class SearchTxt extends DefaultActivity implements TextView.OnEditorActio
 		LOG.Log_DEV(TAG, "onEditorAction textView : " + textView + ", i : " + i + ", keyevent : " + keyevent);
 		if(keyevent != null)
 		{
-			// Action 1 is KeyEvent.ACTION_UP, so the keyboard hides on key release. Any non-null
+			// The keyboard hides on key release. Any non-null
 			// event is consumed either way.
-			if (keyevent.getAction() == 1)
+			if (keyevent.getAction() == KeyEvent.ACTION_UP)
 			{
 				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(m_EditText.getWindowToken(), 0);
@@ -182,14 +182,14 @@ public class SearchTxt extends DefaultActivity implements TextView.OnEditorActio
 	@Override
 	public void onTextChanged(CharSequence charsequence, int i, int j, int k)
 	{
-		// Clearing the field after text was present restores the full title list; beforeLenth only
+		// Clearing the field after text was present restores the full title list; beforeLength only
 		// records whether text was there.
-		if(charsequence.length() == 0 && beforeLenth > 0)
+		if(charsequence.length() == 0 && beforeLength > 0)
 		{
 			String[] list = new String[m_ConTitleList.size()];
 			m_ConTitleList.toArray(list);
 			updateList(list);
-			beforeLenth = 0;
+			beforeLength = 0;
 			return;
 		}
 		
@@ -203,18 +203,18 @@ public class SearchTxt extends DefaultActivity implements TextView.OnEditorActio
 		if(buffer.length < 2)
 		{
 			// Records that text is present, so a later clear restores the full list.
-			beforeLenth = 1;
+			beforeLength = 1;
 			return;
 		}
 		else
 			LOG.Log_DEV(TAG, "TEXT : " + charsequence + ", buffer0 : " + buffer[0] + ", buffer1 : " + buffer[1]);
 		
 		// The first byte is signed. Only values above -29 run a search; other multi-byte
-		// characters leave the list as it is but still update beforeLenth.
+		// characters leave the list as it is but still update beforeLength.
 		if(buffer[0] > -29)
 			updateList(searchContent(charsequence.toString()));
 			
-		beforeLenth = charsequence.length();
+		beforeLength = charsequence.length();
 	}
 	
 	/**
@@ -242,7 +242,7 @@ public class SearchTxt extends DefaultActivity implements TextView.OnEditorActio
 	private void updateList(String[] list)
 	{
 		// Rows are rebuilt from scratch so tags restart at 0 and line up with the new
-		// m_FindTitleList. Every title passed in must be a key of m_SearchGategoryInfo, or the
+		// m_FindTitleList. Every title passed in must be a key of m_SearchCategoryInfo, or the
 		// thumbnail lookup fails.
 		m_FindTitleList.clear();
 		for(int i = 0; i < m_Layouts.length; i++)
@@ -262,7 +262,7 @@ public class SearchTxt extends DefaultActivity implements TextView.OnEditorActio
 			btn2.setOnClickListener(this);
 			
 			((TextView)m_Layouts[i].findViewById(R.id.text_list_search_bar)).setText(list[i]);
-			((ImageView)m_Layouts[i].findViewById(R.id.imgview_list_search_bar)).setImageBitmap(m_BitmapMgr.getBitmap(ThumResIdList[m_SearchGategoryInfo.get(list[i]).intValue()-1]));
+			((ImageView)m_Layouts[i].findViewById(R.id.imgview_list_search_bar)).setImageBitmap(m_BitmapMgr.getBitmap(ThumResIdList[m_SearchCategoryInfo.get(list[i]).intValue()-1]));
 			m_FindTitleList.add(list[i]);
 		}
 		
