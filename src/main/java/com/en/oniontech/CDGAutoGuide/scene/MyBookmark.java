@@ -163,7 +163,7 @@ public class MyBookmark extends DefaultActivity implements DBContext, View.OnCli
 		// With no bookmarks the list view is left without an adapter.
 		if(m_arrTitle != null){
 			
-			ListView l_MyAlbum = (ListView)findViewById(R.id.listview_my_bookmark);
+			ListView listView = (ListView)findViewById(R.id.listview_my_bookmark);
 			m_Adapter = new CustomViewAdapter();
 			LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			RelativeLayout[] tmpListLayout = new RelativeLayout[m_arrTitle.length];
@@ -194,7 +194,7 @@ public class MyBookmark extends DefaultActivity implements DBContext, View.OnCli
 			// directory given here.
 			m_Adapter.initAdapter(tmpListLayout, R.id.imgview_list_bookmark_bar, m_arrThumImgURL, "/sdcard/.com.en.oniontech.CDGAutoGuide/download/thum/spot/", m_arrThumFileNames);
 			
-			l_MyAlbum.setAdapter(m_Adapter);
+			listView.setAdapter(m_Adapter);
 
 		}
 		
@@ -215,7 +215,7 @@ public class MyBookmark extends DefaultActivity implements DBContext, View.OnCli
 	 * Removes the entry at pos and rewrites the stored list. With ids [12, 34, 56] and pos 1 the
 	 * new value is "12|56", the form StoryInfo appends to. The screen is then rebuilt from preferences.
 	 */
-	private void deletBookmark(int pos){
+	private void deleteBookmark(int pos){
 		
 		if(m_arrConIds.length == 1){
 			// Removing the last bookmark clears the preference and empties the adapter, so no
@@ -250,9 +250,7 @@ public class MyBookmark extends DefaultActivity implements DBContext, View.OnCli
 		
 		Intent intent = null;
 		
-		int tmpId = v.getId();
-		
-		switch(tmpId){
+		switch(v.getId()){
 		case R.id.gnb_depth2_my_info_btn1 :
 			
 			intent = new Intent(m_AppContext, MyAlbum.class);
@@ -304,7 +302,7 @@ public class MyBookmark extends DefaultActivity implements DBContext, View.OnCli
 				public void onClick(DialogInterface dialog, int which) {
 					
 					LOG.Log_DEV(TAG, "onClick call  R.id.btn_list_bookmark_bar_3 Index : " + Index3);
-					deletBookmark(Index3);
+					deleteBookmark(Index3);
 					dialog.dismiss();
 					
 				}
