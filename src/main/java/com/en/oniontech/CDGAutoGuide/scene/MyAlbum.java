@@ -138,7 +138,7 @@ public class MyAlbum extends DefaultActivity implements View.OnClickListener, Ad
 	 * {@inheritDoc}
 	 */
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int index, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int index, long id) {
 		Intent intent = new Intent(m_AppContext, DetailInfoAlbum.class);
 		// Grid positions match path indexes because both arrays are filled in the same order.
 		intent.putExtra("ALBUM_RES_LIST", m_arrImagePathList);
