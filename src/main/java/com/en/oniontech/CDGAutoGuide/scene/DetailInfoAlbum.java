@@ -37,7 +37,7 @@ public class DetailInfoAlbum extends DefaultActivity implements View.OnClickList
 	private Animation m_PushLeftOut;
 	private Animation m_PushRightIn;
 	private Animation m_PushRightOut;
-	private int m_nMaxContentMum;
+	private int m_nMaxContentNum;
 	private int m_nSelectedIndex;
 	private float m_fSavedX;
 	private TextView m_TitleText;
@@ -67,28 +67,28 @@ public class DetailInfoAlbum extends DefaultActivity implements View.OnClickList
 		// ALBUM_SELECT_INDEX is zero-based. The title shows it one-based, so index 2 of 5 reads
 		// "3/5".
 		m_nSelectedIndex = getIntent().getIntExtra("ALBUM_SELECT_INDEX", 0);
-		String[] m_arrAlbumPath = getIntent().getStringArrayExtra("ALBUM_RES_LIST");
+		String[] albumPaths = getIntent().getStringArrayExtra("ALBUM_RES_LIST");
 		
-		m_nMaxContentMum = m_arrAlbumPath.length;
+		m_nMaxContentNum = albumPaths.length;
 		
-		for(int i=0; i < m_nMaxContentMum; i++) {
-			m_AlbumList.add(m_arrAlbumPath[i]);
+		for(int i=0; i < m_nMaxContentNum; i++) {
+			m_AlbumList.add(albumPaths[i]);
 		}
 		
 		findViewById(R.id.btn_title_search).setVisibility(View.GONE);
 		findViewById(R.id.btn_title_top).setVisibility(View.GONE);
 		m_TitleText = (TextView) findViewById(R.id.title_center_text);
-		m_TitleText.setText((m_nSelectedIndex+1) + "/" + m_nMaxContentMum);
+		m_TitleText.setText((m_nSelectedIndex+1) + "/" + m_nMaxContentNum);
 		
 		m_Flipper = (ViewFlipper) findViewById(R.id.filp_detail_info_album);
 		
 		// One ImageView per path in list order, so flipper child i matches m_AlbumList item i.
 		// deleteAlbum relies on this.
-		for (int i = 0; i < m_nMaxContentMum; i++) {
+		for (int i = 0; i < m_nMaxContentNum; i++) {
 			ImageView iv = new ImageView(m_AppContext);
 			iv.setLayoutParams(new ViewGroup.LayoutParams(480, 600));
 			iv.setScaleType(ImageView.ScaleType.FIT_XY);
-			iv.setImageBitmap(m_BitmapMgr.getBitmap(m_arrAlbumPath[i]));
+			iv.setImageBitmap(m_BitmapMgr.getBitmap(albumPaths[i]));
 			m_Flipper.addView(iv);
 		}
 		
@@ -179,15 +179,15 @@ public class DetailInfoAlbum extends DefaultActivity implements View.OnClickList
 		if(m_AlbumList.size() < 1) {
 			finish();
 		} else {
-			m_nMaxContentMum = m_AlbumList.size();
+			m_nMaxContentNum = m_AlbumList.size();
 			
 			// If the removed item was the last one, step back. Deleting index 4 of 5 leaves 4
 			// items and index 3, shown as "4/4".
-			if(m_nSelectedIndex == m_nMaxContentMum) {
+			if(m_nSelectedIndex == m_nMaxContentNum) {
 				--m_nSelectedIndex;
 			}
 			
-			m_TitleText.setText((m_nSelectedIndex+1) + "/" + m_nMaxContentMum);
+			m_TitleText.setText((m_nSelectedIndex+1) + "/" + m_nMaxContentNum);
 		}
 	}
 
@@ -202,16 +202,16 @@ public class DetailInfoAlbum extends DefaultActivity implements View.OnClickList
 
 		case MotionEvent.ACTION_UP:
 			// Horizontal distance from press to release. Negative means the finger moved left.
-			float currentX = event.getX() - m_fSavedX;
+			float deltaX = event.getX() - m_fSavedX;
 			
 			// Movement under 20 px is not treated as a swipe.
-			if(Math.abs(currentX) >= 20 && m_fSavedX >= 0) {
+			if(Math.abs(deltaX) >= 20 && m_fSavedX >= 0) {
 				// 좌로 swipe: 다음 항목으로 이동
-				if(currentX < 0) {
+				if(deltaX < 0) {
 					++m_nSelectedIndex;
 					// At either end the index is restored and the flipper does not move, so it
 					// never wraps.
-					if(m_nSelectedIndex >= m_nMaxContentMum) {
+					if(m_nSelectedIndex >= m_nMaxContentNum) {
 						--m_nSelectedIndex;
 						break;
 					}
@@ -231,7 +231,7 @@ public class DetailInfoAlbum extends DefaultActivity implements View.OnClickList
 					m_Flipper.showPrevious();
 				}
 				
-				m_TitleText.setText((m_nSelectedIndex+1) + "/" + m_nMaxContentMum);
+				m_TitleText.setText((m_nSelectedIndex+1) + "/" + m_nMaxContentNum);
 			}
 			break;
 			
