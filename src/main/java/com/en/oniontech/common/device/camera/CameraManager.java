@@ -90,11 +90,11 @@ public class CameraManager implements  Camera.AutoFocusCallback, Camera.PreviewC
 	@Override
 	public void onPreviewFrame(byte[] data, Camera camera) {
 		// What 0 carries the raw preview frame in the preview format.
-		m_Handler.obtainMessage(0, data).sendToTarget();
+		m_Handler.obtainMessage(MSG_PREVIEW_FRAME, data).sendToTarget();
 	}
 	@Override
 	public void onAutoFocus(boolean success, Camera camera) {
 		// What 1 reports completion whether or not focus succeeded.
-		m_Handler.obtainMessage(1).sendToTarget();
+		m_Handler.obtainMessage(MSG_AUTO_FOCUS).sendToTarget();
 	}
 }
