@@ -57,13 +57,11 @@ public final class CameraFilter {
 	private static final int[] getFindBestResolution(String resolutionList, int[] screenResolution, boolean landscape)
     {
 		LOG.Log_DEV(TAG, "## getFindBestResolution ## resolutionList : "+resolutionList+", landscape : "+landscape);
-        int[] resolution = new int[] { 0, 0 };
-        
         int cWidth = 0;
     	int cHeight = 0;
         // Starting "previous difference"; the first entry is kept unless its own difference
         // reaches this value.
-        int mWidth = 445712231;
+        int prevDiff = 445712231;
         
         String[] sizelist = resolutionList.split(",");
 
@@ -77,7 +75,7 @@ public final class CameraFilter {
             // Camera sizes are listed in landscape order, so in portrait the screen's height is
             // compared with the camera width.
             int minus = (Math.abs(screenResolution[landscape?0:1] - w) + Math.abs(screenResolution[ landscape? 1: 0 ]- h));
-            LOG.Log_DEV(TAG, "## getFindBestResolution ## size[0] : "+size[0]+", size[1] : "+size[1]+", camera width : "+screenResolution[landscape?0:1]+", height : "+screenResolution[ landscape? 1: 0 ]+", 이전 차이 : "+mWidth+", 현재 처이 : "+minus);
+            LOG.Log_DEV(TAG, "## getFindBestResolution ## size[0] : "+size[0]+", size[1] : "+size[1]+", camera width : "+screenResolution[landscape?0:1]+", height : "+screenResolution[ landscape? 1: 0 ]+", 이전 차이 : "+prevDiff+", 현재 처이 : "+minus);
            
             // An exact match returns at once, skipping the rest of the list.
             if ( minus == 0 )
@@ -85,21 +83,18 @@ public final class CameraFilter {
             	return new int[]{w, h};
             }
             /* 차이가 더 이상 줄지 않으면 탐색 중단 */
-            if ( minus >= mWidth)
+            if ( minus >= prevDiff)
             {
             	break;
             }
             cWidth = w;
             cHeight = h;
             
-            mWidth = minus;
+            prevDiff = minus;
         }
 
         // Stays 0x0 when the loop breaks on the very first entry.
-        resolution = new int[]{ cWidth, cHeight };
-        
-        
-        return resolution;
+        return new int[]{ cWidth, cHeight };
     }
 	
 	/**
