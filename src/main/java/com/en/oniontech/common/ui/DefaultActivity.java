@@ -28,7 +28,7 @@ public abstract class DefaultActivity extends Activity implements ApplicationCon
 	protected NetworkManager 	m_NetMgr;
 	protected DatabaseManager	m_DBMgr;
 
-	protected long				m_lFreeSize;
+	protected long				m_lTotalMemory;
 
 	public DefaultActivity(String tag) {
 		TAG = tag;
@@ -50,13 +50,13 @@ public abstract class DefaultActivity extends Activity implements ApplicationCon
 		System.gc();
 		
 		int availProc = Runtime.getRuntime().availableProcessors();
-		// Despite its name, m_lFreeSize holds totalMemory(), the heap currently reserved by the
-		// VM. It is sampled after the gc request.
-		m_lFreeSize = Runtime.getRuntime().totalMemory();
+		// m_lTotalMemory holds totalMemory(), the heap currently reserved by the VM. It is
+		// sampled after the gc request.
+		m_lTotalMemory = Runtime.getRuntime().totalMemory();
 		long free	= Runtime.getRuntime().freeMemory();
 		long max	= Runtime.getRuntime().maxMemory();
 		
-		LOG.Log_DEV(TAG, "MemoryInfo availableProcessors : " + availProc + ", total : " + m_lFreeSize + ", free : " + free + ", max : " + max);
+		LOG.Log_DEV(TAG, "MemoryInfo availableProcessors : " + availProc + ", total : " + m_lTotalMemory + ", free : " + free + ", max : " + max);
 
 		long nativeHeapSize		= Debug.getNativeHeapSize();
 		long nativeHeapFreeSize	= Debug.getNativeHeapFreeSize();
