@@ -43,7 +43,7 @@ public abstract class ZoomComponet extends ImageView {
 	private static final int WIDTH     		= 0;
 	private static final int HEIGHT     	= 1;
 
-	private int m_nTouchMode  				= 0;
+	private int m_nTouchMode  				= NONE;
 	
 	protected Matrix  	matrix;
 	private Matrix  	savedMatrix;
@@ -186,12 +186,12 @@ public abstract class ZoomComponet extends ImageView {
 	    	int nScaleH = (int)(m_fImgHeight * value[Matrix.MSCALE_Y]);
 
 	    	// X or Y가 View 에서 Fitting 될수 있도록 처리한다.
-	    	if( value[Matrix.MTRANS_X] < ((float)m_nViewWidth-(float)nScaleW) ) {
-	    		value[Matrix.MTRANS_X] = ((float)m_nViewWidth-(float)nScaleW);
+	    	if( value[Matrix.MTRANS_X] < (m_nViewWidth-nScaleW) ) {
+	    		value[Matrix.MTRANS_X] = (m_nViewWidth-nScaleW);
 	    	}
 
-	    	if( value[Matrix.MTRANS_Y] < ((float)m_nViewHeight-(float)nScaleH) ) {
-	    		value[Matrix.MTRANS_Y] = ((float)m_nViewHeight-(float)nScaleH);
+	    	if( value[Matrix.MTRANS_Y] < (m_nViewHeight-nScaleH) ) {
+	    		value[Matrix.MTRANS_Y] = (m_nViewHeight-nScaleH);
 	    	}
 
 	    	if(value[Matrix.MTRANS_X] > 0) {
