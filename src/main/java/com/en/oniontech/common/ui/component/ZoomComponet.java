@@ -24,8 +24,8 @@ public abstract class ZoomComponet extends ImageView {
 	private float  	m_fOldDist 			= 1f;
 	private float  	m_fMaxScale;
 	private float  	m_fMinScale;
-	private float   m_fCurrentRadiot;
-	private float   m_fDefaultRadiot;
+	private float   m_fCurrentRatio;
+	private float   m_fDefaultRatio;
 	protected float   m_fDefaultScale;
 
 	protected float m_fImgWidth;
@@ -109,7 +109,7 @@ public abstract class ZoomComponet extends ImageView {
 	private void initImgPos() {
 		// 중앙에 위치할 수 있도록 한다.
 	    float[] value = new float[9];
-	    int iTempStatus = HEIGHT;
+	    int fitSide = HEIGHT;
 	    matrix.getValues(value);
 	    
 	    if(baseDrawable!=null) {
@@ -126,9 +126,9 @@ public abstract class ZoomComponet extends ImageView {
 	    	
 	    	// View 내에 정상적으로 Fixed 하지 않는 경우 Image 를 Fixed 한다.
 	    	if( (m_fImgWidth > m_nViewWidth) || (m_fImgHeight > m_nViewHeight) ) {
-	    		iTempStatus = (m_fImgWidth > m_fImgHeight) ? WIDTH : HEIGHT;
+	    		fitSide = (m_fImgWidth > m_fImgHeight) ? WIDTH : HEIGHT;
 	    		
-	    		if( iTempStatus == WIDTH ) {
+	    		if( fitSide == WIDTH ) {
 	    			value[Matrix.MSCALE_X] = value[Matrix.MSCALE_Y] = (m_nViewWidth / m_fImgWidth);
 	    		} else {
 	    			value[Matrix.MSCALE_X] = value[Matrix.MSCALE_Y] = (m_nViewHeight / m_fImgHeight);
@@ -161,7 +161,7 @@ public abstract class ZoomComponet extends ImageView {
 	    	
 	    	// The fitted scale becomes the minimum, replacing any setMinScale value, so zooming
 	    	// out never goes below the fit. Example: scale 0.4 gives m_fDefaultScale 2.5.
-	    	m_fCurrentRadiot = m_fMinScale = m_fDefaultRadiot = value[Matrix.MSCALE_X];
+	    	m_fCurrentRatio = m_fMinScale = m_fDefaultRatio = value[Matrix.MSCALE_X];
 	    	m_fDefaultScale = 1 / m_fMinScale;
 	    }
 	}
@@ -217,7 +217,7 @@ public abstract class ZoomComponet extends ImageView {
 	    	}
 	    	
 	    	matrix.setValues(value);
-	    	m_fCurrentRadiot = value[Matrix.MSCALE_X];
+	    	m_fCurrentRatio = value[Matrix.MSCALE_X];
 	    }	    
 	}
 
@@ -226,16 +226,16 @@ public abstract class ZoomComponet extends ImageView {
 	 * midpoint. Below min, it resets to min scale and is re-centred.
 	 */
 	private void restore() {
-		float[] testValues = new float[9]; 
-		matrix.getValues(testValues);
+		float[] value = new float[9]; 
+		matrix.getValues(value);
 
-		if(testValues[Matrix.MSCALE_X] > m_fMaxScale) { 
-			float temp = m_fMaxScale / testValues[Matrix.MSCALE_X]; 
+		if(value[Matrix.MSCALE_X] > m_fMaxScale) { 
+			float temp = m_fMaxScale / value[Matrix.MSCALE_X]; 
 			matrix.postScale(temp, temp, mid.x, mid.y);
-			matrix.getValues(testValues); 
+			matrix.getValues(value); 
 			
 			LOG.Log_DEV(TAG, "############# MAX SCALE : " + m_fMaxScale + ", mid X : " + mid.x + ", mid Y : " + mid.y);
-		} else if( testValues[Matrix.MSCALE_X] < m_fMinScale ) {
+		} else if( value[Matrix.MSCALE_X] < m_fMinScale ) {
 			matrix.setScale(m_fMinScale, m_fMinScale);
 			matrixTuning(matrix);
 			LOG.Log_DEV(TAG, "############# MAX SCALE : " + m_fMinScale);
@@ -269,7 +269,7 @@ public abstract class ZoomComponet extends ImageView {
 	 * True only when the current scale exactly equals the fitted scale (float ==).
 	 */
 	public boolean checkRadiot() {
-		return (m_fCurrentRadiot==m_fDefaultRadiot);
+		return (m_fCurrentRatio==m_fDefaultRatio);
 	}
 	
 	protected void setMaxScale(float max) {
