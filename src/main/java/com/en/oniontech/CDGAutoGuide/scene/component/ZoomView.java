@@ -31,7 +31,7 @@ public class ZoomView extends ZoomComponet {
 	}
 	
 	@Override
-	public void onViewLady() {
+	public void onViewReady() {
 		
 	}
 			

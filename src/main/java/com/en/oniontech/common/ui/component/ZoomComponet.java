@@ -67,7 +67,7 @@ public abstract class ZoomComponet extends ImageView {
 	
 	/**
 	 * Every layout pass re-reads the view size and re-fits and centres the image, so any current
-	 * zoom or pan is dropped. onViewLady runs last and sees the fitted matrix.
+	 * zoom or pan is dropped. onViewReady runs last and sees the fitted matrix.
 	 */
 	@Override
 	protected void onLayout(boolean changed, int left, int top, int right, int bottom) { 
@@ -75,7 +75,7 @@ public abstract class ZoomComponet extends ImageView {
 		onLayout(right-left,bottom-top);
 		initViewPos();
 		init();
-		onViewLady();
+		onViewReady();
 	} 
 
 	/**
@@ -406,11 +406,11 @@ public abstract class ZoomComponet extends ImageView {
 	}
 	
 	/**
-	 * onLayout receives the view width and height before fitting. onViewLady is called after
+	 * onLayout receives the view width and height before fitting. onViewReady is called after
 	 * fitting on every layout.
 	 */
 	public abstract void onLayout(int w, int h);
 	public abstract void onRender(Canvas canvas);
 	public abstract void onClick(float x, float y);
-	public abstract void onViewLady();
+	public abstract void onViewReady();
 }
