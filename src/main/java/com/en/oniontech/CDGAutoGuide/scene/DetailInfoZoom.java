@@ -14,7 +14,7 @@ import com.en.oniontech.common.ui.DefaultActivity;
 
 /**
  * Pages through one brochure's images with horizontal swipes. A swipe only changes the page when
- * checkRadiot is true; otherwise touches go to the current ZoomView.
+ * checkRatio is true; otherwise touches go to the current ZoomView.
  */
 public class DetailInfoZoom extends DefaultActivity {
 	
@@ -114,7 +114,7 @@ public class DetailInfoZoom extends DefaultActivity {
 
 		case MotionEvent.ACTION_UP :
 			// 확대되었을때는 slide를 사용하는게 아니기 때문에 return 시킨다.
-			if (!m_DefaultView.checkRadiot()) {
+			if (!m_DefaultView.checkRatio()) {
 				m_DefaultView.onTouchActionEvent(event);
 				break;
 			}
@@ -167,7 +167,7 @@ public class DetailInfoZoom extends DefaultActivity {
 
 		case MotionEvent.ACTION_MOVE :
 			// 확대된 상태에서 움직이면 slide가 되지 않도록 한다.
-			if (!m_DefaultView.checkRadiot()) m_fSavedX = -1.0f;
+			if (!m_DefaultView.checkRatio()) m_fSavedX = -1.0f;
 			m_DefaultView.onTouchActionEvent(event);
 			break;
 		default :

@@ -205,10 +205,10 @@ public class CastleInfoTest {
 
         idle(1000);
         ZoomView page = (ZoomView) flip.getCurrentView();
-        assertTrue(page.checkRadiot());
+        assertTrue(page.checkRatio());
         pinch(zoom);
         assertEquals(2.0f, scale(page), 0.001f); // spread to 8x, held at the 2x limit
-        assertFalse(page.checkRadiot());
+        assertFalse(page.checkRatio());
         swipe(zoom, 100, 250); // zoomed: the swipe pans instead of turning the page
         assertEquals("2/2", text(zoom, R.id.title_center_text));
         assertEquals(1, flip.getDisplayedChild());

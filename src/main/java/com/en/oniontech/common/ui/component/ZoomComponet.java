@@ -268,7 +268,7 @@ public abstract class ZoomComponet extends ImageView {
 	/**
 	 * True only when the current scale exactly equals the fitted scale (float ==).
 	 */
-	public boolean checkRadiot() {
+	public boolean checkRatio() {
 		return (m_fCurrentRatio==m_fDefaultRatio);
 	}
 	
