@@ -125,14 +125,14 @@ public class BitmapManager {
 	 * Shares the path key with the full-size load, so whichever decodes first is returned for
 	 * both.
 	 */
-	public Bitmap getBitmap(String path, int simple)
+	public Bitmap getBitmap(String path, int sampleSize)
 	{
 		Bitmap bitmap = null;
 		
     	if(!bitmapTable.containsKey(path)) {
     		LOG.Log_DEV(TAG, "Resource PATH : "+path);
     		BitmapFactory.Options option = new BitmapFactory.Options();
-    		option.inSampleSize = simple;
+    		option.inSampleSize = sampleSize;
     		bitmap = BitmapFactory.decodeFile(path, option);
     		if ( bitmap != null )
     			bitmapTable.put(path, bitmap);
