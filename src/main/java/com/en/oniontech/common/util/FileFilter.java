@@ -224,9 +224,9 @@ public final class FileFilter
 			f.mkdirs();
 		f = null;
 
-		File tempFile = new File(localPath + filename);
+		File file = new File(localPath + filename);
 
-		FileOutputStream os = new FileOutputStream(tempFile);
+		FileOutputStream os = new FileOutputStream(file);
 
 		os.write(inbuff);
 		os.flush();
@@ -245,11 +245,11 @@ public final class FileFilter
 			list.add(line);
 		}
 
-		String[] files = new String[list.size()];
-		list.toArray(files);
+		String[] lines = new String[list.size()];
+		list.toArray(lines);
 
 		br.close();
-		return files;
+		return lines;
 	}
 
 	/**
@@ -268,11 +268,11 @@ public final class FileFilter
 			list.add(line);
 		}
 
-		String[] files = new String[list.size()];
-		list.toArray(files);
+		String[] lines = new String[list.size()];
+		list.toArray(lines);
 
 		br.close();
-		return files;
+		return lines;
 	}
 
 	/**
@@ -299,8 +299,8 @@ public final class FileFilter
 	 */
 	public static NetworkFileData networkFileLoad(String filePath) throws IOException
 	{
-		URL imgUrl = new URL(filePath);
-		URLConnection urlCon = imgUrl.openConnection();
+		URL fileUrl = new URL(filePath);
+		URLConnection urlCon = fileUrl.openConnection();
 
 		urlCon.connect();
 
@@ -316,8 +316,8 @@ public final class FileFilter
 	{
 		LOG.Log_DEV(TAG_NAME, "URL_PATH : " + url);
 
-		URL imgUrl = new URL(url);
-		URLConnection urlCon = imgUrl.openConnection();
+		URL fileUrl = new URL(url);
+		URLConnection urlCon = fileUrl.openConnection();
 		urlCon.connect();
 		return urlCon.getInputStream();
 	}
@@ -384,8 +384,8 @@ public final class FileFilter
 
 	public static String[] getFileList(String filePath)
 	{
-		File filelist = new File(filePath);
-		String[] filenames = filelist.list();
+		File dir = new File(filePath);
+		String[] filenames = dir.list();
 
 		return filenames;
 	}
