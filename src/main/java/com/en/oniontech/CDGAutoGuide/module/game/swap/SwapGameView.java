@@ -100,8 +100,8 @@ public class SwapGameView extends View implements Runnable, GameContext {
      * game data init
      */
     public void init() {
-        this.m_nGameStateIndex = 0;
-        this.m_gameStateListener.actionPerformed(0); // GAME_SHAKE: counters shown from zero.
+        this.m_nGameStateIndex = GAME_STATE_READY;
+        this.m_gameStateListener.actionPerformed(GameStateActionListener.GAME_SHAKE); // counters shown from zero.
         initShakeData();
         m_nShakeCnt = 0; // init shake count.
         m_lReadyStartTime = System.currentTimeMillis();
@@ -115,7 +115,7 @@ public class SwapGameView extends View implements Runnable, GameContext {
         // Restores a board saved by getGameInfoData and goes straight to play, skipping the ready
         // delay and the shake. Each value indexes m_ImgPiece, and datalist must be no longer than
         // m_Pieces.
-        this.m_nGameStateIndex = 2;
+        this.m_nGameStateIndex = GAME_STATE_WAIT;
         for (int index = 0; index < datalist.length; index++) {
             m_Pieces[index].changePiece(datalist[index], m_ImgPiece[datalist[index]]);
         }
@@ -128,7 +128,7 @@ public class SwapGameView extends View implements Runnable, GameContext {
         m_bRun = true;
         // Each call posts another callback chain, so calling start twice runs the logic twice per
         // 50 ms tick.
-        m_Handler.postDelayed(this, 50);
+        m_Handler.postDelayed(this, GAME_SLEEP);
     }
 
     /**
@@ -147,7 +147,7 @@ public class SwapGameView extends View implements Runnable, GameContext {
      * stop game
      */
     public void stop() {
-        this.m_nGameStateIndex = 4;
+        this.m_nGameStateIndex = GAME_STATE_END;
     }
 
     /**
@@ -158,7 +158,7 @@ public class SwapGameView extends View implements Runnable, GameContext {
         // Checking m_bRun lets a callback already taken off the queue end the loop after dispose.
         if (m_bRun) {
             onProcess();
-            m_Handler.postDelayed(this, 50);
+            m_Handler.postDelayed(this, GAME_SLEEP);
         }
     }
 
@@ -167,16 +167,16 @@ public class SwapGameView extends View implements Runnable, GameContext {
      */
     private void onProcess() {
         switch (m_nGameStateIndex) {
-            case 0:
+            case GAME_STATE_READY:
                 if ((System.currentTimeMillis() - m_lReadyStartTime) >= 1000) {
-                    m_nGameStateIndex = 1;
+                    m_nGameStateIndex = GAME_STATE_SHAKE;
                 }
                 break;
-            case 1:
+            case GAME_STATE_SHAKE:
                 // The next shake step starts only once every moving piece has finished its path.
                 if (updateShake()) shakeStart();
                 break;
-            case 3:
+            case GAME_STATE_CHANGE:
                 // Second half of a player swap: the selected slot takes the card carried by
                 // m_TempPiece and shows again.
                 if (!m_TempPiece.update()) { // card change complete.
@@ -185,13 +185,13 @@ public class SwapGameView extends View implements Runnable, GameContext {
                     m_TempPiece.dispose();
                     m_nSelectIndex = -1;
                     if (checkComplete()) {
-                        m_nGameStateIndex = 4;
+                        m_nGameStateIndex = GAME_STATE_END;
                         // Listener codes are 1 for shake done, 2 for swap done and 3 for solved. A
                         // listener must be set before play reaches these calls.
-                        this.m_gameStateListener.actionPerformed(3);
+                        this.m_gameStateListener.actionPerformed(GameStateActionListener.GAME_END);
                     } else {
-                        this.m_gameStateListener.actionPerformed(2);
-                        m_nGameStateIndex = 2;
+                        this.m_gameStateListener.actionPerformed(GameStateActionListener.GAME_MOVE);
+                        m_nGameStateIndex = GAME_STATE_WAIT;
                     }
                 }
                 break;
@@ -206,8 +206,8 @@ public class SwapGameView extends View implements Runnable, GameContext {
     @Override
     public void onDraw(Canvas canvas) {
         if (m_Pieces != null) {
-            if (this.m_nGameStateIndex == 4
-                    || this.m_nGameStateIndex == 0) { // draw answer image
+            if (this.m_nGameStateIndex == GAME_STATE_END
+                    || this.m_nGameStateIndex == GAME_STATE_READY) { // draw answer image
                 int len = m_ImgPiece.length;
                 for (int index = 0; index < len; index++) {
                     // Drawn in solved order with no gap, while SwapPiece leaves one pixel between
@@ -216,18 +216,18 @@ public class SwapGameView extends View implements Runnable, GameContext {
                             (index / m_nShakeObjNum) * m_nPieceHeight, m_Paint);
                 }
                 // The view keeps invalidating itself every 50 ms, which drives the animation.
-                postInvalidateDelayed(50);
+                postInvalidateDelayed(GAME_SLEEP);
                 return;
             } else {
                 int len = m_Pieces.length;
                 for (int index = 0; index < len; index++)
                     m_Pieces[index].paint(canvas, m_Paint);
                 // Hidden pieces leave a hole, and the moving copies are drawn over the board.
-                if (m_nGameStateIndex == 1) {
+                if (m_nGameStateIndex == GAME_STATE_SHAKE) {
                     for (int index = 0; index < m_nShakeObjNum; index++)
                         m_ShakePiece[index].paint(canvas, m_Paint);
                 } else m_TempPiece.paint(canvas, m_Paint);
-                postInvalidateDelayed(50);
+                postInvalidateDelayed(GAME_SLEEP);
             }
         }
     }
@@ -342,9 +342,9 @@ public class SwapGameView extends View implements Runnable, GameContext {
 
         m_nShakeCnt++;
         // 15 calls are 5 rounds of 3 steps.
-        if ((m_nShakeCnt / 3) == 5) { // finish shake
-            this.m_gameStateListener.actionPerformed(1);
-            m_nGameStateIndex = 2;
+        if ((m_nShakeCnt / 3) == SHAKE_MAX) { // finish shake
+            this.m_gameStateListener.actionPerformed(GameStateActionListener.GAME_START);
+            m_nGameStateIndex = GAME_STATE_WAIT;
         } else if ((m_nShakeCnt % 3) == 0) { // shake cycle finish.
             // Each new round gets new random pairs.
             initShakeData();
@@ -367,7 +367,7 @@ public class SwapGameView extends View implements Runnable, GameContext {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         int temp;
-        if (m_nGameStateIndex == 2) {
+        if (m_nGameStateIndex == GAME_STATE_WAIT) {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     m_fSaveX = event.getX();
@@ -400,7 +400,7 @@ public class SwapGameView extends View implements Runnable, GameContext {
                             m_TempPiece.dispose();
                             m_Pieces[m_nSelectIndex].setEnable(false);
                             m_nSelectIndex = -1;
-                            m_nGameStateIndex = 2;
+                            m_nGameStateIndex = GAME_STATE_WAIT;
                             return true;
                         } else {
                             // The swap is split. The target takes the selected card at once, and
@@ -412,7 +412,7 @@ public class SwapGameView extends View implements Runnable, GameContext {
                             m_TempPiece.setPiece(m_Pieces[temp]);
                             m_Pieces[temp].changePiece(m_Pieces[m_nSelectIndex].getPieceId(),
                                     m_Pieces[m_nSelectIndex].getPieceRes());
-                            m_nGameStateIndex = 3;
+                            m_nGameStateIndex = GAME_STATE_CHANGE;
                             return true;
                         }
                     }
@@ -428,13 +428,13 @@ public class SwapGameView extends View implements Runnable, GameContext {
         int[] datalist = null;
         // Returns null outside states 2 and 3. In state 3 the swap is half done, so the selected
         // slot is given the target's old id, which the moving copy still carries.
-        if (this.m_nGameStateIndex == 2 || this.m_nGameStateIndex == 3) {
+        if (this.m_nGameStateIndex == GAME_STATE_WAIT || this.m_nGameStateIndex == GAME_STATE_CHANGE) {
             datalist = new int[m_Pieces.length];
             int len = datalist.length;
             for (int index = 0; index < len; index++) {
                 datalist[index] = m_Pieces[index].getPieceId();
             }
-            if (this.m_nGameStateIndex == 3) datalist[m_nSelectIndex] = m_TempPiece.getPieceId();
+            if (this.m_nGameStateIndex == GAME_STATE_CHANGE) datalist[m_nSelectIndex] = m_TempPiece.getPieceId();
         }
         return datalist;
     }
