@@ -366,7 +366,7 @@ public class SwapGameView extends View implements Runnable, GameContext {
      */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        int temp;
+        int target;
         if (m_nGameStateIndex == GAME_STATE_WAIT) {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
@@ -393,10 +393,10 @@ public class SwapGameView extends View implements Runnable, GameContext {
                         // The drop target comes from the dragged copy's location, not from the
                         // finger. A cancelled drag puts the picked card back, as a drop off the
                         // board does.
-                        temp = event.getAction() == MotionEvent.ACTION_CANCEL ? -1
+                        target = event.getAction() == MotionEvent.ACTION_CANCEL ? -1
                                 : getPieceIndex(m_TempPiece.getLocation().x, m_TempPiece.getLocation().y);
-                        LOG.Log_DEV(TAG, "####### CHANGE " + temp + "th PIECE #########");
-                        if (temp < 0) {
+                        LOG.Log_DEV(TAG, "####### CHANGE " + target + "th PIECE #########");
+                        if (target < 0) {
                             m_TempPiece.dispose();
                             m_Pieces[m_nSelectIndex].setEnable(false);
                             m_nSelectIndex = -1;
@@ -408,9 +408,9 @@ public class SwapGameView extends View implements Runnable, GameContext {
                             // it in state 3. setPiece runs before changePiece so the copy holds
                             // the target's old card.
                             m_TempPiece.setDistCoori(SpaceMath.getMoveSmoothCoordi(10,
-                                    m_Pieces[temp].getLocation(), m_Pieces[m_nSelectIndex].getLocation()));
-                            m_TempPiece.setPiece(m_Pieces[temp]);
-                            m_Pieces[temp].changePiece(m_Pieces[m_nSelectIndex].getPieceId(),
+                                    m_Pieces[target].getLocation(), m_Pieces[m_nSelectIndex].getLocation()));
+                            m_TempPiece.setPiece(m_Pieces[target]);
+                            m_Pieces[target].changePiece(m_Pieces[m_nSelectIndex].getPieceId(),
                                     m_Pieces[m_nSelectIndex].getPieceRes());
                             m_nGameStateIndex = GAME_STATE_CHANGE;
                             return true;
