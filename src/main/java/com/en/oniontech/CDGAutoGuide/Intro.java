@@ -252,8 +252,8 @@ public class Intro extends DefaultActivity
 	// /////////////////////
 	@Override
 	public int getMessageId() {
-		return m_nNetState == NET_STATE_INIT ? 101 : m_nNetState == NET_STATE_DOWN
-				? 201 : 301;
+		return m_nNetState == NET_STATE_INIT ? MESSAGE_INIT : m_nNetState == NET_STATE_DOWN
+				? MESSAGE_DOWN : MESSAGE_NOTI_LIST;
 	}
 	
 	@Override
@@ -451,16 +451,16 @@ public class Intro extends DefaultActivity
 	@Override
 	public boolean handleMessage(Message message) {
 		switch (message.what) {
-			// Event 0: one item has finished and arg1 carries the count so far. Event 3 marks the
-			// default download done and moves on. Event 5 shows the retry message, then the fail
+			// INIT: one item has finished and arg1 carries the count so far. COMPLETE marks the
+			// default download done and moves on. FAIL shows the retry message, then the fail
 			// popup.
-			case 0:
+			case INIT:
 				m_TextDownCount.setText(new StringBuilder().append(message.arg1).append("/")
 						.append(DownloadManager.getInstance().getDownTotalNum()).toString());
 				m_ProgressDownState.incrementProgressBy(1);
 				break;
 			
-			case 3:
+			case COMPLETE:
 				m_ProgressIndicator.setVisibility(View.INVISIBLE);
 				m_DownPopup.dismiss();
 				m_bDownloading = false;
@@ -468,7 +468,7 @@ public class Intro extends DefaultActivity
 				goToNext();
 				break;
 			
-			case 5:
+			case FAIL:
 				m_ProgressIndicator.setVisibility(View.INVISIBLE);
 				m_DownPopup.dismiss();
 				m_bDownloading = false;
