@@ -190,9 +190,9 @@ public class Intro extends DefaultActivity
 						m_DBMgr.initDatabase();
 						// A path stored under FAILLIST/SAVEFILE is deleted. A null or empty value
 						// skips this.
-						String m_SfailFile = SharedPreperenceUtil.getInstance().getStringValue("FAILLIST", "SAVEFILE");
-						if(m_SfailFile != null && !m_SfailFile.equals("")) {
-							FileFilter.fileDelete(m_SfailFile);
+						String failFile = SharedPreperenceUtil.getInstance().getStringValue("FAILLIST", "SAVEFILE");
+						if(failFile != null && !failFile.equals("")) {
+							FileFilter.fileDelete(failFile);
 						}
 						// DEFALT/DOWN is set to true only when a default download finishes. Until
 						// then, the full default set is queued and the popup always appears.
