@@ -83,10 +83,10 @@ public class NetworkManager implements NetworkContext
 		List<NameValuePair> paramlist = new ArrayList<NameValuePair>();
 		// The fixed fields go first and MSG_TYPE carries messageId. Caller parameters with the
 		// same key are added as duplicates and do not replace these.
-		paramlist.add(new BasicNameValuePair("OS_TYPE", "2"));
-		paramlist.add(new BasicNameValuePair("APP_VER", "1.0.0"));
-		paramlist.add(new BasicNameValuePair("AREA_TYPE", "1"));
-		paramlist.add(new BasicNameValuePair("LANG_TYPE", "2"));
+		paramlist.add(new BasicNameValuePair("OS_TYPE", OS_TYPE));
+		paramlist.add(new BasicNameValuePair("APP_VER", APP_VERSION));
+		paramlist.add(new BasicNameValuePair("AREA_TYPE", AREA_TYPE));
+		paramlist.add(new BasicNameValuePair("LANG_TYPE", LANG_TYPE));
 		paramlist.add(new BasicNameValuePair("MSG_TYPE", String.valueOf(messageId)));
 		
 		if(param != null)
@@ -250,8 +250,8 @@ public class NetworkManager implements NetworkContext
             HttpParams params			= client.getParams();
             // Connect and read timeouts are both 5000 ms. When one expires it surfaces as an
             // IOException and maps to ERROR_CODE_IO.
-            HttpConnectionParams.setConnectionTimeout(params, 5000);
-            HttpConnectionParams.setSoTimeout(params, 5000);
+            HttpConnectionParams.setConnectionTimeout(params, DEALAY_TIMEOUT);
+            HttpConnectionParams.setSoTimeout(params, DEALAY_TIMEOUT);
             client.getConnectionManager().getSchemeRegistry().register(sch);
             
             return client;
