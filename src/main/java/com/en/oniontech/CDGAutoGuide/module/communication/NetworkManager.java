@@ -101,8 +101,7 @@ public class NetworkManager implements NetworkContext
 		}
 		
 		 // The values are encoded as UTF-8, so text outside Latin-1 reaches the server intact.
-		 UrlEncodedFormEntity en = new UrlEncodedFormEntity(paramlist, "UTF-8");
-		post.setEntity(en);
+		post.setEntity(new UrlEncodedFormEntity(paramlist, "UTF-8"));
 		
 		return post;
 	}
