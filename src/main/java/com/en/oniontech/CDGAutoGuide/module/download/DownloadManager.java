@@ -394,7 +394,7 @@ public class DownloadManager implements ApplicationContext, DBContext {
 					// any other state as END.
 					FileFilter.saveFile(netFile.inputStream[0], downFile.getFilePath(), downFile.getFileName(), new FileFilter.FileSaveStateListener() {
 						public void updateState(int nState, int nSize) {
-							if(nState == 0) {
+							if(nState == FileFilter.FileSaveStateListener.WRITING) {
 								actionListener.downloadAction(DownLoadActionListener.UPDATE, 0, nSize);
 							} else {
 								actionListener.downloadAction(DownLoadActionListener.END, 0, nSize);
@@ -458,7 +458,7 @@ public class DownloadManager implements ApplicationContext, DBContext {
 		String path = "/sdcard/.com.en.oniontech.CDGAutoGuide/download/image/";
 		FileFilter.saveFile(strURL, path, strFileName, new FileFilter.FileSaveStateListener() {
 			public void updateState(int nState, int nSize) {
-				if(nState == 0) {
+				if(nState == FileFilter.FileSaveStateListener.WRITING) {
 					listener.downloadAction(DownLoadActionListener.UPDATE, conId, nSize);
 				}
 			}
