@@ -29,10 +29,10 @@ public class DownloadManager implements ApplicationContext, DBContext {
 	public static final int VOICE_PATH			= 1;
 	public static final int MOVIE_PATH			= 2;
 	/**
-	 * This list and resListTest are walked with one shared index bounded by this list's length, so
+	 * This list and m_GalleryImageList are walked with one shared index bounded by this list's length, so
 	 * both must keep the same length (51 entries each).
 	 */
-	private final String[] m_IconResIdList = {
+	private final String[] m_GalleryThumbList = {
 			"gallery_img1_s.png", "gallery_img2_s.png",  "gallery_img3_s.png",  "gallery_img4_s.png",  "gallery_img5_s.png",  "gallery_img6_s.png",  "gallery_img7_s.png",  "gallery_img8_s.png",  "gallery_img9_s.png",  "gallery_img10_s.png",
 			"gallery_img11_s.png", "gallery_img12_s.png", "gallery_img13_s.png", "gallery_img14_s.png", "gallery_img15_s.png", "gallery_img16_s.png", "gallery_img17_s.png", "gallery_img18_s.png", "gallery_img19_s.png", "gallery_img20_s.png",
 			"gallery_img21_s.png", "gallery_img22_s.png", "gallery_img23_s.png", "gallery_img24_s.png", "gallery_img25_s.png", "gallery_img26_s.png", "gallery_img27_s.png", "gallery_img28_s.png", "gallery_img29_s.png", "gallery_img30_s.png",
@@ -41,7 +41,7 @@ public class DownloadManager implements ApplicationContext, DBContext {
 			"gallery_img51_s.png"
 	};
 	
-	private final String[] resListTest = {
+	private final String[] m_GalleryImageList = {
 			"gallery_img1.png",		"gallery_img2.png",		"gallery_img3.png",		"gallery_img4.png",		"gallery_img5.png",		"gallery_img6.png",		"gallery_img7.png",		"gallery_img8.png",		"gallery_img9.png",		"gallery_img10.png", 
 			"gallery_img11.png",	"gallery_img12.png",	"gallery_img13.png",	"gallery_img14.png",	"gallery_img15.png",	"gallery_img16.png",	"gallery_img17.png",	"gallery_img18.png",	"gallery_img19.png",	"gallery_img20.png", 
 			"gallery_img21.png",	"gallery_img22.png",	"gallery_img23.png",	"gallery_img24.png",	"gallery_img25.png",	"gallery_img26.png",	"gallery_img27.png",	"gallery_img28.png",	"gallery_img29.png",	"gallery_img30.png",
@@ -283,9 +283,9 @@ public class DownloadManager implements ApplicationContext, DBContext {
 				"/sdcard/.com.en.oniontech.CDGAutoGuide/mapdata/db/",
 				"img.sqlite", "http://203.0.113.10/contents/TOUR/ETC/1/mapData/en/1_img.sqlite");
 
-		for(int i = 0; i < m_IconResIdList.length; i ++) {
-			setDownLoadFileInfo("/sdcard/.com.en.oniontech.CDGAutoGuide/download/res/", m_IconResIdList[i], "http://203.0.113.10/contents/TOUR/ETC/1/galleryImages/" + "gallery_sum/" + m_IconResIdList[i]); 			
-			setDownLoadFileInfo("/sdcard/.com.en.oniontech.CDGAutoGuide/download/res/", resListTest[i], "http://203.0.113.10/contents/TOUR/ETC/1/galleryImages/" + "gallery_en/" + resListTest[i]); 			
+		for(int i = 0; i < m_GalleryThumbList.length; i ++) {
+			setDownLoadFileInfo("/sdcard/.com.en.oniontech.CDGAutoGuide/download/res/", m_GalleryThumbList[i], "http://203.0.113.10/contents/TOUR/ETC/1/galleryImages/" + "gallery_sum/" + m_GalleryThumbList[i]); 			
+			setDownLoadFileInfo("/sdcard/.com.en.oniontech.CDGAutoGuide/download/res/", m_GalleryImageList[i], "http://203.0.113.10/contents/TOUR/ETC/1/galleryImages/" + "gallery_en/" + m_GalleryImageList[i]); 			
 		}
 		
 		DBContentQuery query;
@@ -335,9 +335,9 @@ public class DownloadManager implements ApplicationContext, DBContext {
 		setDownLoadFileInfo(
 				"/sdcard/.com.en.oniontech.CDGAutoGuide/mapdata/db/",
 				"img.sqlite", "http://203.0.113.10/contents/TOUR/ETC/1/mapData/en/1_img.sqlite");
-		for(int i = 0; i < m_IconResIdList.length; i ++) {
-			setDownLoadFileInfo("/sdcard/.com.en.oniontech.CDGAutoGuide/download/res/", m_IconResIdList[i], "http://203.0.113.10/contents/TOUR/ETC/1/galleryImages/" + "gallery_sum/" + m_IconResIdList[i]); 			
-			setDownLoadFileInfo("/sdcard/.com.en.oniontech.CDGAutoGuide/download/res/", resListTest[i], "http://203.0.113.10/contents/TOUR/ETC/1/galleryImages/" + "gallery_en/" + resListTest[i]); 			
+		for(int i = 0; i < m_GalleryThumbList.length; i ++) {
+			setDownLoadFileInfo("/sdcard/.com.en.oniontech.CDGAutoGuide/download/res/", m_GalleryThumbList[i], "http://203.0.113.10/contents/TOUR/ETC/1/galleryImages/" + "gallery_sum/" + m_GalleryThumbList[i]); 			
+			setDownLoadFileInfo("/sdcard/.com.en.oniontech.CDGAutoGuide/download/res/", m_GalleryImageList[i], "http://203.0.113.10/contents/TOUR/ETC/1/galleryImages/" + "gallery_en/" + m_GalleryImageList[i]); 			
 		}
 	}
 	
