@@ -174,12 +174,12 @@ public class DownloadManager implements ApplicationContext, DBContext {
 		// With no content rows, nothing is queued at all, including movies, panoramas and course
 		// images. Only the cursor and the database are closed.
 		if (DetailListCursor != null && DetailListCursor.moveToFirst()) {
-			int IntId = 0;
+			int conId = 0;
 			for (int i = 0, count = DetailListCursor.getCount(); i < count; i++) {
-				IntId = DetailListCursor.getInt(DetailListCursor.getColumnIndex("CON_ID"));
+				conId = DetailListCursor.getInt(DetailListCursor.getColumnIndex("CON_ID"));
 				query = new DBContentQuery("CON_IMAGE_GALLERY", new String[] {
 						"CON_IMG_FILENAME", "CON_IMG_URL_PATH", "CON_IMG_THUMB_FILENAME", "CON_IMG_THUMB_URL_PATH" },
-						"CON_ID" + "=" + "'" + IntId + "'", null);
+						"CON_ID" + "=" + "'" + conId + "'", null);
 				Cursor mImageListCursor = DatabaseManager.getInstance().DBQuery(query);
 				if (mImageListCursor != null && mImageListCursor.moveToFirst()) {
 					// The spot thumbnail comes from the first gallery row only. The loop below
@@ -200,7 +200,7 @@ public class DownloadManager implements ApplicationContext, DBContext {
 
 				query = new DBContentQuery("CON_VOICE_MNG", new String[] {
 						"CON_VOICE_FILENAME", "CON_VOICE_URL_PATH" },
-						"CON_ID" + "=" + "'" + IntId + "'", null);
+						"CON_ID" + "=" + "'" + conId + "'", null);
 				mImageListCursor = DatabaseManager.getInstance().DBQuery(query);
 				if (mImageListCursor != null && mImageListCursor.moveToFirst()) {
 					for(int j = 0, nCount = mImageListCursor.getCount(); j < nCount; j++) {						
@@ -294,13 +294,13 @@ public class DownloadManager implements ApplicationContext, DBContext {
 		query = new DBContentQuery("CON_SPOT_CONTENT", new String[] { "CON_ID" });
 		Cursor DetailListCursor = DatabaseManager.getInstance().DBQuery(query);
 		if (DetailListCursor != null && DetailListCursor.moveToFirst()) {
-			int IntId = 0;
+			int conId = 0;
 			for (int i = 0, count = DetailListCursor.getCount(); i < count; i++) {
-				IntId = DetailListCursor.getInt(DetailListCursor.getColumnIndex("CON_ID"));
+				conId = DetailListCursor.getInt(DetailListCursor.getColumnIndex("CON_ID"));
 
 				query = new DBContentQuery("CON_VOICE_MNG", new String[] {
 						"CON_VOICE_FILENAME","CON_VOICE_URL_PATH" },
-						"CON_ID" + "=" + "'" + IntId + "'"
+						"CON_ID" + "=" + "'" + conId + "'"
 								+"AND "+"CON_IS_ADULT"+"='1'", null);
 				
 				Cursor mVoiceListCursor =DatabaseManager.getInstance().DBQuery(query);
