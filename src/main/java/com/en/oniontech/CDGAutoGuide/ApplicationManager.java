@@ -33,7 +33,7 @@ public class ApplicationManager extends Application {
     private SNSManager              m_SnsMgr;
     
     private DownloadManager         m_downMgr;
-    private PowerManager.WakeLock wl;
+    private PowerManager.WakeLock m_WakeLock;
     public ApplicationManager() {
         super();
         
@@ -55,8 +55,8 @@ public class ApplicationManager extends Application {
         // A partial wake lock keeps the CPU running with the screen off. It is acquired once here
         // and released only in destroyMnager.
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "My Tag");
-        wl.acquire();
+        m_WakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "My Tag");
+        m_WakeLock.acquire();
     }
     
     private void initManager() {
@@ -128,7 +128,7 @@ public class ApplicationManager extends Application {
         	m_downMgr.destroy();
         	m_downMgr = null;
         }
-        wl.release();
+        m_WakeLock.release();
         requestKillProcess(getApplicationContext());
     }
     
