@@ -19,7 +19,7 @@ public class QRFindView extends View {
 	private int m_nFocusX, m_nFocusY;
 	
 	private Bitmap m_imgFocus;
-	private Bitmap mMap;
+	private Bitmap m_imgFile;
 	
 	public QRFindView(Context context) {
 		super(context);
@@ -42,11 +42,11 @@ public class QRFindView extends View {
 	 * callers must not reuse it.
 	 */
 	public void setFileBitmap(Bitmap bitmap) {
-		if (bitmap == null && mMap != null) {
-			mMap.recycle();
-			mMap = null;
+		if (bitmap == null && m_imgFile != null) {
+			m_imgFile.recycle();
+			m_imgFile = null;
 		}
-		mMap = bitmap;
+		m_imgFile = bitmap;
 		
 		invalidate();
 	}
@@ -55,10 +55,10 @@ public class QRFindView extends View {
 	public void onDraw(Canvas canvas) {
 		// A file bitmap replaces the focus frame: the view's bounds are filled white, then the
 		// bitmap is drawn at the origin.
-		if (mMap != null) {
+		if (m_imgFile != null) {
 			m_Paint.setColor(Color.WHITE);
 			canvas.drawRect(0, 0, getWidth(), getHeight(), m_Paint);
-			canvas.drawBitmap( mMap, 0, 0, m_Paint );
+			canvas.drawBitmap( m_imgFile, 0, 0, m_Paint );
 		} else {
 			canvas.drawBitmap( m_imgFocus, m_nFocusX, m_nFocusY, m_Paint );
 		}
@@ -71,15 +71,15 @@ public class QRFindView extends View {
 	}
 
 	/**
-	 * After this m_imgFocus is null, so the view must not be drawn again unless mMap is set.
+	 * After this m_imgFocus is null, so the view must not be drawn again unless m_imgFile is set.
 	 */
 	public void dispose() {
 		BitmapManager.getInstance().flushBitmap(FOCUS_IMG_ID);
 		m_imgFocus = null;
 		
-		if (mMap != null) {
-			mMap.recycle();
-			mMap = null;
+		if (m_imgFile != null) {
+			m_imgFile.recycle();
+			m_imgFile = null;
 		}
 	}
 	
