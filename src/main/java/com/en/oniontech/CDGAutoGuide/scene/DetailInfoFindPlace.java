@@ -127,8 +127,8 @@ public class DetailInfoFindPlace extends DefaultActivity implements OverlayEvent
             if(cursor != null && cursor.moveToFirst()) {
                 // Coordinates are kept as {longitude, latitude}, the same order setMapCenter
                 // takes.
-                m_arrFindCoordi = new double[] { (double)cursor.getDouble(cursor.getColumnIndex("CON_POINT_LON")),
-                                         (double)cursor.getDouble(cursor.getColumnIndex("CON_POINT_LAT"))};
+                m_arrFindCoordi = new double[] { cursor.getDouble(cursor.getColumnIndex("CON_POINT_LON")),
+                                         cursor.getDouble(cursor.getColumnIndex("CON_POINT_LAT"))};
 
                 cursor.close();
                 // The DB is closed on both the found and the not-found paths.
