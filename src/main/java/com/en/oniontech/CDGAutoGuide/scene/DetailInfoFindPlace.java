@@ -327,7 +327,7 @@ public class DetailInfoFindPlace extends DefaultActivity implements OverlayEvent
 
     @Override
     public int getMessageId() {
-        return 401;
+        return MESSAGE_ROUTE;
     }
 
     @Override

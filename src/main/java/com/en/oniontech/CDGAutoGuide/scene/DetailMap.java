@@ -1638,7 +1638,7 @@ public class DetailMap extends DefaultActivity implements DBContext, View.OnClic
     
     @Override
     public int getMessageId() {
-        return 401;
+        return MESSAGE_ROUTE;
     }
     
     @Override
