@@ -355,11 +355,11 @@ public class DetailInfoFindPlace extends DefaultActivity implements OverlayEvent
 
         try {
             JSONObject jo = new JSONObject(outdata.toString());
-            JSONArray ma = jo.getJSONArray("LineInfo");
+            JSONArray lineInfo = jo.getJSONArray("LineInfo");
             int i = 0;
-            int l = ma.length();
+            int l = lineInfo.length();
             for(;i < l;i++) {
-                jo = ma.getJSONObject(i);
+                jo = lineInfo.getJSONObject(i);
 
                 String[] arr = jo.getString("lines").split("\\,");
 
