@@ -111,7 +111,7 @@ public class DetailMap extends DefaultActivity implements DBContext, View.OnClic
     
     private LinearLayout   m_CoursePop;
     private LayoutAnimationController   m_LayoutAniIn, m_LayoutAniOut;
-    private boolean         m_bClosing, m_bTracking, m_bTrackiingPhoto;
+    private boolean         m_bClosing, m_bTracking, m_bTrackingPhoto;
     private String[]        m_arrTitle, m_arrDst, m_arrTime, m_arrCourse, m_arrThumImgURL, m_arrThumImgName;
     private int[]        m_arrIndex; 
     
@@ -165,8 +165,8 @@ public class DetailMap extends DefaultActivity implements DBContext, View.OnClic
     //0 :off, 1:on off, 2:angle
     private double m_timer = 0;
     private String strPhotoPath;
-    //poto
-    private Layer potolayer;
+    //photo
+    private Layer photoLayer;
     
     // set before TelephonyManager.listen, which may report the call state before onResume runs
     private SoundManager soundMng = SoundManager.getInstance();
@@ -482,7 +482,7 @@ public class DetailMap extends DefaultActivity implements DBContext, View.OnClic
                 m_CoursePop.invalidate();
                 
                 if (m_nCurrentIndex != FREE_COURSE_INDEX) {
-                    drowRouteMap(m_arrLat, m_arrLon);
+                    drawRouteMap(m_arrLat, m_arrLon);
                     
                     m_Map.setScaleLevel(3);
                     m_Map.setMapCenter(126.9917122, 37.57967304);
@@ -556,8 +556,8 @@ public class DetailMap extends DefaultActivity implements DBContext, View.OnClic
 	   	 m_SpotLayer = new Layer(LAYER_SPOT_INDEX);
 	   	 m_Map.addLayer(m_SpotLayer);
    	 
-	   	 potolayer = new Layer(20);
-	   	 m_Map.addLayer(potolayer);
+	   	 photoLayer = new Layer(20);
+	   	 m_Map.addLayer(photoLayer);
     }
     
     @Override
@@ -863,7 +863,7 @@ public class DetailMap extends DefaultActivity implements DBContext, View.OnClic
                 	                                .setStringValue("Photo", strPhotoPath, temp[0] + "," + temp[1]);
                 	        }
                 	        
-                	        if (m_bTracking && m_bTrackiingPhoto) {
+                	        if (m_bTracking && m_bTrackingPhoto) {
                 	            m_TrackingInfo.addTrackingPhoto(strPhotoPath, temp[0], temp[1]);
                 	        }
                             
@@ -896,7 +896,7 @@ public class DetailMap extends DefaultActivity implements DBContext, View.OnClic
         	                                .setStringValue("Photo", strPhotoPath, temp[0] + "," + temp[1]);
         	        }
         	        
-        	        if (m_bTracking && m_bTrackiingPhoto) {
+        	        if (m_bTracking && m_bTrackingPhoto) {
         	            m_TrackingInfo.addTrackingPhoto(strPhotoPath, temp[0], temp[1]);
         	        }
                     
@@ -1131,7 +1131,7 @@ public class DetailMap extends DefaultActivity implements DBContext, View.OnClic
     
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        m_bTrackiingPhoto = isChecked;
+        m_bTrackingPhoto = isChecked;
     }
     
     @Override
@@ -1361,9 +1361,9 @@ public class DetailMap extends DefaultActivity implements DBContext, View.OnClic
     }  
     
     private void setPhotoSpot() {
-    	potolayer = m_MapMgr.getMapLayer(20);
-	    if (potolayer != null) 
-	    	potolayer.removeAll();
+    	photoLayer = m_MapMgr.getMapLayer(20);
+	    if (photoLayer != null) 
+	    	photoLayer.removeAll();
 	    
 	    Paint textP = new Paint();
         textP.setStyle(Paint.Style.FILL);
@@ -1396,8 +1396,8 @@ public class DetailMap extends DefaultActivity implements DBContext, View.OnClic
 	            		
 	                    marker.setTooltip(tooltip);
 	            		
-	                    potolayer.addObj(tooltip);
-	                    potolayer.addObj(marker);
+	                    photoLayer.addObj(tooltip);
+	                    photoLayer.addObj(marker);
 	            	} 
 	            }
 	    	}
@@ -1413,7 +1413,7 @@ public class DetailMap extends DefaultActivity implements DBContext, View.OnClic
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode != RESULT_OK && new File("/sdcard/.com.en.oniontech.CDGAutoGuide/photo/" + strPhotoPath).delete()
-                && m_bTracking && m_bTrackiingPhoto)
+                && m_bTracking && m_bTrackingPhoto)
             m_TrackingInfo.removeTrackingPhoto(strPhotoPath);
     }
 
@@ -1740,7 +1740,7 @@ public class DetailMap extends DefaultActivity implements DBContext, View.OnClic
     }
     
   //Draw GuideMap
-    void drowRouteMap(double[] lat, double[] lon) {
+    void drawRouteMap(double[] lat, double[] lon) {
         Trace m_RouteTrace = null;
         
         if (m_RouteTrace == null) {
