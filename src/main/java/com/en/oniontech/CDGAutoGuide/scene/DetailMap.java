@@ -1152,18 +1152,18 @@ public class DetailMap extends DefaultActivity implements DBContext, View.OnClic
     }
     
     public boolean            initSensor() {
-        boolean bLoop = false;
+        boolean bReturnFlag = false;
         
         try {
             m_SensorMgr =  (SensorManager) getSystemService(Context.SENSOR_SERVICE);
             // The orientation sensor's values[0] is the azimuth in degrees that onSensorChanged
             // turns into a map angle.
             m_SensorMgr.registerListener(this, m_SensorMgr.getDefaultSensor(Sensor.TYPE_ORIENTATION), SensorManager.SENSOR_DELAY_NORMAL);
-            bLoop = true;
+            bReturnFlag = true;
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return bLoop;
+        return bReturnFlag;
     }
     
     public void stopSensor() {
@@ -1319,14 +1319,14 @@ public class DetailMap extends DefaultActivity implements DBContext, View.OnClic
                     Paint textP = new Paint();
                     textP.setAntiAlias(true);
                     textP.setTextSize(13);
-                    float textSize = textP.measureText(m_arrSpotTitle[j]);
+                    float textWidth = textP.measureText(m_arrSpotTitle[j]);
                     // The tooltip is 45 px wider than the title text and the arrow is drawn 10 px
                     // after it. A 100 px title gives a 145 x 35 tooltip with the arrow at x=110.
-                    float toolTipW = textSize + 45;
+                    float toolTipW = textWidth + 45;
                     float toolTipH = 35;
                     
                     Canvas can = tooltip.setSize(toolTipW, toolTipH);
-                    can.drawBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.location_arrow), textSize + 10, 3, null);
+                    can.drawBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.location_arrow), textWidth + 10, 3, null);
                     
                     textP.setColor(Color.WHITE);
                     can.drawText(m_arrSpotTitle[j], 8, 20, textP);
@@ -1741,13 +1741,13 @@ public class DetailMap extends DefaultActivity implements DBContext, View.OnClic
     
   //Draw GuideMap
     void drawRouteMap(double[] lat, double[] lon) {
-        Trace m_RouteTrace = null;
+        Trace routeTrace = null;
         
-        if (m_RouteTrace == null) {
-             m_RouteTrace = new Trace();
+        if (routeTrace == null) {
+             routeTrace = new Trace();
         } else {
             m_RouteLayer.removeAll();
-            m_RouteTrace.removeAllPoint();
+            routeTrace.removeAllPoint();
         }
         
         // ByteBuffer.wrap reads big-endian by default, so the blob must hold 4-byte big-endian
@@ -1770,10 +1770,10 @@ public class DetailMap extends DefaultActivity implements DBContext, View.OnClic
         // Only complete pairs become points. With an odd float count the last longitude has no
         // latitude and is dropped, so 7 floats still give 3 points.
         for (int i=0; i<mArrayLat.size(); i++) {
-        	m_RouteTrace.addPoint(m_MapMgr.getConvertCoordinate(mArrayLon.get(i), mArrayLat.get(i)));
+        	routeTrace.addPoint(m_MapMgr.getConvertCoordinate(mArrayLon.get(i), mArrayLat.get(i)));
         }
 	
-        m_RouteLayer.addObj(m_RouteTrace);
+        m_RouteLayer.addObj(routeTrace);
         m_Map.invalidate();
     }
     
@@ -1871,10 +1871,10 @@ public class DetailMap extends DefaultActivity implements DBContext, View.OnClic
 			if (time>60) {
 				if (time>3600) {
 					int nHour 	= time/3600;
-					int nSecond	= time%3600;
-					int nMinute = nSecond%60;
-					nSecond 	= nSecond/60;
-					timer = String.format("%d:%d:%d", nHour, nSecond, nMinute);
+					int nMinute	= time%3600;
+					int nSecond = nMinute%60;
+					nMinute 	= nMinute/60;
+					timer = String.format("%d:%d:%d", nHour, nMinute, nSecond);
 				} else {
 					int nSecond = time%60;
 					int nMinute = time/60; 
@@ -2027,10 +2027,10 @@ public class DetailMap extends DefaultActivity implements DBContext, View.OnClic
 		if (time>60) {
 			if (time>3600) {
 				int nHour 	= time/3600;
-				int nSecond	= time%3600;
-				int nMinute = nSecond%60;
-				nSecond 	= nSecond/60;
-				timerMax = String.format("%d:%d:%d", nHour, nSecond, nMinute);
+				int nMinute	= time%3600;
+				int nSecond = nMinute%60;
+				nMinute 	= nMinute/60;
+				timerMax = String.format("%d:%d:%d", nHour, nMinute, nSecond);
 			} else {
 				int nSecond = time%60;
 				int nMinute = time/60; 
