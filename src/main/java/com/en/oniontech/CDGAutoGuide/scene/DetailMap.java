@@ -133,8 +133,8 @@ public class DetailMap extends DefaultActivity implements DBContext, View.OnClic
     
     private int LAYER_SPOT_INDEX=1;
     private Layer m_SpotLayer;
-    double x = 126.989911;
-    double y = 37.577836;
+    double fallback_lon = 126.989911;
+    double fallback_lat = 37.577836;
     
     /**
      * While true, location fixes recentre the map and move the centre marker.
@@ -1347,10 +1347,10 @@ public class DetailMap extends DefaultActivity implements DBContext, View.OnClic
         }
 	
 	    // The centre marker goes to the current fix only inside the map boundary. Otherwise it
-	    // goes to the fixed x, y fields.
+	    // goes to the fixed fallback_lon, fallback_lat fields.
 	    Point coordi;
 	    if (!m_MapMgr.checkBoundary(m_CurrentLocation[0], m_CurrentLocation[1])) {
-	    	coordi = m_MapMgr.getMapCoordi(x, y);
+	    	coordi = m_MapMgr.getMapCoordi(fallback_lon, fallback_lat);
 	    } else
 	    	coordi = m_MapMgr.getMapCoordi(m_CurrentLocation[0], m_CurrentLocation[1]);
 	    
