@@ -733,14 +733,14 @@ public class DetailMap extends DefaultActivity implements DBContext, View.OnClic
         		// spot whose boundary is 30.
         		if ((int)dist[0] < m_arrBoundary[i]) {
         			
-                    if (builderConId == null) {
+                    if (playedConIds == null) {
                     	bContinue = false;
                 	} else {
-                		// builderConId holds the spot ids already opened in this screen's
+                		// playedConIds holds the spot ids already opened in this screen's
                 		// lifetime, for example "12|15|20". A spot listed there is not opened
                 		// again even if the user walks back into its boundary.
                 		bContinue = false;
-                		final String[] tokens = builderConId.split("\\|");
+                		final String[] tokens = playedConIds.split("\\|");
                 		for (int j = 0; j < tokens.length; j++) {
                 			if (m_arrConId[i] == Integer.parseInt(tokens[j])) {
                     			bContinue = true;
@@ -764,10 +764,10 @@ public class DetailMap extends DefaultActivity implements DBContext, View.OnClic
                         
                         // The id is recorded only after the page is launched, so the next fix
                         // inside the same boundary is skipped.
-                        if (builderConId == null) {
-                        	builderConId = Integer.toString(m_arrConId[i]);
+                        if (playedConIds == null) {
+                        	playedConIds = Integer.toString(m_arrConId[i]);
                         } else {
-                        	builderConId += "|" + m_arrConId[i];
+                        	playedConIds += "|" + m_arrConId[i];
                         }
                     }
                 }
@@ -776,7 +776,7 @@ public class DetailMap extends DefaultActivity implements DBContext, View.OnClic
     }
     
     // ids of spots already played automatically, separated by "|"
-    private String builderConId;
+    private String playedConIds;
     
     @Override
     public void onProviderDisabled(String provider) {
