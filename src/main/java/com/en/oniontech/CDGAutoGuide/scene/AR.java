@@ -82,8 +82,8 @@ public class AR extends DefaultActivity implements DBContext {
         arView = new OnionARView(this);
 	       
   // 위치권한 관련 LocationManager 선언
-        location = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
-	    if(!location.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+        locationManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
+	    if(!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 	    	alertCheckGPS();
 	    }
 	    
@@ -154,19 +154,19 @@ public class AR extends DefaultActivity implements DBContext {
 		root.setGravity(android.view.Gravity.BOTTOM);
 		
 	    //취소버튼 (선택해제)
-	    Button myButton3 = new Button(this);
-	    myButton3.setOnClickListener(new View.OnClickListener() {
+	    Button cancelButton = new Button(this);
+	    cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				arView.unselect();
 				arView.setShowAllobject(true);
 			}
 		});
-	    myButton3.setLayoutParams(new LinearLayout.LayoutParams(
+	    cancelButton.setLayoutParams(new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT,
 				0));
-	    myButton3.setBackgroundResource(R.drawable.ar_back_btn);
+	    cancelButton.setBackgroundResource(R.drawable.ar_back_btn);
         
 	    ll_title = new LinearLayout(this);
 	    ll_title.setLayoutParams(new LinearLayout.LayoutParams(
@@ -295,11 +295,11 @@ public class AR extends DefaultActivity implements DBContext {
 	
 		runOnUiThread(new Runnable() {
 			public void run() {
-				final AlertDialog builder = new AlertDialog.Builder(AR.this).create();
+				final AlertDialog dialog = new AlertDialog.Builder(AR.this).create();
 				  
-				builder.setTitle(R.string.select);
-				builder.setMessage(str);
-				builder.show();
+				dialog.setTitle(R.string.select);
+				dialog.setMessage(str);
+				dialog.show();
 			}
 		});
 		
@@ -342,7 +342,7 @@ public class AR extends DefaultActivity implements DBContext {
 		}
 	}
 	//위치권한 변수//
-    LocationManager location = null;
+    LocationManager locationManager = null;
 
     @Override
     protected void onResume() {
@@ -363,7 +363,7 @@ public class AR extends DefaultActivity implements DBContext {
         sm.registerListener(magL, magSensor, SensorManager.SENSOR_DELAY_UI);
         // Asks for a fix at most every 1000 ms, with no minimum distance, so even small moves are
         // delivered.
-        location.requestLocationUpdates(provider, 1000, 0.0f, gpsL);
+        locationManager.requestLocationUpdates(provider, 1000, 0.0f, gpsL);
 
         Log.w("asdf","onResume");
     }
@@ -375,7 +375,7 @@ public class AR extends DefaultActivity implements DBContext {
         
         sm.unregisterListener(accL);
         sm.unregisterListener(magL);
-        location.removeUpdates(gpsL);
+        locationManager.removeUpdates(gpsL);
     }
 
 
