@@ -30,7 +30,7 @@ public class MyCourse extends DefaultActivity implements View.OnClickListener, A
 	private String[] m_arrTime;
 	private String[] m_arrMoveDistance;
 	private String[] m_arrViewTime;
-	private String[] m_strCourseCoordis;
+	private String[] m_arrCourseCoordis;
 	private String[] m_arrThumPath;
 	private String[] m_arrStartCoordis;
 	private int[] m_arrIdList;
@@ -74,7 +74,7 @@ public class MyCourse extends DefaultActivity implements View.OnClickListener, A
 		m_arrTime = new String[tmpNum];
 		m_arrMoveDistance = new String[tmpNum];
 		m_arrViewTime = new String[tmpNum];
-		m_strCourseCoordis = new String[tmpNum];
+		m_arrCourseCoordis = new String[tmpNum];
 		m_arrThumPath = new String[tmpNum];
 		m_arrStartCoordis = new String[tmpNum];
 		
@@ -86,7 +86,7 @@ public class MyCourse extends DefaultActivity implements View.OnClickListener, A
 			m_arrTime[iLoop] =  "[" + getDateString(tmpInfo.getStartTime()) + "]";
 			m_arrMoveDistance[iLoop] =  getString(R.string.travel_distance) + " : " + String.valueOf(tmpInfo.getTrackingDistance()) + "m";
 			m_arrViewTime[iLoop] =  getString(R.string.tour_time) + " : " + getTimeString(tmpInfo.getStartTime()) + "~" + getTimeString(tmpInfo.getEndTime());
-			m_strCourseCoordis[iLoop] = tmpInfo.getTrackingCoordis();
+			m_arrCourseCoordis[iLoop] = tmpInfo.getTrackingCoordis();
 			// Thumbnails are found by tracking id. Id 7 gives ".../tracking/Tracking_Thum_7.jpg".
 			m_arrThumPath[iLoop] = "/sdcard/.com.en.oniontech.CDGAutoGuide/thum_img//tracking/Tracking_Thum_" + tmpInfo.getTrackingId() + ".jpg";
 			m_arrStartCoordis[iLoop] = tmpInfo.getTrackingStartCoordi();
@@ -110,7 +110,7 @@ public class MyCourse extends DefaultActivity implements View.OnClickListener, A
 		Button mySetting = (Button)findViewById(R.id.gnb_depth2_my_info_btn4);
 		mySetting.setOnClickListener(this);
 		
-		ListView l_MyAlbum = (ListView)findViewById(R.id.listview_my_course);
+		ListView courseList = (ListView)findViewById(R.id.listview_my_course);
 		CustomViewAdapter tmpAdapter = new CustomViewAdapter();
 		LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		m_ListLayouts = new RelativeLayout[m_arrTime.length];
@@ -128,8 +128,8 @@ public class MyCourse extends DefaultActivity implements View.OnClickListener, A
 		// Rows are fully filled in before the adapter receives them.
 		tmpAdapter.initAdapter(m_ListLayouts);
 		
-		l_MyAlbum.setAdapter(tmpAdapter);
-		l_MyAlbum.setOnItemClickListener(this);
+		courseList.setAdapter(tmpAdapter);
+		courseList.setOnItemClickListener(this);
 		
 	}
 
@@ -175,15 +175,14 @@ public class MyCourse extends DefaultActivity implements View.OnClickListener, A
 		intent.putExtra("COURSE_DIST", m_arrMoveDistance[pos]);
 		intent.putExtra("COURSE_TIME", m_arrViewTime[pos]);
 		intent.putExtra("COURSE_IMG_PATH", m_arrThumPath[pos]);
-		intent.putExtra("COURSE_COORDIS", m_strCourseCoordis[pos]);
+		intent.putExtra("COURSE_COORDIS", m_arrCourseCoordis[pos]);
 		
 		// The start coordinate is read as "lon|lat", e.g. "127.0|37.5", the order setMapCenter
-		// takes, so poi_lat holds the longitude. parseDouble throws on a
-		// part that is not a number.
+		// takes. parseDouble throws on a part that is not a number.
 		String[] startCoordi = m_arrStartCoordis[pos].split("\\|");
-		double poi_lat =  Double.parseDouble(startCoordi[0]);
-		double poi_lng =  Double.parseDouble(startCoordi[1]);
-		intent.putExtra("COURSE_START", new double[] {poi_lat, poi_lng});
+		double startLon =  Double.parseDouble(startCoordi[0]);
+		double startLat =  Double.parseDouble(startCoordi[1]);
+		intent.putExtra("COURSE_START", new double[] {startLon, startLat});
 		
 		this.startNewDepthPage(intent);
 	}
