@@ -66,7 +66,7 @@ public class DetailInfoGalleryPanorama extends DefaultActivity {
 		setContentView(R.layout.scene_detail_info);
 
 		// -1 marks a missing extra; setUI finishes the activity on any negative value.
-		m_nViewTypeIndex = (int)(getIntent().getIntExtra("VIEW_TYPE", -1));
+		m_nViewTypeIndex = getIntent().getIntExtra("VIEW_TYPE", -1);
 		
 		// slide animations for gallery paging
 		m_PushLeftIn = AnimationUtils.loadAnimation(this, R.anim.push_left_in); 
@@ -96,7 +96,7 @@ public class DetailInfoGalleryPanorama extends DefaultActivity {
 				// within 0..length-1.
 				resId = null;
 				resId = getIntent().getStringArrayExtra("VIEW_RES_ARRAY");
-				m_nGalleryCurrentIndex = (int)(getIntent().getIntExtra("SELECT_GALLERY_INDEX", -1));
+				m_nGalleryCurrentIndex = getIntent().getIntExtra("SELECT_GALLERY_INDEX", -1);
 				// Fixed for the activity's lifetime. It is both the label denominator and the
 				// upper bound for swiping.
 				m_nGalleryMaxNum = resId.length;

@@ -267,7 +267,7 @@ public class GalleryView extends DefaultActivity implements View.OnClickListener
 		Intent intent = new Intent(m_AppContext, DetailInfoGalleryPanorama.class);
 		// The grid position equals the array index, because the grid items are built in
 		// m_IconResIdList order.
-		intent.putExtra("VIEW_TYPE", 0);
+		intent.putExtra("VIEW_TYPE", DetailInfoGalleryPanorama.VIEW_TYPE_GALLERY);
 		intent.putExtra("VIEW_RES_ARRAY", resListTest);
 		intent.putExtra("SELECT_GALLERY_INDEX", index);
 

@@ -206,7 +206,7 @@ public class PanoramaView extends DefaultActivity implements View.OnClickListene
 	public void onItemClick(AdapterView<?> parent, View v, int position, long id)
 	{
 			Intent intent = new Intent(m_AppContext, DetailInfoGalleryPanorama.class);
-			intent.putExtra("VIEW_TYPE", 1);
+			intent.putExtra("VIEW_TYPE", DetailInfoGalleryPanorama.VIEW_TYPE_WEB);
 			// position indexes the arrays in cursor order, which is the order the frames were
 			// handed to the adapter.
 			intent.putExtra("PANORAMA_URL", m_arrPanoramaURL[position]);

@@ -827,7 +827,7 @@ public class StoryInfo extends DefaultActivity implements DBContext, View.OnTouc
 				linear_pano.setVisibility(View.INVISIBLE);
 				final int position = Integer.parseInt((String) ((Button) v).getTag());
 				Intent intent = new Intent(m_AppContext,DetailInfoGalleryPanorama.class);
-				intent.putExtra("VIEW_TYPE",1);
+				intent.putExtra("VIEW_TYPE",DetailInfoGalleryPanorama.VIEW_TYPE_WEB);
 				intent.putExtra("PANORAMA_URL",m_PanoURL[position]);
 				intent.putExtra("PANORAMA_TITLE",  m_PanoTitle[position]);
 				startActivity(intent);
@@ -955,7 +955,7 @@ public class StoryInfo extends DefaultActivity implements DBContext, View.OnTouc
 				if(m_PanoTitle.length==1)//파노라마가 한개면
 				{
 					Intent intent1 = new Intent(m_AppContext,DetailInfoGalleryPanorama.class);
-					intent1.putExtra("VIEW_TYPE",1);
+					intent1.putExtra("VIEW_TYPE",DetailInfoGalleryPanorama.VIEW_TYPE_WEB);
 					intent1.putExtra("PANORAMA_URL",m_PanoURL[0]);
 					intent1.putExtra("PANORAMA_TITLE",  m_PanoTitle[0]);
 					startActivity(intent1);
