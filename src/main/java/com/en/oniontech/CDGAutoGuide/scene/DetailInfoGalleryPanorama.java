@@ -48,7 +48,7 @@ public class DetailInfoGalleryPanorama extends DefaultActivity {
 	private int m_nViewTypeIndex;
 	private int m_nGalleryCurrentIndex;
 	private int m_nGalleryMaxNum;
-	private String[] resId;
+	private String[] m_arrImgFileName;
 	private TextView m_TitleText;
 
 	/**
@@ -94,12 +94,12 @@ public class DetailInfoGalleryPanorama extends DefaultActivity {
 
 				// Requires VIEW_RES_ARRAY with at least one file name, and SELECT_GALLERY_INDEX
 				// within 0..length-1.
-				resId = null;
-				resId = getIntent().getStringArrayExtra("VIEW_RES_ARRAY");
+				m_arrImgFileName = null;
+				m_arrImgFileName = getIntent().getStringArrayExtra("VIEW_RES_ARRAY");
 				m_nGalleryCurrentIndex = getIntent().getIntExtra("SELECT_GALLERY_INDEX", -1);
 				// Fixed for the activity's lifetime. It is both the label denominator and the
 				// upper bound for swiping.
-				m_nGalleryMaxNum = resId.length;
+				m_nGalleryMaxNum = m_arrImgFileName.length;
 
 				m_TitleText = (TextView)findViewById(R.id.title_center_text);
 				m_TitleText.setText((m_nGalleryCurrentIndex + 1)+"/"+m_nGalleryMaxNum);
@@ -127,7 +127,7 @@ public class DetailInfoGalleryPanorama extends DefaultActivity {
 				view.setScaleType( ScaleType.FIT_XY );
 				// decodeFile returns null for a missing or unreadable file, which leaves the page
 				// blank.
-				view.setImageBitmap(BitmapFactory.decodeFile(RESOURCE_DIRECTORY_PATH+resId[m_nGalleryCurrentIndex]));
+				view.setImageBitmap(BitmapFactory.decodeFile(RESOURCE_DIRECTORY_PATH+m_arrImgFileName[m_nGalleryCurrentIndex]));
 
 				TextView txtView = new TextView(m_AppContext);
 				txtView.setLayoutParams(params);
@@ -278,17 +278,17 @@ public class DetailInfoGalleryPanorama extends DefaultActivity {
 		view.setScaleType( ScaleType.FIT_XY );
 
 		// Neighbours wrap around even though paging does not. With 5 images at index 4, the next
-		// slot holds resId[0] labelled "1/5", and that page is never reached by swiping.
-		if(m_nGalleryCurrentIndex+1<resId.length)
-			view.setImageBitmap(BitmapFactory.decodeFile(RESOURCE_DIRECTORY_PATH+resId[m_nGalleryCurrentIndex+1]));
+		// slot holds m_arrImgFileName[0] labelled "1/5", and that page is never reached by swiping.
+		if(m_nGalleryCurrentIndex+1<m_arrImgFileName.length)
+			view.setImageBitmap(BitmapFactory.decodeFile(RESOURCE_DIRECTORY_PATH+m_arrImgFileName[m_nGalleryCurrentIndex+1]));
 		else
-			view.setImageBitmap(BitmapFactory.decodeFile(RESOURCE_DIRECTORY_PATH+resId[0]));
+			view.setImageBitmap(BitmapFactory.decodeFile(RESOURCE_DIRECTORY_PATH+m_arrImgFileName[0]));
 
 		TextView txtView = new TextView(m_AppContext);
 		txtView.setLayoutParams(params);
 		txtView.setTextColor(Color.BLACK);
 
-		if(m_nGalleryCurrentIndex+1<resId.length)
+		if(m_nGalleryCurrentIndex+1<m_arrImgFileName.length)
 			txtView.setText((m_nGalleryCurrentIndex+2)+"/"+m_nGalleryMaxNum);
 		else
 			txtView.setText("1/"+m_nGalleryMaxNum);
@@ -307,9 +307,9 @@ public class DetailInfoGalleryPanorama extends DefaultActivity {
 		view.setScaleType( ScaleType.FIT_XY );
 		// At index 0 the previous slot holds the last image. With 5 images its label reads "5/5".
 		if(m_nGalleryCurrentIndex>0)
-			view.setImageBitmap(BitmapFactory.decodeFile(RESOURCE_DIRECTORY_PATH+resId[m_nGalleryCurrentIndex-1]));
+			view.setImageBitmap(BitmapFactory.decodeFile(RESOURCE_DIRECTORY_PATH+m_arrImgFileName[m_nGalleryCurrentIndex-1]));
 		else
-			view.setImageBitmap(BitmapFactory.decodeFile(RESOURCE_DIRECTORY_PATH+resId[resId.length-1]));
+			view.setImageBitmap(BitmapFactory.decodeFile(RESOURCE_DIRECTORY_PATH+m_arrImgFileName[m_arrImgFileName.length-1]));
 
 		txtView = new TextView(m_AppContext);
 		txtView.setLayoutParams(params);
@@ -318,7 +318,7 @@ public class DetailInfoGalleryPanorama extends DefaultActivity {
 		if(m_nGalleryCurrentIndex>0)
 			txtView.setText(m_nGalleryCurrentIndex+"/"+m_nGalleryMaxNum);
 		else
-			txtView.setText(resId.length+"/"+m_nGalleryMaxNum);
+			txtView.setText(m_arrImgFileName.length+"/"+m_nGalleryMaxNum);
 
 		layout1.addView(view);
 		layout1.addView(txtView);
@@ -354,16 +354,16 @@ public class DetailInfoGalleryPanorama extends DefaultActivity {
 			view.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 			view.setScaleType( ScaleType.FIT_XY );
 
-			if(m_nGalleryCurrentIndex+1<resId.length)
-				view.setImageBitmap(BitmapFactory.decodeFile(RESOURCE_DIRECTORY_PATH+resId[m_nGalleryCurrentIndex+1]));
+			if(m_nGalleryCurrentIndex+1<m_arrImgFileName.length)
+				view.setImageBitmap(BitmapFactory.decodeFile(RESOURCE_DIRECTORY_PATH+m_arrImgFileName[m_nGalleryCurrentIndex+1]));
 			else
-				view.setImageBitmap(BitmapFactory.decodeFile(RESOURCE_DIRECTORY_PATH+resId[0]));
+				view.setImageBitmap(BitmapFactory.decodeFile(RESOURCE_DIRECTORY_PATH+m_arrImgFileName[0]));
 
 			txtView = new TextView(m_AppContext);
 			txtView.setLayoutParams(params);
 			txtView.setTextColor(Color.BLACK);
 
-			if(m_nGalleryCurrentIndex+1<resId.length)
+			if(m_nGalleryCurrentIndex+1<m_arrImgFileName.length)
 				txtView.setText((m_nGalleryCurrentIndex+2)+"/"+m_nGalleryMaxNum);
 			else
 				txtView.setText("1/"+m_nGalleryMaxNum);
@@ -386,16 +386,16 @@ public class DetailInfoGalleryPanorama extends DefaultActivity {
 			view.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 			view.setScaleType( ScaleType.FIT_XY );
 
-			if(m_nGalleryCurrentIndex+1<resId.length)
-				view.setImageBitmap(BitmapFactory.decodeFile(RESOURCE_DIRECTORY_PATH+resId[m_nGalleryCurrentIndex+1]));
+			if(m_nGalleryCurrentIndex+1<m_arrImgFileName.length)
+				view.setImageBitmap(BitmapFactory.decodeFile(RESOURCE_DIRECTORY_PATH+m_arrImgFileName[m_nGalleryCurrentIndex+1]));
 			else
-				view.setImageBitmap(BitmapFactory.decodeFile(RESOURCE_DIRECTORY_PATH+resId[0]));
+				view.setImageBitmap(BitmapFactory.decodeFile(RESOURCE_DIRECTORY_PATH+m_arrImgFileName[0]));
 
 			txtView = new TextView(m_AppContext);
 			txtView.setLayoutParams(params);
 			txtView.setTextColor(Color.BLACK);
 
-			if(m_nGalleryCurrentIndex+1<resId.length)
+			if(m_nGalleryCurrentIndex+1<m_arrImgFileName.length)
 				txtView.setText((m_nGalleryCurrentIndex+2)+"/"+m_nGalleryMaxNum);
 			else
 				txtView.setText("1/"+m_nGalleryMaxNum);
@@ -417,16 +417,16 @@ public class DetailInfoGalleryPanorama extends DefaultActivity {
 			view.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 			view.setScaleType( ScaleType.FIT_XY );
 
-			if(m_nGalleryCurrentIndex+1<resId.length)
-				view.setImageBitmap(BitmapFactory.decodeFile(RESOURCE_DIRECTORY_PATH+resId[m_nGalleryCurrentIndex+1]));
+			if(m_nGalleryCurrentIndex+1<m_arrImgFileName.length)
+				view.setImageBitmap(BitmapFactory.decodeFile(RESOURCE_DIRECTORY_PATH+m_arrImgFileName[m_nGalleryCurrentIndex+1]));
 			else
-				view.setImageBitmap(BitmapFactory.decodeFile(RESOURCE_DIRECTORY_PATH+resId[0]));
+				view.setImageBitmap(BitmapFactory.decodeFile(RESOURCE_DIRECTORY_PATH+m_arrImgFileName[0]));
 
 			txtView = new TextView(m_AppContext);
 			txtView.setLayoutParams(params);
 			txtView.setTextColor(Color.BLACK);
 
-			if(m_nGalleryCurrentIndex+1<resId.length)
+			if(m_nGalleryCurrentIndex+1<m_arrImgFileName.length)
 				txtView.setText((m_nGalleryCurrentIndex+2)+"/"+m_nGalleryMaxNum);
 			else
 				txtView.setText("1/"+m_nGalleryMaxNum);
@@ -475,9 +475,9 @@ public class DetailInfoGalleryPanorama extends DefaultActivity {
 			view.setScaleType( ScaleType.FIT_XY );
 
 			if(m_nGalleryCurrentIndex>0)
-				view.setImageBitmap(BitmapFactory.decodeFile(RESOURCE_DIRECTORY_PATH+resId[m_nGalleryCurrentIndex-1]));
+				view.setImageBitmap(BitmapFactory.decodeFile(RESOURCE_DIRECTORY_PATH+m_arrImgFileName[m_nGalleryCurrentIndex-1]));
 			else
-				view.setImageBitmap(BitmapFactory.decodeFile(RESOURCE_DIRECTORY_PATH+resId[resId.length-1]));
+				view.setImageBitmap(BitmapFactory.decodeFile(RESOURCE_DIRECTORY_PATH+m_arrImgFileName[m_arrImgFileName.length-1]));
 
 			txtView = new TextView(m_AppContext);
 			txtView.setLayoutParams(params);
@@ -488,8 +488,8 @@ public class DetailInfoGalleryPanorama extends DefaultActivity {
 				LOG.Log_DEV(TAG,"+++++++++++++++++++  m_Flipper.getDisplayedChild() : "+m_nGalleryCurrentIndex+"/"+m_nGalleryMaxNum);
 			}
 			else{
-				txtView.setText(resId.length+"/"+m_nGalleryMaxNum);
-				LOG.Log_DEV(TAG,"+++++++++++++++++++  m_Flipper.getDisplayedChild() : "+resId.length+"/"+m_nGalleryMaxNum);
+				txtView.setText(m_arrImgFileName.length+"/"+m_nGalleryMaxNum);
+				LOG.Log_DEV(TAG,"+++++++++++++++++++  m_Flipper.getDisplayedChild() : "+m_arrImgFileName.length+"/"+m_nGalleryMaxNum);
 			}
 
 			layout.addView(view);
@@ -511,9 +511,9 @@ public class DetailInfoGalleryPanorama extends DefaultActivity {
 			view.setScaleType( ScaleType.FIT_XY );
 
 			if(m_nGalleryCurrentIndex>0)
-				view.setImageBitmap(BitmapFactory.decodeFile(RESOURCE_DIRECTORY_PATH+resId[m_nGalleryCurrentIndex-1]));
+				view.setImageBitmap(BitmapFactory.decodeFile(RESOURCE_DIRECTORY_PATH+m_arrImgFileName[m_nGalleryCurrentIndex-1]));
 			else
-				view.setImageBitmap(BitmapFactory.decodeFile(RESOURCE_DIRECTORY_PATH+resId[resId.length-1]));
+				view.setImageBitmap(BitmapFactory.decodeFile(RESOURCE_DIRECTORY_PATH+m_arrImgFileName[m_arrImgFileName.length-1]));
 
 			txtView = new TextView(m_AppContext);
 			txtView.setLayoutParams(params);
@@ -524,8 +524,8 @@ public class DetailInfoGalleryPanorama extends DefaultActivity {
 				LOG.Log_DEV(TAG,"+++++++++++++++++++  m_Flipper.getDisplayedChild() : "+m_nGalleryCurrentIndex+"/"+m_nGalleryMaxNum);
 			}
 			else{
-				txtView.setText(resId.length+"/"+m_nGalleryMaxNum);
-				LOG.Log_DEV(TAG,"+++++++++++++++++++  m_Flipper.getDisplayedChild() : "+resId.length+"/"+m_nGalleryMaxNum);
+				txtView.setText(m_arrImgFileName.length+"/"+m_nGalleryMaxNum);
+				LOG.Log_DEV(TAG,"+++++++++++++++++++  m_Flipper.getDisplayedChild() : "+m_arrImgFileName.length+"/"+m_nGalleryMaxNum);
 			}
 			layout.addView(view);
 			layout.addView(txtView);
@@ -551,9 +551,9 @@ public class DetailInfoGalleryPanorama extends DefaultActivity {
 			view.setScaleType( ScaleType.FIT_XY );
 
 			if(m_nGalleryCurrentIndex>0)
-				view.setImageBitmap(BitmapFactory.decodeFile(RESOURCE_DIRECTORY_PATH+resId[m_nGalleryCurrentIndex-1]));
+				view.setImageBitmap(BitmapFactory.decodeFile(RESOURCE_DIRECTORY_PATH+m_arrImgFileName[m_nGalleryCurrentIndex-1]));
 			else
-				view.setImageBitmap(BitmapFactory.decodeFile(RESOURCE_DIRECTORY_PATH+resId[resId.length-1]));
+				view.setImageBitmap(BitmapFactory.decodeFile(RESOURCE_DIRECTORY_PATH+m_arrImgFileName[m_arrImgFileName.length-1]));
 
 			txtView = new TextView(m_AppContext);
 			txtView.setLayoutParams(params);
@@ -564,8 +564,8 @@ public class DetailInfoGalleryPanorama extends DefaultActivity {
 				LOG.Log_DEV(TAG,"+++++++++++++++++++  m_Flipper.getDisplayedChild() : "+m_nGalleryCurrentIndex+"/"+m_nGalleryMaxNum);
 			}
 			else{
-				txtView.setText(resId.length+"/"+m_nGalleryMaxNum);
-				LOG.Log_DEV(TAG,"+++++++++++++++++++  m_Flipper.getDisplayedChild() : "+resId.length+"/"+m_nGalleryMaxNum);
+				txtView.setText(m_arrImgFileName.length+"/"+m_nGalleryMaxNum);
+				LOG.Log_DEV(TAG,"+++++++++++++++++++  m_Flipper.getDisplayedChild() : "+m_arrImgFileName.length+"/"+m_nGalleryMaxNum);
 			}
 			layout.addView(view);
 			layout.addView(txtView);
