@@ -24,10 +24,10 @@ import com.en.oniontech.common.ui.DefaultActivity;
 public class GalleryView extends DefaultActivity implements View.OnClickListener, AdapterView.OnItemClickListener, DBContext {
 
 	/**
-	 * Entry i is the thumbnail of resListTest[i]. Both arrays must keep the same length and order,
-	 * because the tapped grid position is used as an index into resListTest.
+	 * Entry i is the thumbnail of m_ImgFileNameList[i]. Both arrays must keep the same length and
+	 * order, because the tapped grid position is used as an index into m_ImgFileNameList.
 	 */
-	private final String [] m_IconResIdList = {	// [51]
+	private final String [] m_ThumbFileNameList = {	// [51]
 		"gallery_img1_s.png"
 		, "gallery_img2_s.png"
 		, "gallery_img3_s.png"
@@ -84,7 +84,7 @@ public class GalleryView extends DefaultActivity implements View.OnClickListener
 	/**
 	 * Full-size image names. The whole array is passed on together with the selected index.
 	 */
-	private final String [] resListTest = {  
+	private final String [] m_ImgFileNameList = {  
 		  "gallery_img1.png"
 	    , "gallery_img2.png"
 	    , "gallery_img3.png"
@@ -184,7 +184,7 @@ public class GalleryView extends DefaultActivity implements View.OnClickListener
 	private void setContent() {
 		GridView grid = (GridView) findViewById(R.id.grid_gallery);
 
-		RelativeLayout [] frame = new RelativeLayout[m_IconResIdList.length];
+		RelativeLayout [] frame = new RelativeLayout[m_ThumbFileNameList.length];
 		
 		// One LayoutParams object is shared by every thumbnail. 70 dp at density 2.0 is 140 px,
 		// and the cast truncates any fraction.
@@ -197,7 +197,7 @@ public class GalleryView extends DefaultActivity implements View.OnClickListener
 		
 		ImageView img, over;
 		
-		for (int i = 0; i < m_IconResIdList.length; i++) {
+		for (int i = 0; i < m_ThumbFileNameList.length; i++) {
 			frame[i] = new RelativeLayout(m_AppContext);
 			
 			frame[i].setLayoutParams(new AbsListView.LayoutParams(
@@ -216,7 +216,7 @@ public class GalleryView extends DefaultActivity implements View.OnClickListener
 			img = new ImageView(m_AppContext);
 			img.setLayoutParams(imgParam);
 			// Thumbnails are read from a fixed download path rather than from app resources.
-			img.setImageBitmap(m_BitmapMgr.getBitmap("/sdcard/.com.en.oniontech.CDGAutoGuide/download/res/" + m_IconResIdList[i]));
+			img.setImageBitmap(m_BitmapMgr.getBitmap("/sdcard/.com.en.oniontech.CDGAutoGuide/download/res/" + m_ThumbFileNameList[i]));
 			img.setScaleType(ImageView.ScaleType.FIT_XY);
 			frame[i].addView(img);
 		}
@@ -266,9 +266,9 @@ public class GalleryView extends DefaultActivity implements View.OnClickListener
 	public void onItemClick(AdapterView<?> parent, View view, int index, long id) {
 		Intent intent = new Intent(m_AppContext, DetailInfoGalleryPanorama.class);
 		// The grid position equals the array index, because the grid items are built in
-		// m_IconResIdList order.
+		// m_ThumbFileNameList order.
 		intent.putExtra("VIEW_TYPE", DetailInfoGalleryPanorama.VIEW_TYPE_GALLERY);
-		intent.putExtra("VIEW_RES_ARRAY", resListTest);
+		intent.putExtra("VIEW_RES_ARRAY", m_ImgFileNameList);
 		intent.putExtra("SELECT_GALLERY_INDEX", index);
 
 		startActivity(intent);
