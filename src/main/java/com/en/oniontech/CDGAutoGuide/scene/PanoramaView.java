@@ -125,12 +125,12 @@ public class PanoramaView extends DefaultActivity implements View.OnClickListene
 		//Spot DB Open
 		m_DBMgr.openDB("SPOT", true);
 		
-		Cursor cursor_teil = m_DBMgr.DBQuery(new DBContentQuery("SVC_PANORAMA", new String[]{"PANO_INDEX",
+		Cursor cursor = m_DBMgr.DBQuery(new DBContentQuery("SVC_PANORAMA", new String[]{"PANO_INDEX",
 				"PANO_SVC_URL_PATH", "PANO_THUMB_IMG_URL", "PANO_THUMB_IMG_FILENAME", "PANO_NAME"}, "", null));
-		if ((cursor_teil == null) ||!cursor_teil.moveToFirst()) 
+		if ((cursor == null) ||!cursor.moveToFirst()) 
 		{
-			if (cursor_teil != null)
-				cursor_teil.close();
+			if (cursor != null)
+				cursor.close();
 			m_DBMgr.closeDB();
 			// No rows: keep the arrays empty so the grid can still be built
 			m_arrThumImgURL = new String[0];
@@ -143,30 +143,29 @@ public class PanoramaView extends DefaultActivity implements View.OnClickListene
 		{
 			// moveToFirst has already put the cursor on the first row, so the loop reads before it
 			// advances.
-			int columLength = cursor_teil.getCount();
-			int columId1_teil = cursor_teil.getColumnIndex("PANO_SVC_URL_PATH");
-			int columId2_teil = cursor_teil.getColumnIndex("PANO_THUMB_IMG_URL");
-			int columId3_teil = cursor_teil.getColumnIndex("PANO_THUMB_IMG_FILENAME");
-			int columId4_teil = cursor_teil.getColumnIndex("PANO_NAME");
+			int rowCount = cursor.getCount();
+			int urlPathColumn = cursor.getColumnIndex("PANO_SVC_URL_PATH");
+			int thumbUrlColumn = cursor.getColumnIndex("PANO_THUMB_IMG_URL");
+			int thumbNameColumn = cursor.getColumnIndex("PANO_THUMB_IMG_FILENAME");
+			int nameColumn = cursor.getColumnIndex("PANO_NAME");
 			
-			m_arrThumImgURL = new String[columLength];
-			m_arrPanoramaURL = new String[columLength];
-			m_arrContentTitle = new String[columLength];
+			m_arrThumImgURL = new String[rowCount];
+			m_arrPanoramaURL = new String[rowCount];
+			m_arrContentTitle = new String[rowCount];
 			// The four arrays stay parallel, since index i in each comes from the same row.
 			// onItemClick relies on that.
-			m_arrThumImgName = new String[columLength];
+			m_arrThumImgName = new String[rowCount];
 			
-			int count = cursor_teil.getCount();
-			for(int i=0; i<count; i++)
+			for(int i=0; i<rowCount; i++)
 			{
-				m_arrPanoramaURL[i] = cursor_teil.getString(columId1_teil);
-				m_arrThumImgURL[i] = cursor_teil.getString(columId2_teil);
-				m_arrThumImgName[i] = cursor_teil.getString(columId3_teil);
-				m_arrContentTitle[i] = cursor_teil.getString(columId4_teil);
-				cursor_teil.moveToNext();
+				m_arrPanoramaURL[i] = cursor.getString(urlPathColumn);
+				m_arrThumImgURL[i] = cursor.getString(thumbUrlColumn);
+				m_arrThumImgName[i] = cursor.getString(thumbNameColumn);
+				m_arrContentTitle[i] = cursor.getString(nameColumn);
+				cursor.moveToNext();
 			}
 			
-			cursor_teil.close();
+			cursor.close();
 			
 			m_DBMgr.closeDB();
 		}
