@@ -59,7 +59,7 @@ public class Puzzle extends DefaultActivity implements GameContext.GameStateActi
 			{
 				// Auto complete acts only while getGameState() is 2. It stops the timer, clears
 				// saved progress and marks the puzzle complete.
-				if(game.getGameState() == 2)
+				if(game.getGameState() == GAME_STATE_WAIT)
 				{
 					m_PuzzleHandler.removeCallbacks(Puzzle.this);
 					game.stop();
@@ -81,7 +81,7 @@ public class Puzzle extends DefaultActivity implements GameContext.GameStateActi
 			@Override
 			public void onClick(View v)
 			{
-				if(game.getGameState() == 2)
+				if(game.getGameState() == GAME_STATE_WAIT)
 				{
 					m_PuzzleHandler.removeCallbacks(Puzzle.this);
 					game.reStart(m_arrGamedata[4],m_arrGamedata[2],m_arrGamedata[3]);
@@ -139,11 +139,11 @@ public class Puzzle extends DefaultActivity implements GameContext.GameStateActi
 		long sec_time= time/1000;
 		long min_time=sec_time/60 ;
 		sec_time = sec_time%60;
-		long min_second= time%1000 ;
+		long milli_time= time%1000 ;
 		StringBuilder timeTxt = new StringBuilder();
 		timeTxt.append((min_time < 10 ? "0"+min_time : min_time)+":");
 		timeTxt.append((sec_time < 10 ? "0"+sec_time : sec_time)+":");
-		timeTxt.append(min_second >= 100 ? min_second/10 : "0"+min_second/10);
+		timeTxt.append(milli_time >= 100 ? milli_time/10 : "0"+milli_time/10);
 		return timeTxt.toString();
 	}
 	@Override
@@ -152,19 +152,19 @@ public class Puzzle extends DefaultActivity implements GameContext.GameStateActi
 		// Steps 0 to 3 come from the game view. Other values are ignored.
 		switch(step)
 		{
-			case 0:
+			case GAME_SHAKE:
 				
 				onGamePrepareStart();
 				break;
-			case 1:
+			case GAME_START:
 				
 				onGameStartComplete();
 				break;
-			case 2:
+			case GAME_MOVE:
 				
 				onGameMovePerformed();
 				break;
-			case 3:
+			case GAME_END:
 				
 				onGameFinished();
 				break;
@@ -216,7 +216,7 @@ public class Puzzle extends DefaultActivity implements GameContext.GameStateActi
 		setVisible(false);
 		// Progress is saved only in states 2 and 3 (a swap still animating), so onResume can
 		// restore it. Any other state clears it.
-		if(game.getGameState() == 2 || game.getGameState() == 3)
+		if(game.getGameState() == GAME_STATE_WAIT || game.getGameState() == GAME_STATE_CHANGE)
 			PuzzleManager.getInstance().updateGameInfo(m_nPuzzleNo, System.currentTimeMillis()-m_lGameStartTime, m_nGameMoveCnt,game.getGameInfoData());
 		else
 			PuzzleManager.getInstance().updateGameInfo(m_nPuzzleNo, 0, 0, null);
