@@ -31,21 +31,21 @@ public class DetailInfoPuzzle extends DefaultActivity implements View.OnClickLis
 	private void setUI() {
 		// Entries 0, 2, 3 and 4 are resource ids: title text, background drawable, bold text and
 		// body text. Entry 1 is not read here.
-		final int get[] = PuzzleManager.getInstance().getPuzzleInfoData();
+		final int puzzleInfo[] = PuzzleManager.getInstance().getPuzzleInfoData();
 		
 		TextView title = (TextView) findViewById(R.id.title_center_text);
-		title.setText(get[0]);
+		title.setText(puzzleInfo[0]);
 
 		findViewById(R.id.btn_title_search).setVisibility(View.GONE);
 		findViewById(R.id.btn_title_top).setVisibility(View.GONE);
 		
 		TextView textBold = (TextView) findViewById(R.id.text_detail_info_puzzle_bold);
-		textBold.setText(get[3]);
+		textBold.setText(puzzleInfo[3]);
 
 		RelativeLayout frameLayout = (RelativeLayout) findViewById(R.id.frame_detail_info_puzzle);
-		frameLayout.setBackgroundResource(get[2]);
+		frameLayout.setBackgroundResource(puzzleInfo[2]);
 		TextView text = (TextView) findViewById(R.id.text_detail_info_puzzle);
-		text.setText(get[4]);
+		text.setText(puzzleInfo[4]);
 		
 		Button nextBtn = (Button) findViewById(R.id.btn_detail_info_puzzle_go);
 		nextBtn.setOnClickListener(this);
