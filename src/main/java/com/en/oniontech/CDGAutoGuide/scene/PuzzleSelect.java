@@ -81,23 +81,23 @@ public class PuzzleSelect extends DefaultActivity implements View.OnClickListene
 
     private void setPuzzleSelectUI() {
         GridView gridView = null;
-        FrameLayout[] gridViewAdapter = null;
+        FrameLayout[] gridItems = null;
 
         int length = m_GridIdList.length;
 
         for (int i = 0; i < length; i++) {
             gridView = (GridView) findViewById(m_GridIdList[i]);
 
-            gridViewAdapter = new FrameLayout[3];
+            gridItems = new FrameLayout[3];
 
-            for (int j = 0, jLength = gridViewAdapter.length; j < jLength; j++) {
-                gridViewAdapter[j] = new FrameLayout(m_AppContext);
-                gridViewAdapter[j].setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.WRAP_CONTENT, AbsListView.LayoutParams.WRAP_CONTENT));
+            for (int j = 0, jLength = gridItems.length; j < jLength; j++) {
+                gridItems[j] = new FrameLayout(m_AppContext);
+                gridItems[j].setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.WRAP_CONTENT, AbsListView.LayoutParams.WRAP_CONTENT));
 
                 ImageView img = new ImageView(m_AppContext);
                 img.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.WRAP_CONTENT, AbsListView.LayoutParams.WRAP_CONTENT));
                 img.setImageBitmap(m_BitmapMgr.getBitmap(m_IconResIdList[i][j]));
-                gridViewAdapter[j].addView(img);
+                gridItems[j].addView(img);
 
                 // Completed puzzles get an overlay marker
                 if (m_PuzzleMgr.checkCompleteId(i * 3 + j)) {
@@ -105,12 +105,12 @@ public class PuzzleSelect extends DefaultActivity implements View.OnClickListene
                     over.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.WRAP_CONTENT,
                             AbsListView.LayoutParams.WRAP_CONTENT));
                     over.setImageBitmap(m_BitmapMgr.getBitmap(R.drawable.puzzle_end));
-                    gridViewAdapter[j].addView(over);
+                    gridItems[j].addView(over);
                 }
             }
 
             CustomViewAdapter adapter = new CustomViewAdapter();
-            adapter.initAdapter(gridViewAdapter);
+            adapter.initAdapter(gridItems);
 
             gridView.setAdapter(adapter);
             gridView.setOnItemClickListener(this);
