@@ -37,8 +37,8 @@ public class ImageURLAdapter extends DefaultAdapter implements Handler.Callback 
 		m_Thread = new Thread() {
 			@Override
 			public void run() {
-				int path = paths.length;				
-				for ( int i=0; i<path; i++ ) {
+				int count = paths.length;				
+				for ( int i=0; i<count; i++ ) {
 			    	Message message = m_Handler.obtainMessage();
 			    	try {
 				    	message.what = i;
@@ -72,9 +72,9 @@ public class ImageURLAdapter extends DefaultAdapter implements Handler.Callback 
 			public void run() {
 				String filePath;
 				try {
-					int path = urlList.length;
+					int count = urlList.length;
 					
-				    for ( int i=0; i<path; i++ ) {
+				    for ( int i=0; i<count; i++ ) {
 				    	Message message = m_Handler.obtainMessage();
 				    	message.what = i;
 				    	filePath = savePath + saveFileName[i];
