@@ -99,7 +99,7 @@ public class CustomViewAdapter extends BaseAdapter implements Handler.Callback {
 	 */
 	private int[] m_arrNotEnable;
 	
-	public void initAdapter( ViewGroup[] views , int[] nId ) {
+	public void initAdapter( ViewGroup[] views , int[] disabledPositions ) {
 		m_ViewList = new ArrayList<ViewGroup>();
 		
 		int size = views.length;
@@ -107,7 +107,7 @@ public class CustomViewAdapter extends BaseAdapter implements Handler.Callback {
 			m_ViewList.add( views[i] );
 		}
 		
-		m_arrNotEnable = nId;
+		m_arrNotEnable = disabledPositions;
 	}
 	
 	/**
@@ -115,12 +115,12 @@ public class CustomViewAdapter extends BaseAdapter implements Handler.Callback {
 	 * null here.
 	 */
 	public void resetAdapter() {
-		int parent = m_ViewList.size();
+		int parentCount = m_ViewList.size();
 		
-		for ( int i=0; i<parent; i++ ) {
-			ViewGroup view = (ViewGroup)m_ViewList.get( i );
-			int child = view.getChildCount();
-			for ( int j=0; j<child; j++ ) {
+		for ( int i=0; i<parentCount; i++ ) {
+			ViewGroup view = m_ViewList.get( i );
+			int childCount = view.getChildCount();
+			for ( int j=0; j<childCount; j++ ) {
 				View nChild = view.getChildAt( j );
 				if ( nChild != null ) {
 					view.removeView( nChild );
