@@ -191,7 +191,7 @@ public class StoryInfo extends DefaultActivity implements DBContext, View.OnTouc
 				"CON_IMG_FILENAME",
 				"CON_IMG_URL_PATH",
 				"CON_IMG_NAME",
-		}, new String("CON_ID" + "=" + "'" + con_id + "'"), null);
+		}, "CON_ID" + "=" + "'" + con_id + "'", null);
 		cursor = m_DBMgr.DBQuery(dbQuery);
 
 		int iColum;
@@ -404,7 +404,7 @@ public class StoryInfo extends DefaultActivity implements DBContext, View.OnTouc
 		initBookmark();
 		initMore();
 		initPanorama();
-		((ImageView)findViewById(R.id.img_status)).setVisibility(View.INVISIBLE);
+		findViewById(R.id.img_status).setVisibility(View.INVISIBLE);
 		soundMng.setCurrentConId(con_id);
 		soundMng.setCurrentConIds(con_ids);
 		
