@@ -453,12 +453,12 @@ public class StoryInfo extends DefaultActivity implements DBContext, View.OnTouc
 		
 		if (cursor != null && cursor.moveToFirst()) {
 
-			int more_count = cursor.getCount();
+			int pano_count = cursor.getCount();
 			
-			m_PanoTitle = new String[more_count];
-			m_PanoURL = new String[ more_count];
+			m_PanoTitle = new String[pano_count];
+			m_PanoURL = new String[ pano_count];
 			
-			for (int i = 0; i < more_count; i++) {
+			for (int i = 0; i < pano_count; i++) {
 				
 				iColum = cursor.getColumnIndex("PANO_SVC_URL_PATH");
 				m_PanoURL[i] = cursor.getString(iColum);
@@ -486,7 +486,7 @@ public class StoryInfo extends DefaultActivity implements DBContext, View.OnTouc
 			
 			// Popup buttons, and the "panorama_" title prefix, exist only for more than one
 			// panorama. A single one is opened directly from the title button.
-			if(more_count>1)
+			if(pano_count>1)
 			{
 				for (int i = 0; i < m_PanoTitle.length; i++) {
 					m_PanoTitle[i] = getString(R.string.panorama)+"_"+m_PanoTitle[i];
@@ -521,7 +521,7 @@ public class StoryInfo extends DefaultActivity implements DBContext, View.OnTouc
 			DBContentQuery dbQuery=null;
 
 			String[] more_tag=null;
-			String m_makeLike="CON_TAG LIKE '%";
+			String likeClause="CON_TAG LIKE '%";
 			
 			// Tags are ';'-separated. "a;b" becomes (CON_TAG LIKE '%a%' OR CON_TAG LIKE '%b%'),
 			// and a single "a" becomes CON_TAG LIKE '%a%'.
@@ -532,14 +532,14 @@ public class StoryInfo extends DefaultActivity implements DBContext, View.OnTouc
 				for(int i=0;i<more_tag.length;i++)
 				{
 					if(i==0)
-						m_makeLike="("+m_makeLike+more_tag[i]+"%'";
+						likeClause="("+likeClause+more_tag[i]+"%'";
 					else
-						m_makeLike+=" OR "+"CON_TAG"+" LIKE '%"+more_tag[i]+"%'";
+						likeClause+=" OR "+"CON_TAG"+" LIKE '%"+more_tag[i]+"%'";
 				}
-				m_makeLike+=")";
+				likeClause+=")";
 			}
 			else
-				m_makeLike+=more_tag[0]+"%'";
+				likeClause+=more_tag[0]+"%'";
 			
 			if(m_MoreTitle!=null){
 				m_MoreTitle=null;
@@ -551,7 +551,7 @@ public class StoryInfo extends DefaultActivity implements DBContext, View.OnTouc
 
 			dbQuery = new DBContentQuery("CON_SPOT_CONTENT_TEXT", new String[] {
 					"CON_ID",
-			}, "CON_ID" + " != " + "'" + con_id + "' AND CON_IS_ADULT = "+CON_IS_ADULT+" AND "+m_makeLike, null);
+			}, "CON_ID" + " != " + "'" + con_id + "' AND CON_IS_ADULT = "+CON_IS_ADULT+" AND "+likeClause, null);
 		
 			cursor = m_DBMgr.DBQuery(dbQuery);
 
@@ -793,13 +793,13 @@ public class StoryInfo extends DefaultActivity implements DBContext, View.OnTouc
 	 */
 	View.OnClickListener mClick = new View.OnClickListener() {
 		
-		int temp;
+		int moreIndex;
 
 		public void onClick(View v) {
 			switch (v.getId()) {
 			case R.id.Btn_more://							더보기 팝업 버튼
 
-				temp = Integer.parseInt((String) ((Button) v).getTag());
+				moreIndex = Integer.parseInt((String) ((Button) v).getTag());
 
 				/* 미디어 서비스 중지 */
 				soundMng.stopSound();
@@ -813,12 +813,12 @@ public class StoryInfo extends DefaultActivity implements DBContext, View.OnTouc
 				}
 				m_Thread=null;
 
-				con_id = more_ids[temp];
+				con_id = more_ids[moreIndex];
 				// After choosing a related item, prev and next walk the related list instead of
 				// the original one.
 				con_ids = more_ids;
 
-				setData(more_ids[temp]);
+				setData(more_ids[moreIndex]);
 				soundMng.setCurrentConId(con_id);
 				initUI();
 
@@ -835,23 +835,23 @@ public class StoryInfo extends DefaultActivity implements DBContext, View.OnTouc
 				break;
 				
 			case R.id.prev:
-				int m_minute = 0;
-				int m_second = 0;
+				int minute = 0;
+				int second = 0;
 
 				if (soundMng.getMedia() != null) {
 
 					int currentDuration = soundMng.getMedia().getCurrentPosition();
 					currentDuration = currentDuration / 1000;
-					m_minute = currentDuration / 60;
-					m_second = currentDuration % 60;
+					minute = currentDuration / 60;
+					second = currentDuration % 60;
 
 				}
 				// Within the first 3 seconds of the track, prev moves to the previous content, and
-				// later it restarts the track. At 2500 ms this gives 2 s, so m_minute 0 and
-				// m_second 2, and it goes back; 65000 ms gives m_minute 1, so it restarts. With no
+				// later it restarts the track. At 2500 ms this gives 2 s, so minute 0 and
+				// second 2, and it goes back; 65000 ms gives minute 1, so it restarts. With no
 				// media both stay 0, which counts as under 3 s.
-				if (m_minute == 0) {
-					if (m_second < 3) {// 3초전이면
+				if (minute == 0) {
+					if (second < 3) {// 3초전이면
 						// 앞 곡
 						if(current_Point>0)
 						{
@@ -1305,10 +1305,10 @@ public class StoryInfo extends DefaultActivity implements DBContext, View.OnTouc
 			picture.setLayoutParams(lp);
 			picture.setScaleType(ImageView.ScaleType.FIT_XY);
 			
-			Bitmap test	=BitmapFactory.decodeFile(img[i]);
+			Bitmap decoded	=BitmapFactory.decodeFile(img[i]);
 			
 			// 디코딩이 안 되는 파일은 삭제
-			if(test==null)
+			if(decoded==null)
 				FileFilter.fileDelete(img[i]);
 				
 			// The bitmap is decoded again after the check, so an undecodable file still adds a
