@@ -59,7 +59,7 @@ public class DetailInfoZoom extends DefaultActivity {
 	 */
 	private float m_fSavedX;
 
-	private ZoomView m_DefaultView;
+	private ZoomView m_CurrentView;
 	
 	private ViewFlipper m_Flipper;
 	
@@ -100,7 +100,7 @@ public class DetailInfoZoom extends DefaultActivity {
 		
 		// Touch events are always sent to the page currently shown, so this must be refreshed
 		// after each flip.
-		m_DefaultView = (ZoomView) m_Flipper.getCurrentView();
+		m_CurrentView = (ZoomView) m_Flipper.getCurrentView();
 	}
 	
 	@Override
@@ -109,13 +109,13 @@ public class DetailInfoZoom extends DefaultActivity {
 		
 		case MotionEvent.ACTION_DOWN :
 			m_fSavedX = event.getX();
-			m_DefaultView.onTouchActionEvent(event);
+			m_CurrentView.onTouchActionEvent(event);
 			break;
 
 		case MotionEvent.ACTION_UP :
 			// 확대되었을때는 slide를 사용하는게 아니기 때문에 return 시킨다.
-			if (!m_DefaultView.checkRatio()) {
-				m_DefaultView.onTouchActionEvent(event);
+			if (!m_CurrentView.checkRatio()) {
+				m_CurrentView.onTouchActionEvent(event);
 				break;
 			}
 
@@ -159,7 +159,7 @@ public class DetailInfoZoom extends DefaultActivity {
 						}
 					}
 					
-					m_DefaultView = (ZoomView) m_Flipper.getCurrentView();
+					m_CurrentView = (ZoomView) m_Flipper.getCurrentView();
 					m_TitleText.setText(String.valueOf(m_nZoomIndex + 1) + "/" + m_nListMaxNum);
 				}
 			}
@@ -167,11 +167,11 @@ public class DetailInfoZoom extends DefaultActivity {
 
 		case MotionEvent.ACTION_MOVE :
 			// 확대된 상태에서 움직이면 slide가 되지 않도록 한다.
-			if (!m_DefaultView.checkRatio()) m_fSavedX = -1.0f;
-			m_DefaultView.onTouchActionEvent(event);
+			if (!m_CurrentView.checkRatio()) m_fSavedX = -1.0f;
+			m_CurrentView.onTouchActionEvent(event);
 			break;
 		default :
-			m_DefaultView.onTouchActionEvent(event);
+			m_CurrentView.onTouchActionEvent(event);
 			break;
 		}
 		
