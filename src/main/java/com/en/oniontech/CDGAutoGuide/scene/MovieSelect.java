@@ -6,7 +6,6 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -84,8 +83,8 @@ public class MovieSelect extends DefaultActivity implements DBContext, View.OnCl
 			// The button tag holds the row index that onClick uses. The number shown is 1-based,
 			// so row 0 reads "1".
 			components[i] = (RelativeLayout) inflater.inflate(R.layout.list_movie_select_bar, null);
-			((Button) components[i].findViewById(R.id.btn_list_movie_select_bar)).setTag(i);
-			((Button) components[i].findViewById(R.id.btn_list_movie_select_bar)).setOnClickListener(this);
+			components[i].findViewById(R.id.btn_list_movie_select_bar).setTag(i);
+			components[i].findViewById(R.id.btn_list_movie_select_bar).setOnClickListener(this);
 
 			((TextView) components[i].findViewById(R.id.text_list_movie_select_bar_num)).setText((i + 1) + "");
 			((TextView) components[i].findViewById(R.id.text_list_movie_select_bar_title)).setText(m_arrMoviesInfo[i][2]);

@@ -799,7 +799,7 @@ public class StoryInfo extends DefaultActivity implements DBContext, View.OnTouc
 			switch (v.getId()) {
 			case R.id.Btn_more://							더보기 팝업 버튼
 
-				moreIndex = Integer.parseInt((String) ((Button) v).getTag());
+				moreIndex = Integer.parseInt((String) v.getTag());
 
 				/* 미디어 서비스 중지 */
 				soundMng.stopSound();
@@ -825,7 +825,7 @@ public class StoryInfo extends DefaultActivity implements DBContext, View.OnTouc
 				break;
 			case R.id.btn_pano:
 				linear_pano.setVisibility(View.INVISIBLE);
-				final int position = Integer.parseInt((String) ((Button) v).getTag());
+				final int position = Integer.parseInt((String) v.getTag());
 				Intent intent = new Intent(m_AppContext,DetailInfoGalleryPanorama.class);
 				intent.putExtra("VIEW_TYPE",DetailInfoGalleryPanorama.VIEW_TYPE_WEB);
 				intent.putExtra("PANORAMA_URL",m_PanoURL[position]);
