@@ -134,7 +134,7 @@ public class MMap extends View {
 	 * 0 idle, 1 pinch zoom in, 2 pinch zoom out, 3 panning; onDraw draws nothing from the buffer
 	 * while it is 4.
 	 */
-	int commandMode = 0;
+	int commandMode = MapCommand.NONE;
 
 							
 	
@@ -311,7 +311,7 @@ public class MMap extends View {
 	public void setZoomIn(){
 		if(nowScale.level != maxScale.level){
 			copyAniToBack();
-			commandMode=0;
+			commandMode=MapCommand.NONE;
 			nowScale.zoomIn();	
 			setMapCenter((int)nowEnv.centre().x,(int)nowEnv.centre().y);
 			System.out.println("setZoomOut level = "+nowScale.level);
@@ -322,7 +322,7 @@ public class MMap extends View {
 	public void setZoomIn(int x, int y){
 		if(nowScale.level != maxScale.level){
 			copyAniToBack();
-			commandMode=0;
+			commandMode=MapCommand.NONE;
 			nowScale.zoomIn();	
 			setMapCenter(x,y);
 			System.out.println("setZoomOut level = "+nowScale.level);
@@ -336,7 +336,7 @@ public class MMap extends View {
 	public void setZoomOut(){
 		if(nowScale.level != minScale.level){
 			copyAniToBack();
-			commandMode=0;
+			commandMode=MapCommand.NONE;
 			nowScale.zoomOut();		
 			setMapCenter((int)nowEnv.centre().x,(int)nowEnv.centre().y);
 			System.out.println("setZoomOut level = "+nowScale.level);
@@ -347,7 +347,7 @@ public class MMap extends View {
 	public void setZoomOut(int x, int y){
 		if(nowScale.level != minScale.level){
 			copyAniToBack();
-			commandMode=0;
+			commandMode=MapCommand.NONE;
 			nowScale.zoomOut();		
 			setMapCenter(x,y);
 			System.out.println("setZoomOut level = "+nowScale.level);
@@ -504,7 +504,7 @@ boolean oneTouchDownMode = false;
 				zoomRect.right = nowRect.right - offsetX;
 				drawLayer(null);
 			} else if (action == ACTION_POINTER_UP) {
-				if(commandMode!=0){
+				if(commandMode!=MapCommand.NONE){
 
 					// Map point under the screen centre shifted back by the pan offset; it becomes
 					// the new centre after the zoom.
@@ -515,14 +515,14 @@ boolean oneTouchDownMode = false;
 					
 					
 					System.out.println("two up, x="+panCoord.getOffsetX()+", y="+panCoord.getOffsetY());
-					if(commandMode==2){
+					if(commandMode==MapCommand.ZOOM_OUT){
 						
 						setZoomOut((int)centerX, (int)centerY);
 					}else{
 						setZoomIn((int)centerX, (int)centerY);
 					}
 					
-					commandMode=0;
+					commandMode=MapCommand.NONE;
 					oneTouchDownMode = false;
 				}
 				
@@ -537,10 +537,10 @@ boolean oneTouchDownMode = false;
 					// ignored.
 					if (mPointerDownDistance > pointerUpDistance) {
 						if (nowScale.level == minScale.level) {
-							commandMode=0;
+							commandMode=MapCommand.NONE;
 							return true;
 						}else{
-							commandMode =2;
+							commandMode =MapCommand.ZOOM_OUT;
 						}
 
 						float interval = Math.abs(mPointerDownDistance
@@ -568,16 +568,16 @@ boolean oneTouchDownMode = false;
 							setZoomOut((int)centerX, (int)centerY);
 
 							mMultiMode = MULTI_NONE;
-							commandMode=0;
+							commandMode=MapCommand.NONE;
 							oneTouchDownMode = false;
 						}
 					} else {
 						// At the most zoomed-in level spreading is ignored.
 						if (nowScale.level == maxScale.level) {
-							commandMode=0;
+							commandMode=MapCommand.NONE;
 							return true;
 						}else{
-							commandMode =1;
+							commandMode =MapCommand.ZOOM_IN;
 						}
 
 						float interval = Math.abs(mPointerDownDistance
@@ -606,7 +606,7 @@ boolean oneTouchDownMode = false;
 
 							
 							mMultiMode = MULTI_NONE;
-							commandMode=0;
+							commandMode=MapCommand.NONE;
 							oneTouchDownMode = false;
 						}
 					}
@@ -658,13 +658,13 @@ boolean oneTouchDownMode = false;
 							oel.onTouch(selectObj);
 						}
 						
-						commandMode=0;
+						commandMode=MapCommand.NONE;
 					}
 					
 						// Ending a pan recentres on the map point that the drag moved to the
 						// screen centre; dragging 100 px right centres on the point 100 px left of
 						// centre.
-						if(commandMode == 3){
+						if(commandMode == MapCommand.PAN){
 							float centerX = scu
 							.convertScrToMapX(nowRect.right / 2
 									- (int) offsetXTmp);
@@ -672,7 +672,7 @@ boolean oneTouchDownMode = false;
 							.convertScrToMapY(nowRect.bottom / 2
 									- (int) offsetYTmp);
 							
-							commandMode =0;
+							commandMode =MapCommand.NONE;
 							setMapCenter((int) centerX, (int) centerY);
 							
 
@@ -694,16 +694,16 @@ boolean oneTouchDownMode = false;
 				
 					// A pan starts only after a down on this view and once PanCoord reports pan
 					// mode; it turns rotation off.
-					if(panCoord.getPanMode()&& commandMode !=3 && oneTouchDownMode){
+					if(panCoord.getPanMode()&& commandMode !=MapCommand.PAN && oneTouchDownMode){
 						if(rotateMode){
 							rotateMode = false;
 						}
-						commandMode=3;
+						commandMode=MapCommand.PAN;
 						drawLayer(null);
 						
 						
 					}
-					if(commandMode == 3){
+					if(commandMode == MapCommand.PAN){
 						float offsetXTmp  = panCoord.getOffsetX();
 						float offsetYTmp  = panCoord.getOffsetY();
 						
@@ -1061,7 +1061,7 @@ boolean oneTouchDownMode = false;
 	public void drawTile(Tile tile) throws Exception{
 		
 		if(initDraw){
-			if(commandMode==3||commandMode==1||commandMode==2){
+			if(commandMode==MapCommand.PAN||commandMode==MapCommand.ZOOM_IN||commandMode==MapCommand.ZOOM_OUT){
 				if(tile.getSuccessDonw()){
 					tile.img.recycle();
 				}
@@ -1299,7 +1299,7 @@ boolean oneTouchDownMode = false;
 			saveCanvas.concat(matrix);
 		}
 		
-		if(commandMode==3){
+		if(commandMode==MapCommand.PAN){
 			float panOffsetXTemp =panCoord.getOffsetX();
             float panOffsetYTemp= panCoord.getOffsetY();
             // The buffer is drawn shifted by the drag minus the margin; offsetX 240 and a 50 px
@@ -1308,8 +1308,8 @@ boolean oneTouchDownMode = false;
             panYOffset =(int) (-1*offsetY+ panOffsetYTemp);
             System.out.println("OnDraw pan offsetX="+panXOffset+", offsetY="+panYOffset);
             saveCanvas.drawBitmap(backMap, panXOffset, panYOffset, null);
-		}else if(commandMode==1 || commandMode == 2){
-			if(commandMode == 1){
+		}else if(commandMode==MapCommand.ZOOM_IN || commandMode == MapCommand.ZOOM_OUT){
+			if(commandMode == MapCommand.ZOOM_IN){
 				
 				int panOffsetX = (int)(panCoord.getOffsetX());
 	            int panOffsetY = (int)(panCoord.getOffsetY());
@@ -1345,7 +1345,7 @@ boolean oneTouchDownMode = false;
 					
 				saveCanvas.drawBitmap(backMap, canvasR, dst, null);
 			}
-		}else if(commandMode==4){
+		}else if(commandMode==MapCommand.ROTATE){
 			
 		}else{
 			
