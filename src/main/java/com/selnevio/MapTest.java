@@ -31,6 +31,8 @@ import android.widget.Toast;
 
 import com.en.oniontech.CDGAutoGuide.R;
 import com.selnevio.coord.Conversion;
+import com.selnevio.coord.GeoEllips;
+import com.selnevio.coord.GeoSystem;
 import com.selnevio.data.DataMng;
 import com.selnevio.map.MMap;
 import com.selnevio.map.MapBoundaryListener;
@@ -91,7 +93,7 @@ public class MapTest extends Activity implements LocationListener, OverlayEventL
 	float speed = 0;
 	boolean gpsToogle = false;
 	
-	Conversion conv = new Conversion(1, 0, 1, 7);
+	Conversion conv = new Conversion(GeoEllips.kWgs84, GeoSystem.kGeographic, GeoEllips.kWgs84, GeoSystem.kUtmKR);
 	
 	/**
 	 * Bounds are given as (minX, maxX, minY, maxY): 647 units wide and 1119 high.
@@ -147,8 +149,8 @@ public class MapTest extends Activity implements LocationListener, OverlayEventL
 		super.onCreate(savedInstanceState);
 
 		
-		conv.SetSrcType(1, 0);
-		conv.SetDstType(1, 7);
+		conv.SetSrcType(GeoEllips.kWgs84, GeoSystem.kGeographic);
+		conv.SetDstType(GeoEllips.kWgs84, GeoSystem.kUtmKR);
 		
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.mPrefs = getSharedPreferences(PREFS_NAME, 0);
@@ -205,7 +207,7 @@ public class MapTest extends Activity implements LocationListener, OverlayEventL
 			limitEnv = new Envelope(954732,955379, 1953246,1954365);
 			
 			map.setDataMng(mng);
-			mng.setMode(3);
+			mng.setMode(DataMng.URL_NORMAL);
 			map.setLimitMBR(limitEnv);
 			// scale 
 			int maxLevel = 1, minLevel = 4;

@@ -18,6 +18,8 @@ import android.view.WindowManager;
 import android.widget.Scroller;
 
 import com.selnevio.coord.Conversion;
+import com.selnevio.coord.GeoEllips;
+import com.selnevio.coord.GeoSystem;
 import com.selnevio.coord.PointD;
 import com.selnevio.coord.ScreenCoordUtil;
 import com.selnevio.data.DataMng;
@@ -141,7 +143,7 @@ public class MMap extends View {
 	PanCoord panCoord = new PanCoord();
 	
 	
-	Conversion conv = new Conversion(1,0,1,7);
+	Conversion conv = new Conversion(GeoEllips.kWgs84,GeoSystem.kGeographic,GeoEllips.kWgs84,GeoSystem.kUtmKR);
 
 	public HashMap currentViewTile = new HashMap();
 	
@@ -183,8 +185,8 @@ public class MMap extends View {
 		setMapBackGroundColor(Color.rgb(200,200,200));
 		createBackGroundImg(null);
 		
-		conv.SetSrcType(1,0);
-		conv.SetDstType(1,7);
+		conv.SetSrcType(GeoEllips.kWgs84,GeoSystem.kGeographic);
+		conv.SetDstType(GeoEllips.kWgs84,GeoSystem.kUtmKR);
 		
 		mScroller = new Scroller(context);
 		
@@ -977,7 +979,7 @@ boolean oneTouchDownMode = false;
 
 							tile.data = imgbyte;
 							ServerThread st = (ServerThread)stp.getThreadObject();
-							st.setMode(2);
+							st.setMode(ServerThread.FILE);
 							st.setTile(tile, this);
 							st.notifyThread();
 							
@@ -989,8 +991,8 @@ boolean oneTouchDownMode = false;
 					
 					
 					try{
-						if(data.getMode()==1
-								|| data.getMode()==2){
+						if(data.getMode()==DataMng.DBMS_NORMAL
+								|| data.getMode()==DataMng.DBMS_SAT){
 							imgbyte = data.getBitMap(tile);
 							
 							tile.data = imgbyte;
@@ -1009,7 +1011,7 @@ boolean oneTouchDownMode = false;
 							}
 						
 							
-						}else if(data.getMode()==3 || data.getMode()==4){
+						}else if(data.getMode()==DataMng.URL_NORMAL || data.getMode()==DataMng.URL_SAT){
 								boolean walkMode = false;
 								for(int m=0;m<stp.usedPool.size();m++){
 									ServerThread to =(ServerThread)stp.usedPool.get(m);
@@ -1022,7 +1024,7 @@ boolean oneTouchDownMode = false;
 								if(!walkMode ){
 									System.currentTimeMillis();
 									ServerThread st = (ServerThread)stp.getThreadObject();
-									st.setMode(1);
+									st.setMode(ServerThread.NETWORK);
 									st.setTile(tile, this);
 									st.notifyThread();
 								}
