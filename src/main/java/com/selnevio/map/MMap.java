@@ -358,15 +358,15 @@ public class MMap extends View {
 	}
 	
 	/**
-	 * Level 1 is the most zoomed-in scale; level cnt has pixelPerMeter = max*2^(cnt-1), e.g. cnt
+	 * Level 1 is the most zoomed-in scale; level cnt has metersPerPixel = max*2^(cnt-1), e.g. cnt
 	 * 12, max 0.5 gives 1024. The current scale starts at level 1.
 	 */
 	public void initScales(int cnt, double max){
 		
 		maxScale = new Scale(1,max);
-		minScale = new Scale(cnt,maxScale.pixelPerMeter*Math.pow(2,cnt-1));
+		minScale = new Scale(cnt,maxScale.metersPerPixel*Math.pow(2,cnt-1));
 		
-		nowScale = new Scale(maxScale.level,maxScale.pixelPerMeter);
+		nowScale = new Scale(maxScale.level,maxScale.metersPerPixel);
 		
 	}
 	
@@ -375,7 +375,7 @@ public class MMap extends View {
 		minScale = _minScale;
 		maxScale = _maxScale;
 		
-		nowScale = new Scale(maxScale.level,maxScale.pixelPerMeter);
+		nowScale = new Scale(maxScale.level,maxScale.metersPerPixel);
 		
 		
 
@@ -747,10 +747,10 @@ boolean oneTouchDownMode = false;
 		nowRect.set(rect);
 		
 		
-		nowEnv.init(centerX-nowRect.width()/2*nowScale.pixelPerMeter, 
-				centerX+nowRect.width()/2*nowScale.pixelPerMeter,
-				centerY-nowRect.height()/2*nowScale.pixelPerMeter,
-				centerY+nowRect.height()/2*nowScale.pixelPerMeter);
+		nowEnv.init(centerX-nowRect.width()/2*nowScale.metersPerPixel, 
+				centerX+nowRect.width()/2*nowScale.metersPerPixel,
+				centerY-nowRect.height()/2*nowScale.metersPerPixel,
+				centerY+nowRect.height()/2*nowScale.metersPerPixel);
 		
 		scu.setData(nowRect, nowEnv);
 		
@@ -779,10 +779,10 @@ boolean oneTouchDownMode = false;
 		
 		
 		nowEnv.init(	
-			     centerX-nowRect.width()/2*nowScale.pixelPerMeter, 
-				centerX+nowRect.width()/2*nowScale.pixelPerMeter,
-				centerY-nowRect.height()/2*nowScale.pixelPerMeter,
-				centerY+nowRect.height()/2*nowScale.pixelPerMeter
+			     centerX-nowRect.width()/2*nowScale.metersPerPixel, 
+				centerX+nowRect.width()/2*nowScale.metersPerPixel,
+				centerY-nowRect.height()/2*nowScale.metersPerPixel,
+				centerY+nowRect.height()/2*nowScale.metersPerPixel
 		);
 		
 		int i=0;
@@ -855,10 +855,10 @@ boolean oneTouchDownMode = false;
 		
 		
 		nowEnv.init(	
-			     centerX-nowRect.width()/2*nowScale.pixelPerMeter, 
-				centerX+nowRect.width()/2*nowScale.pixelPerMeter,
-				centerY-nowRect.height()/2*nowScale.pixelPerMeter,
-				centerY+nowRect.height()/2*nowScale.pixelPerMeter
+			     centerX-nowRect.width()/2*nowScale.metersPerPixel, 
+				centerX+nowRect.width()/2*nowScale.metersPerPixel,
+				centerY-nowRect.height()/2*nowScale.metersPerPixel,
+				centerY+nowRect.height()/2*nowScale.metersPerPixel
 		);
 		
 		drawMap();
@@ -899,8 +899,8 @@ boolean oneTouchDownMode = false;
 		double endXN =0;
 		double endYN = 0;
 		
-		// Map extent of one 256-pixel tile; pixelPerMeter 2 gives 512 map units.
-		double scaleValue= (float)nowScale.pixelPerMeter*IMG_SIZE;
+		// Map extent of one 256-pixel tile; metersPerPixel 2 gives 512 map units.
+		double scaleValue= (float)nowScale.metersPerPixel*IMG_SIZE;
 		if(limitEnv==null){
 			// Snaps to tile boundaries and adds one tile of margin: minX 1300 with 512-unit tiles
 			// gives 1024-512 = 512, maxX 2000 gives 1536+512 = 2048. Java % follows the sign of

@@ -2,24 +2,24 @@ package com.selnevio.map;
 
 public class Scale {
 	int level=-1;
-	double pixelPerMeter=-1;
+	double metersPerPixel=-1;
 	
-	public Scale(int level,double pixelPerMieter){
+	public Scale(int level,double metersPerPixel){
 		this.level=level;
-		this.pixelPerMeter=pixelPerMieter;
+		this.metersPerPixel=metersPerPixel;
 	}
 	
 	/**
-	 * one step in: level drops by 1 and pixelPerMeter halves, e.g. 4 becomes 2; zoomOut reverses
+	 * one step in: level drops by 1 and metersPerPixel halves, e.g. 4 becomes 2; zoomOut reverses
 	 * it.
 	 */
 	public void zoomIn(){
 		level--;
-		pixelPerMeter/=2;
+		metersPerPixel/=2;
 	}
 	
 	public void zoomOut(){
 		level++;
-		pixelPerMeter*=2;
+		metersPerPixel*=2;
 	}
 }
