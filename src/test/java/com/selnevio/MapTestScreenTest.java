@@ -133,7 +133,7 @@ public class MapTestScreenTest {
 
     static boolean downloaded(MMap map, String key) {
         Tile t = (Tile) map.tileView.get(key);
-        return t != null && t.getSuccessDonw();
+        return t != null && t.getSuccessDown();
     }
 
     static void touch(MMap map, int action, float x, float y) {

@@ -1064,7 +1064,7 @@ boolean oneTouchDownMode = false;
 		
 		if(initDraw){
 			if(commandMode==MapCommand.PAN||commandMode==MapCommand.ZOOM_IN||commandMode==MapCommand.ZOOM_OUT){
-				if(tile.getSuccessDonw()){
+				if(tile.getSuccessDown()){
 					tile.img.recycle();
 				}
 				
@@ -1091,7 +1091,7 @@ boolean oneTouchDownMode = false;
 
 				postInvalidate();
 				
-				if(tile.getSuccessDonw()){
+				if(tile.getSuccessDown()){
 					tile.img.recycle();
 				}
 			}

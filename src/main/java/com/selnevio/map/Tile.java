@@ -23,7 +23,7 @@ public class Tile {
 	public void setSuccessDown(boolean b){
 		this.successDown=b;
 	}
-	public boolean getSuccessDonw(){
+	public boolean getSuccessDown(){
 		return successDown;
 	}
 }

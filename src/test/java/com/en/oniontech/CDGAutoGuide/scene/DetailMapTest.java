@@ -130,7 +130,7 @@ public class DetailMapTest {
         // the view's tiles inside the area come from the tile database
         int fromDb = 0;
         for (Object t : m.tileView.values())
-            if (((Tile) t).getSuccessDonw()) fromDb++;
+            if (((Tile) t).getSuccessDown()) fromDb++;
         assertTrue(fromDb > 0);
         // free course: a pin per spot, each with its tooltip, plus the location pin
         List<Overlay> pins = overlays(m, Marker.class);
