@@ -1430,7 +1430,7 @@ boolean oneTouchDownMode = false;
 		}
 	}
 	
-	public void removeMapViewCanvasStatusListener(OverlayEventListener oel){
+	public void removeOverlayEventListener(OverlayEventListener oel){
 		overlayEventListeners.removeElement(oel);
 	}
 	

@@ -105,7 +105,7 @@ public class MapManager {
 		if (m_Maps.containsKey(overlayListener))
 			m_Map = m_Maps.get(overlayListener);
 		if (m_Map != null) {
-			m_Map.removeMapViewCanvasStatusListener(overlayListener);
+			m_Map.removeOverlayEventListener(overlayListener);
 			m_Map.removeMapBoundaryListener(boundaryListener);
 		}
 	}
