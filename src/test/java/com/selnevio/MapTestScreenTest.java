@@ -177,7 +177,7 @@ public class MapTestScreenTest {
             assertTrue(AppTestSupport.runUntil(() -> downloaded(map, "4_954368_1953792")
                     && map.tileView.get(key) != null && map.stp.usedPool.isEmpty(), 300));
             assertFalse(downloaded(map, key));
-            assertNull(map.fileStorge.readData(key));
+            assertNull(map.fileStorage.readData(key));
         } finally {
             System.clearProperty("cdg.stub.data");
             AppTestSupport.delete(served);

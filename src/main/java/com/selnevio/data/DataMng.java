@@ -117,10 +117,10 @@ public class DataMng {
 			}else{
 				MMap.useFileSystem = true;
 			}
-			if(map.fileStorge == null){
-				map.fileStorge = new FileStorage(map.TILE_PATH_FILE + "temp.data");
+			if(map.fileStorage == null){
+				map.fileStorage = new FileStorage(map.TILE_PATH_FILE + "temp.data");
 			}else{
-				map.fileStorge.init();
+				map.fileStorage.init();
 			}
 		}
 	}

@@ -151,7 +151,7 @@ public class MMap extends View {
 	Object initCanvas = new Object();
 	
 	public DataMng data = null;
-	public FileStorage fileStorge = null;
+	public FileStorage fileStorage = null;
 	
 	
 	Vector<OverlayEventListener> overlayEventListeners = new Vector<OverlayEventListener>();
@@ -255,7 +255,7 @@ public class MMap extends View {
 	}
 	
 	/**
-	 * useFileSystem becomes true only when the tile directory exists or was created. fileStorge is
+	 * useFileSystem becomes true only when the tile directory exists or was created. fileStorage is
 	 * created either way and must exist before drawMap, which reads from it for every tile.
 	 */
 	public void initFileSystem(){
@@ -269,7 +269,7 @@ public class MMap extends View {
 				useFileSystem = true;
 			}
 			
-			fileStorge = new FileStorage(TILE_PATH_FILE+"temp"+".data");
+			fileStorage = new FileStorage(TILE_PATH_FILE+"temp"+".data");
 			
 		}
 	}
@@ -971,7 +971,7 @@ boolean oneTouchDownMode = false;
 				tileView.put(tile.level+"_"+(int)minXN+"_"+(int)minYN, tile);
 
 				// Cached tiles are drawn by a worker thread; others come from the data manager or are downloaded.
-				byte [] imgbyte = (byte[]) fileStorge.readData(nowScale.level+"_"+(int)minXN+"_"+(int)minYN);
+				byte [] imgbyte = (byte[]) fileStorage.readData(nowScale.level+"_"+(int)minXN+"_"+(int)minYN);
 				if(useFileSystem
 						&&imgbyte!=null){
 						try {
@@ -1538,8 +1538,8 @@ boolean oneTouchDownMode = false;
 			data.finalize();
 		}
 		
-		if(fileStorge!=null){
-			fileStorge.finalize();
+		if(fileStorage!=null){
+			fileStorage.finalize();
 		}
 		
 		

@@ -243,7 +243,7 @@ public class ServerThread extends ThreadObject implements Runnable {
 							check();
 							// Cache key is level_minX_minY with coordinates truncated to int. For
 							// example, level 5 at (1024.7, 512.2) gives "5_1024_512".
-							map.fileStorge.writeData(
+							map.fileStorage.writeData(
 									tile.level + "_" + (int) tile.env.getMinX()
 											+ "_" + (int) tile.env.getMinY(),
 									data);
@@ -266,7 +266,7 @@ public class ServerThread extends ThreadObject implements Runnable {
 							}
 							
 							if (tile.downMode == map.data.getMode()) {
-								map.fileStorge.writeData(
+								map.fileStorage.writeData(
 										tile.level + "_" + (int) tile.env.getMinX() + "_"
 												+ (int) tile.env.getMinY(), tile.data);
 							}
