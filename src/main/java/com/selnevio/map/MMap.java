@@ -933,8 +933,8 @@ boolean oneTouchDownMode = false;
 		
 
 		String fileName ="";
-		float centerx=0;
-		float centery =0;
+		float tileLeft=0;
+		float tileTop =0;
 		
 		
 		String filePath="";
@@ -949,10 +949,10 @@ boolean oneTouchDownMode = false;
 				
 				fileName = ""+(int) minXN+"_"+(int)minYN+".png";
 				
-				centerx= (float)(j*IMG_SIZE+startScreenX);
+				tileLeft= (float)(j*IMG_SIZE+startScreenX);
 				// Map y grows upward while screen y grows downward, so rows are laid out upward
 				// from startScreenY; (i+1) gives each tile's top edge.
-				centery= (float)(startScreenY-(i+1)*IMG_SIZE);
+				tileTop= (float)(startScreenY-(i+1)*IMG_SIZE);
 				
 				// Tiles are grouped into folders by level and by getPathRowCol.
 				filePath = "/"+nowScale.level+"/"+getPathRowCol((int) minXN,(int)minYN);
@@ -960,8 +960,8 @@ boolean oneTouchDownMode = false;
 				tile.downMode  = data.getMode();
 				tile.path = filePath;
 				tile.name = fileName;
-				tile.x = centerx;
-				tile.y = centery;
+				tile.x = tileLeft;
+				tile.y = tileTop;
 				tile.env  = new Envelope();
 				tile.env.init(minXN, minXN+scaleValue, minYN,minYN+scaleValue);
 				tile.level = nowScale.level;
@@ -1012,16 +1012,16 @@ boolean oneTouchDownMode = false;
 						
 							
 						}else if(data.getMode()==DataMng.URL_NORMAL || data.getMode()==DataMng.URL_SAT){
-								boolean walkMode = false;
+								boolean alreadyLoading = false;
 								for(int m=0;m<stp.usedPool.size();m++){
 									ServerThread to =(ServerThread)stp.usedPool.get(m);
 									if(to.tile.env.equals(tile.env)&&to.tile.level == nowScale.level
 											&&to.tile.downMode == tile.downMode
 											){
-										walkMode = true;
+										alreadyLoading = true;
 									}
 								}
-								if(!walkMode ){
+								if(!alreadyLoading ){
 									System.currentTimeMillis();
 									ServerThread st = (ServerThread)stp.getThreadObject();
 									st.setMode(ServerThread.NETWORK);
