@@ -19,7 +19,7 @@ public class Tooltip extends Overlay{
 	int offset=10;
 	Paint pt=new Paint();
 	Canvas imgCanvas=null;
-	boolean mode=false;
+	boolean markerTooltip=false;
 	
 	public Tooltip(){
 		
@@ -89,10 +89,10 @@ public class Tooltip extends Overlay{
 	 * true hands drawing to the owning Marker, and Layer.draw skips such tooltips.
 	 */
 	public void setMarkerTooltip(boolean b){
-		mode=b;
+		markerTooltip=b;
 	}
 	
 	public boolean getMarkerTooltip(){
-		return this.mode;
+		return this.markerTooltip;
 	}
 }
