@@ -310,18 +310,18 @@ public class MapTest extends Activity implements LocationListener, OverlayEventL
             }
         });
 		
-		ImageView btnZoomOut = new ImageView(this);
-		btnZoomOut.setImageResource(R.drawable.ar_back_btn);
+		ImageView btnRotate = new ImageView(this);
+		btnRotate.setImageResource(R.drawable.ar_back_btn);
 		RelativeLayout.LayoutParams btnParams = new RelativeLayout.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT, 
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 		btnParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		btnParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		btnParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-		rl.addView(btnZoomOut, btnParams);
+		rl.addView(btnRotate, btnParams);
 
 		// toggles rotation of the map by the orientation sensor
-		btnZoomOut.setOnClickListener(new View.OnClickListener() {
+		btnRotate.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 		    	if (map.rotateMode == false) {
 		    		initSensor();
