@@ -57,7 +57,7 @@ public class Coordinate
 		m_dwScale  = screenBase / realBase;
 	}
 		
-	public double calScreenRation(int nMapY)
+	public double calScreenRatio(int nMapY)
 	{
 		m_dwScreenRatio  = (realBase - nMapY) / realBase;
 		return m_dwScreenRatio;
