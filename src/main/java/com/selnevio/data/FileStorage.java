@@ -105,7 +105,7 @@ public class FileStorage {
 					byte[] saveData = (byte[])data;
 					raf.seek(fileSize);
 					raf.writeInt(saveData.length);
-					raf.write((byte[])data);
+					raf.write(saveData);
 					fileKeys.put(key.trim(), Long.valueOf(fileSize));
 					result = true;
 				} catch (IOException e) {

@@ -473,7 +473,7 @@ private float spreading(MotionEvent event){
       o = MotionEvent_getY.invoke(event,new Object[] { 1 });
       float y2 = Float.valueOf(o.toString());
       
-      distance = (float) FloatMath.sqrt((x1 - x2) * (x1 - x2) + (y1 - y2) * (y1 - y2));
+      distance = FloatMath.sqrt((x1 - x2) * (x1 - x2) + (y1 - y2) * (y1 - y2));
       
       
 	   }catch(Exception e){

@@ -341,8 +341,7 @@ public class ServerThread extends ThreadObject implements Runnable {
 				synchronized (this) {
 					this.stopMode = false;
 				}
-				((ServerThreadPoolManager) ServerThreadPoolManager
-						.getInstance()).release(this);
+				ServerThreadPoolManager.getInstance().release(this);
 				waitThread();// 자원 해제
 			} catch (Exception e1) {
 			}
