@@ -191,8 +191,7 @@ public class DataMng {
 	public Bitmap decode(byte[] data)
     {
 		ByteArrayInputStream inn = new ByteArrayInputStream(data);
-    	Bitmap bitmap = BitmapFactory.decodeStream(inn);
-		return bitmap;
+		return BitmapFactory.decodeStream(inn);
     }
 	
 	/**

@@ -789,8 +789,6 @@ boolean oneTouchDownMode = false;
 		if(mapBoundaryListeners!=null && mapBoundaryListeners.size()>0){
 			for(i=0;i<mapBoundaryListeners.size();i++){
 				MapBoundaryListener ml = (MapBoundaryListener)mapBoundaryListeners.elementAt(i);
-				Envelope el = new Envelope();
-				el.init(nowEnv.getMinX(), nowEnv.getMaxX(), nowEnv.getMinY(), nowEnv.getMaxY());
 				
 				
 				ml.changeBoundary(nowEnv,nowScale.level);
@@ -1084,10 +1082,6 @@ boolean oneTouchDownMode = false;
 				
 				backMapCanvas.drawBitmap(tile.img, nowTile.x+offsetX, nowTile.y+offsetY, null);
 				
-				int left = (int)nowTile.x;
-				int top = (int)nowTile.y;
-				int right = (int) (nowTile.x+IMG_SIZE);
-				int bottom = (int) (nowTile.y+IMG_SIZE);
 
 				postInvalidate();
 				
@@ -1132,16 +1126,15 @@ boolean oneTouchDownMode = false;
 		final String tileURLString =url;
 		InputStream in = null;
 		OutputStream out = null;
-		String tileURLStringThread = tileURLString;
 		
 		
 		
 		
 		byte[] data = null;
 		try {
-			logger.debug("Downloading Maptile from url: " + tileURLStringThread);
+			logger.debug("Downloading Maptile from url: " + tileURLString);
 			ByteArrayOutputStream dataStream = new ByteArrayOutputStream();
-			in = new BufferedInputStream(new URL(tileURLStringThread).openStream(), 8192);
+			in = new BufferedInputStream(new URL(tileURLString).openStream(), 8192);
 
 			out = new BufferedOutputStream(dataStream, 8192);
 			StreamUtils.copy(in, out);
@@ -1151,8 +1144,7 @@ boolean oneTouchDownMode = false;
 			ByteArrayInputStream inn = new ByteArrayInputStream(data);
 			
 			
-			Bitmap bitmap =  BitmapFactory.decodeStream(inn);
-			return bitmap;
+			return BitmapFactory.decodeStream(inn);
 				
 			
 		} catch (final UnknownHostException e) {
@@ -1401,8 +1393,7 @@ boolean oneTouchDownMode = false;
 	public String getPathRowCol(int x, int y){
 		
 		int coordInterval = 256*100;
-		String path= x/coordInterval+"/"+y/coordInterval;
-		return path;
+		return x/coordInterval+"/"+y/coordInterval;
 	}
 
 	

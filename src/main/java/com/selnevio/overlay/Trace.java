@@ -29,8 +29,7 @@ public class Trace extends Overlay {
 		android.graphics.Path f=new android.graphics.Path();
 		Coordinate[] coords=new Coordinate[ptList.size()];
 		for(int i=0;i<coords.length;i++){
-			Coordinate c=ptList.elementAt(i);
-			coords[i]=c;
+			coords[i]=ptList.elementAt(i);
 		}
 		// fewer than two points give nothing to draw, so an empty or single-point trace is
 		// skipped.

@@ -18,8 +18,7 @@ public class PoolManager {
 	 * A new worker is started right away; it parks until notifyThread() hands it a job.
 	 */
 	protected ThreadObject createThreadObject() throws NotCreateException {
-		ServerThread st = new ServerThread(count++);
-		return st;
+		return new ServerThread(count++);
 	}
 
 	public synchronized ThreadObject getThreadObject() throws NotCreateException {
