@@ -1097,7 +1097,7 @@ boolean oneTouchDownMode = false;
 	 * The buffer is sized from file.length(); an empty file gives an empty array.
 	 */
 	byte[] readFile(File file) throws IOException{
-	    InputStream is = new BufferedInputStream(new FileInputStream(file),8192);
+	    InputStream is = new BufferedInputStream(new FileInputStream(file),StreamUtils.IO_BUFFER_SIZE);
 	    try {
 	      long len = file.length();
 	      byte[] bytes = new byte[(int)len];
@@ -1134,9 +1134,9 @@ boolean oneTouchDownMode = false;
 		try {
 			logger.debug("Downloading Maptile from url: " + tileURLString);
 			ByteArrayOutputStream dataStream = new ByteArrayOutputStream();
-			in = new BufferedInputStream(new URL(tileURLString).openStream(), 8192);
+			in = new BufferedInputStream(new URL(tileURLString).openStream(), StreamUtils.IO_BUFFER_SIZE);
 
-			out = new BufferedOutputStream(dataStream, 8192);
+			out = new BufferedOutputStream(dataStream, StreamUtils.IO_BUFFER_SIZE);
 			StreamUtils.copy(in, out);
 			out.flush();
 			data = dataStream.toByteArray();

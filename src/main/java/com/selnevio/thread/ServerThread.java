@@ -156,7 +156,7 @@ public class ServerThread extends ThreadObject implements Runnable {
 			filePath.mkdirs();
 		}
 		OutputStream output = new BufferedOutputStream(new FileOutputStream(
-				map.TILE_PATH_FILE + tile.path + "/" + tile.name, false), 8192);
+				map.TILE_PATH_FILE + tile.path + "/" + tile.name, false), StreamUtils.IO_BUFFER_SIZE);
 		output.write(someData);
 		output.flush();
 		output.close();
@@ -165,7 +165,7 @@ public class ServerThread extends ThreadObject implements Runnable {
 	byte[] readFile(File file) throws IOException {
 
 		InputStream reader = new BufferedInputStream(new FileInputStream(file),
-				8192);
+				StreamUtils.IO_BUFFER_SIZE);
 
 		long len = file.length();
 		byte[] data = new byte[(int) len];
@@ -220,9 +220,9 @@ public class ServerThread extends ThreadObject implements Runnable {
 
 							check();
 
-							this.in = new BufferedInputStream(this.input, 8192);
+							this.in = new BufferedInputStream(this.input, StreamUtils.IO_BUFFER_SIZE);
 							check();
-							this.out = new BufferedOutputStream(dataStream, 8192);
+							this.out = new BufferedOutputStream(dataStream, StreamUtils.IO_BUFFER_SIZE);
 							check();
 							StreamUtils.copy(this.in, this.out);
 
