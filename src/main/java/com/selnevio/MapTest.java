@@ -91,7 +91,7 @@ public class MapTest extends Activity implements LocationListener, OverlayEventL
 	private Location myLocation = null;
 	double latPoint = 0, lngPoint = 0;
 	float speed = 0;
-	boolean gpsToogle = false;
+	boolean gpsToggle = false;
 	
 	Conversion conv = new Conversion(GeoEllips.kWgs84, GeoSystem.kGeographic, GeoEllips.kWgs84, GeoSystem.kUtmKR);
 	
@@ -295,16 +295,16 @@ public class MapTest extends Activity implements LocationListener, OverlayEventL
 				ViewGroup.LayoutParams.FILL_PARENT, 
 				ViewGroup.LayoutParams.FILL_PARENT));
 		
-		ImageView ivLogo = new ImageView(this);
-		ivLogo.setImageResource(R.drawable.adult_btn);
+		ImageView btnSaveCoord = new ImageView(this);
+		btnSaveCoord.setImageResource(R.drawable.adult_btn);
 		RelativeLayout.LayoutParams tmpParams = new RelativeLayout.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT, 
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 		tmpParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		tmpParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-		rl.addView(ivLogo, tmpParams);
+		rl.addView(btnSaveCoord, tmpParams);
 		
-		ivLogo.setOnClickListener(new View.OnClickListener() {
+		btnSaveCoord.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
             	saveCoord();
             }
