@@ -10,7 +10,7 @@ import com.vividsolutions.jts.geom.Geometry;
  */
 public abstract class Overlay {
 	protected String id;
-	protected int overlyType;
+	protected int overlayType;
 	Geometry geo;
 	protected boolean isVisible=true;
 	protected boolean isFocus=false;
