@@ -231,8 +231,6 @@ public class MMap extends View {
 	 * bitmap gives a plain fill in the background colour.
 	 */
 	public void createBackGroundImg(Bitmap bitmap){
-		int w= IMG_SIZE;
-		int h= IMG_SIZE;
 		backGroundImg = Bitmap.createBitmap(IMG_SIZE	, IMG_SIZE, Bitmap.Config.ARGB_8888);
 		Canvas backGroundImgCanvas = new Canvas(backGroundImg);
 		
@@ -246,8 +244,8 @@ public class MMap extends View {
 			Rect rect = new Rect();
 			rect.left=0;
 			rect.top=0;
-			rect.right= w;
-			rect.bottom= h;
+			rect.right= IMG_SIZE;
+			rect.bottom= IMG_SIZE;
 			
 			backGroundImgCanvas.drawRect(rect, pt);
 		}
