@@ -53,7 +53,7 @@ public class ApplicationManager extends Application {
         };
         thread.start();
         // A partial wake lock keeps the CPU running with the screen off. It is acquired once here
-        // and released only in destroyMnager.
+        // and released only in destroyManager.
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         m_WakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "My Tag");
         m_WakeLock.acquire();
@@ -93,19 +93,19 @@ public class ApplicationManager extends Application {
      * Destroys each manager and nulls its field, then releases the wake lock and ends the process.
      * The process request comes last so every manager is torn down first.
      */
-    public void destroyMnager() {
+    public void destroyManager() {
         if( m_SnsMgr != null ) {
-            m_SnsMgr.destory();
+            m_SnsMgr.destroy();
             m_SnsMgr = null;
         }
         
         if( m_BitmapMgr != null ) {
-            m_BitmapMgr.destory();
+            m_BitmapMgr.destroy();
             m_BitmapMgr = null;
         }
         
         if( m_DatabaseMgr != null ) {
-            m_DatabaseMgr.destory();
+            m_DatabaseMgr.destroy();
             m_DatabaseMgr = null;
         }
         
@@ -115,12 +115,12 @@ public class ApplicationManager extends Application {
         }
         
         if( m_NetMgr != null ) {
-            m_NetMgr.destory();
+            m_NetMgr.destroy();
             m_NetMgr = null;
         }
         
         if( m_MapMgr != null ) {
-            m_MapMgr.destory();
+            m_MapMgr.destroy();
             m_MapMgr = null;
         }
         

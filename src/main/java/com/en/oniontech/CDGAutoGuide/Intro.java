@@ -133,7 +133,7 @@ public class Intro extends DefaultActivity
 		// Polling stops before the managers are destroyed, so a pending tick cannot reach them
 		// afterwards.
 		if (m_Handler != null) m_Handler.removeCallbacks(this);
-		m_appMgr.destroyMnager();
+		m_appMgr.destroyManager();
 	}
 	
 	private void goToNext() {
@@ -514,7 +514,7 @@ public class Intro extends DefaultActivity
 	
 	/**
 	 * The only way out of this popup destroys all managers and ends the process through
-	 * destroyMnager.
+	 * destroyManager.
 	 */
 	private void showFailPopup() {
 		new AlertDialog.Builder(this).setCancelable(false).setMessage(R.string.defaul_down_false)
@@ -523,7 +523,7 @@ public class Intro extends DefaultActivity
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
-						m_appMgr.destroyMnager();
+						m_appMgr.destroyManager();
 						finish();
 					}
 				}).show();

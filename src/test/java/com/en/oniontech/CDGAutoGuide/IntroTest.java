@@ -126,7 +126,7 @@ public class IntroTest {
         fail.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertTrue(AppTestSupport.runUntil(() -> intro.isFinishing(), 10));
         assertNull(shadowOf(intro).getNextStartedActivity());
-        // destroyMnager asked for the package restart once the process went to the background
+        // destroyManager asked for the package restart once the process went to the background
         assertTrue(AppTestSupport.runUntil(() -> app.getPackageName().equals(am.getBackgroundPackage()), 200));
         assertFalse(new File(SD + "mapdata/db/img.sqlite").exists());
     }

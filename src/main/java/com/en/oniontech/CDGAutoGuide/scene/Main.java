@@ -128,7 +128,7 @@ public class Main extends DefaultActivity implements View.OnClickListener, Netwo
 	public void onBackPressed() {
 		super.onBackPressed();
 
-		m_appMgr.destroyMnager();
+		m_appMgr.destroyManager();
 
 		finish();
 	}

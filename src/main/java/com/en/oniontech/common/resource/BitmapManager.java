@@ -275,7 +275,7 @@ public class BitmapManager {
     /**
      * After this, getInstance builds a fresh manager that needs setContext again.
      */
-    public void destory() {
+    public void destroy() {
     	flushAll();
     	bitmapTable = null;
     	

@@ -161,7 +161,7 @@ public class SNSTest {
         assertTrue(SNSManager.getInstance().isLogin("TWITTER"));
 
         // Restart: only the service with auto-login stays signed in, and Setting shows it so.
-        SNSManager.getInstance().destory();
+        SNSManager.getInstance().destroy();
         SNSManager.getInstance().initSNSManager(RuntimeEnvironment.getApplication());
         setting = Robolectric.buildActivity(Setting.class, toSetting).setup().get();
         assertTrue(((CheckBox) setting.findViewById(R.id.check_setting_1)).isChecked());

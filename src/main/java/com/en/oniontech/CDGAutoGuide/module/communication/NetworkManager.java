@@ -267,7 +267,7 @@ public class NetworkManager implements NetworkContext
 	/**
 	 * After this, getInstance creates a new instance, and initNetMgr must be called again.
 	 */
-	public void destory ()
+	public void destroy ()
 	{
 		this.m_Context = null;
 		Instance = null;

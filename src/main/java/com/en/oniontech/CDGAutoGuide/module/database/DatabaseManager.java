@@ -153,7 +153,7 @@ public class DatabaseManager implements DBContext
 	 * After this, getInstance returns a new, empty manager, which needs setDBFileCopy and
 	 * initDatabase again.
 	 */
-	public void destory ()
+	public void destroy ()
 	{
 		if (this.m_CurrentDB != null && this.m_CurrentDB.isOpen ())
 		{

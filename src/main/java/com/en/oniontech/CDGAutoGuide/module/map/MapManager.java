@@ -127,7 +127,7 @@ public class MapManager {
 	/**
 	 * Also stops the tile workers; called when the app shuts down.
 	 */
-	public void destory() {
+	public void destroy() {
 		while (!m_Maps.isEmpty()) {
 			m_Map = m_Maps.values().iterator().next();
 			dispose();

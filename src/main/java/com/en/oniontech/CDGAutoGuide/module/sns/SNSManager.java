@@ -75,7 +75,7 @@ public class SNSManager implements SNSContext {
 				saveLogin(type, null, null);
 	}
 
-	public void destory() {
+	public void destroy() {
 		m_Context = null;
 		m_Twitter = null;
 		Instance = null;
