@@ -1784,7 +1784,7 @@ public class DetailMap extends DefaultActivity implements DBContext, View.OnClic
 			findViewById(R.id.play).setBackgroundResource(R.drawable.paly_play_btn);
 			((SeekBar) findViewById(R.id.progress)).setProgress(0);
 			
-			soundMng.releseSound();
+			soundMng.releaseSound();
 			findViewById(R.id.mediaplay_layout).setVisibility(View.GONE);
 		}
 	};

@@ -1613,7 +1613,7 @@ public class StoryInfo extends DefaultActivity implements DBContext, View.OnTouc
 		protected Integer doInBackground(String... voiceFileName) {
 			//전역변수 기준
 			Uri mp3 = Uri.parse(m_VoiceURL);
-			soundMng.setMeiaPlayer(MediaPlayer.create(m_AppContext, mp3));
+			soundMng.setMediaPlayer(MediaPlayer.create(m_AppContext, mp3));
 			return 0;
 		}
 

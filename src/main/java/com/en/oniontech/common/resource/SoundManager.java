@@ -39,7 +39,7 @@ public class SoundManager {
 	/**
 	 * Releases the current player and takes ownership of the given one.
 	 */
-	public boolean setMeiaPlayer(MediaPlayer mp)
+	public boolean setMediaPlayer(MediaPlayer mp)
 	{
 		if ( m_Player != null )
 		{
@@ -98,7 +98,7 @@ public class SoundManager {
 		}			
 	}
 	
-	public void releseSound()
+	public void releaseSound()
 	{
 		if(m_Player != null)
 		{
@@ -110,7 +110,7 @@ public class SoundManager {
 	}
 	
 	/**
-	 * Unlike releseSound, this also drops the singleton, so the next getInstance creates a new
+	 * Unlike releaseSound, this also drops the singleton, so the next getInstance creates a new
 	 * manager without a player.
 	 */
 	public void destroy() {

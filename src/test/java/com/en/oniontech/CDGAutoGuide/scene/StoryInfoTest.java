@@ -67,14 +67,14 @@ public class StoryInfoTest {
         AppTestSupport.resetStorage();
         AppTestSupport.loadManagers();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        SoundManager.getInstance().setMeiaPlayer(null);   // no player left from another test
+        SoundManager.getInstance().setMediaPlayer(null);   // no player left from another test
         // the shadow player needs a duration per data source: 125 s for every voice
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(125000, 0));
     }
 
     @After
     public void tearDown() {
-        SoundManager.getInstance().setMeiaPlayer(null);
+        SoundManager.getInstance().setMediaPlayer(null);
         AppTestSupport.stopServer();
     }
 
