@@ -16,7 +16,7 @@ public interface NetworkContext extends ApplicationContext
 	/* DATA NODE */
 	// System property cdg.api.url (set by the content server stand-in) overrides the address
 	public static final String CONNECT_IP					 = System.getProperty("cdg.api.url", "https://203.0.113.10/InnerApi.do");
-	public static final int	DEALAY_TIMEOUT					 = 5000;
+	public static final int	DELAY_TIMEOUT					 = 5000;
 	/**
 	 * The response JSON must hold both a header and a body object under these two names, or
 	 * parsing in NetworkManager yields no data.

@@ -110,7 +110,7 @@ public class NetworkManager implements NetworkContext
 	 * 서버로 부터 응답으로 받을 데이터를 가지고 결과 데이터를 파싱후 반환하는 메서드.
 	 * @param in 서버로 부터 응답으로 받는 InputStream
 	 */
-	private static JSONObject[] getResposeData(InputStream in)
+	private static JSONObject[] getResponseData(InputStream in)
 	{
 		BufferedReader br			= null;
 		JSONObject[] dataSet 		= null;
@@ -179,10 +179,10 @@ public class NetworkManager implements NetworkContext
 				}
 				else
 				{
-					// A null from getResposeData causes a NullPointerException here, which is
+					// A null from getResponseData causes a NullPointerException here, which is
 					// reported as ERROR_CODE_UNKNOWN. The same happens when getHttpClient returns
 					// null.
-					resultData			= getResposeData(entity.getContent ());
+					resultData			= getResponseData(entity.getContent ());
 					responseCode 		= Integer.parseInt(resultData[0].getString (RESULT_HEADER_CODE));
 					o 					= resultData[1];
 				}
@@ -249,8 +249,8 @@ public class NetworkManager implements NetworkContext
             HttpParams params			= client.getParams();
             // Connect and read timeouts are both 5000 ms. When one expires it surfaces as an
             // IOException and maps to ERROR_CODE_IO.
-            HttpConnectionParams.setConnectionTimeout(params, DEALAY_TIMEOUT);
-            HttpConnectionParams.setSoTimeout(params, DEALAY_TIMEOUT);
+            HttpConnectionParams.setConnectionTimeout(params, DELAY_TIMEOUT);
+            HttpConnectionParams.setSoTimeout(params, DELAY_TIMEOUT);
             client.getConnectionManager().getSchemeRegistry().register(sch);
             
             return client;
