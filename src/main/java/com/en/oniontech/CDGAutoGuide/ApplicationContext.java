@@ -31,14 +31,14 @@ public interface ApplicationContext {
 	/**
 	 * Download subfolders all nest under DOWNLOAD_PATH, so moving that folder moves all of them.
 	 */
-	public static final String	DOWMLOAD_THUM_PATH			= DOWNLOAD_PATH + "thum/";
-	public static final String	DOWMLOAD_THUM_SPOT_PATH		= DOWMLOAD_THUM_PATH + "spot/";
-	public static final String	DOWMLOAD_THUM_PANO_PATH		= DOWMLOAD_THUM_PATH + "pano/";
-	public static final String	DOWMLOAD_THUM_COURSE_PATH	= DOWMLOAD_THUM_PATH + "course/";
-	public static final String	DOWMLOAD_IMG_PATH			= DOWNLOAD_PATH + "image/";
-	public static final String	DOWMLOAD_VOICE_PATH			= DOWNLOAD_PATH + "voice/";
-	public static final String	DOWMLOAD_MOVIE_PATH			= DOWNLOAD_PATH + "movie/";
-	public static final String	DOWMLOAD_RES_PATH			= DOWNLOAD_PATH + "res/";
+	public static final String	DOWNLOAD_THUM_PATH			= DOWNLOAD_PATH + "thum/";
+	public static final String	DOWNLOAD_THUM_SPOT_PATH		= DOWNLOAD_THUM_PATH + "spot/";
+	public static final String	DOWNLOAD_THUM_PANO_PATH		= DOWNLOAD_THUM_PATH + "pano/";
+	public static final String	DOWNLOAD_THUM_COURSE_PATH	= DOWNLOAD_THUM_PATH + "course/";
+	public static final String	DOWNLOAD_IMG_PATH			= DOWNLOAD_PATH + "image/";
+	public static final String	DOWNLOAD_VOICE_PATH			= DOWNLOAD_PATH + "voice/";
+	public static final String	DOWNLOAD_MOVIE_PATH			= DOWNLOAD_PATH + "movie/";
+	public static final String	DOWNLOAD_RES_PATH			= DOWNLOAD_PATH + "res/";
 	
 	public static final String	PHOTO_PATH				= SD_PATH + "photo/";
 	

@@ -21,7 +21,7 @@ import java.util.Hashtable;
  */
 public class DownloadManager implements ApplicationContext, DBContext {
 
-	private final static String ASSECT_PATH = "download";
+	private final static String ASSET_PATH = "download";
 	public static final int FILE_TYPE_NON = 0;
 	public static final int FILE_TYPE_SDCARD = 1;
 	public static final int FILE_TYPE_ASSETS = 2;
@@ -441,7 +441,7 @@ public class DownloadManager implements ApplicationContext, DBContext {
 		
 		if(!FileFilter.checkPath(false, path + strFileName)) {
 			try {
-				String files[] = m_Context.getAssets().list(ASSECT_PATH);
+				String files[] = m_Context.getAssets().list(ASSET_PATH);
 				return (StringFilter.getSearchTextFromStringArray(files, strFileName) == null ? FILE_TYPE_NON : FILE_TYPE_ASSETS);
 			} catch (IOException e) {}
 		} else
