@@ -21,8 +21,8 @@ public interface DBContext extends ApplicationContext
 	public static final String TB_COURSE_NODE			 = "SVR_COURSE_NODE";
 	public static final String TB_COURSE_SPOT_INFO		 = "SVR_COURSE_SPOT_INFO";
 	
-	public static final String TB_FACIALITY_POI_INFO		 = "GEO_POI_INFO";
-	public static final String TB_FACIALITY_POI_CATEGORY	 = "GEO_POI_CATEGORY";
+	public static final String TB_FACILITY_POI_INFO		 = "GEO_POI_INFO";
+	public static final String TB_FACILITY_POI_CATEGORY	 = "GEO_POI_CATEGORY";
 	
 	/**
 	 * Each DB_TYPE_ value is searched for among the file names in the databases folder to find
@@ -30,6 +30,6 @@ public interface DBContext extends ApplicationContext
 	 */
 	public static final String DB_TYPE_SPOT 			= "SPOT";
 	public static final String DB_TYPE_COURSE 			= "COUR";
-	public static final String DB_TYPE_FACIALITY 		= "INFO";
+	public static final String DB_TYPE_FACILITY 		= "INFO";
 	public static final String DB_TYPE_GUIDE 			= "GUID";
 }

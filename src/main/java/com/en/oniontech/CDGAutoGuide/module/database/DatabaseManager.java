@@ -64,7 +64,7 @@ public class DatabaseManager implements DBContext
 		// Hashtable rejects null values, so a null search result here throws NullPointerException.
 		this.m_DataBaseCopyInfo.put (DBContext.DB_TYPE_SPOT, StringFilter.getSearchTextFromStringArray (path, DBContext.DB_TYPE_SPOT));
     	this.m_DataBaseCopyInfo.put (DBContext.DB_TYPE_COURSE, StringFilter.getSearchTextFromStringArray (path, DBContext.DB_TYPE_COURSE));
-    	this.m_DataBaseCopyInfo.put (DBContext.DB_TYPE_FACIALITY, StringFilter.getSearchTextFromStringArray (path, DBContext.DB_TYPE_FACIALITY));
+    	this.m_DataBaseCopyInfo.put (DBContext.DB_TYPE_FACILITY, StringFilter.getSearchTextFromStringArray (path, DBContext.DB_TYPE_FACILITY));
     	this.m_bLoaded 				= true;		
 	}
 	
@@ -76,7 +76,7 @@ public class DatabaseManager implements DBContext
 	{
     	this.m_DataBaseList.put (DBContext.DB_TYPE_SPOT, new DatabaseHelper (this.m_Context, "/data/data/com.en.oniontech.CDGAutoGuide/databases/" + this.m_DataBaseCopyInfo.get (DBContext.DB_TYPE_SPOT)));
     	this.m_DataBaseList.put (DBContext.DB_TYPE_COURSE, new DatabaseHelper (this.m_Context, "/data/data/com.en.oniontech.CDGAutoGuide/databases/" + this.m_DataBaseCopyInfo.get (DBContext.DB_TYPE_COURSE)));
-    	this.m_DataBaseList.put (DBContext.DB_TYPE_FACIALITY, new DatabaseHelper (this.m_Context, "/data/data/com.en.oniontech.CDGAutoGuide/databases/" + this.m_DataBaseCopyInfo.get (DBContext.DB_TYPE_FACIALITY)));
+    	this.m_DataBaseList.put (DBContext.DB_TYPE_FACILITY, new DatabaseHelper (this.m_Context, "/data/data/com.en.oniontech.CDGAutoGuide/databases/" + this.m_DataBaseCopyInfo.get (DBContext.DB_TYPE_FACILITY)));
 	}
 	
 	public boolean isDBLoaded()
