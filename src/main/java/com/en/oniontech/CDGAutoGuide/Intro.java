@@ -238,7 +238,7 @@ public class Intro extends DefaultActivity
 		int n = keyList.length;
 		for (int i = 0; i < n; i++) {
 			strVersion_local = m_DBMgr.getDBVersion(keyList[i]);
-			strVersion_server = StringFilter.getMargeString(m_DBInfoTable.get(keyList[i]).get(JSON_DATA_KEY_DBVERSION),
+			strVersion_server = StringFilter.getMergeString(m_DBInfoTable.get(keyList[i]).get(JSON_DATA_KEY_DBVERSION),
 					"\\.");
 			// Plain string equality: any difference, older or newer, queues that database.
 			if (!strVersion_local.equals(strVersion_server)) m_DownNeedDB.add(keyList[i]);

@@ -18,7 +18,7 @@ public class StringFilter
 	/**
 	 * Removes every match of the regex.
 	 */
-	public static String getMargeString(String str, String regx)
+	public static String getMergeString(String str, String regx)
 	{
 		String[] localarray = str.split(regx);
 		StringBuilder buff = new StringBuilder();

@@ -7,7 +7,7 @@ package com.en.oniontech.CDGAutoGuide.module.database;
 public class DBContentQuery
 {
 	private String m_strTableName;
-	private String[] m_arrColums;
+	private String[] m_arrColumns;
 	private String m_strSelection;
 	/**
 	 * Each entry binds, in order, to one "?" in the selection, so the count must match the
@@ -23,15 +23,15 @@ public class DBContentQuery
 		this.m_strTableName = tableName;
 	}
 	
-	public DBContentQuery(String tableName, String[] strColums)
+	public DBContentQuery(String tableName, String[] strColumns)
 	{
 		this(tableName);
-		this.m_arrColums = strColums;
+		this.m_arrColumns = strColumns;
 	}
 	
-	public DBContentQuery(String tableName, String[] strColums, String strSelection, String[] strSelectionArgs)
+	public DBContentQuery(String tableName, String[] strColumns, String strSelection, String[] strSelectionArgs)
 	{
-		this(tableName, strColums);
+		this(tableName, strColumns);
 		this.m_strSelection = strSelection;
 		this.m_arrSelectionArgs = strSelectionArgs;
 	}
@@ -66,9 +66,9 @@ public class DBContentQuery
     	return m_strTableName;
     }
     
-    public String[] getColums()
+    public String[] getColumns()
     {
-    	return m_arrColums;
+    	return m_arrColumns;
     }
     
     public String getSelection()

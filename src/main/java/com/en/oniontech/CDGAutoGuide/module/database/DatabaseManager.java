@@ -117,7 +117,7 @@ public class DatabaseManager implements DBContext
 	public Cursor DBQuery (DBContentQuery query)
 	{
 		return m_CurrentDB.query (query.getTableName (),
-								  query.getColums (),
+								  query.getColumns (),
 								  query.getSelection (),
 								  query.getSelectionValuse (),
 								  query.getGroupBy(),

@@ -61,7 +61,7 @@ public class MovePiece {
 	/**
 	 * Resets the frame counter. The offsets are relative to the saved start.
 	 */
-	public void setDistCoori(Point[] point) {
+	public void setDistCoordi(Point[] point) {
 		this.point = point;
 		this.m_nMaxMove = point.length;
 		this.m_nMoveFrame = 0;

@@ -308,7 +308,7 @@ public class SwapGameView extends View implements Runnable, GameContext {
                     next = m_arrShakeTargetIndex[index][1];
                     m_Pieces[start].setEnable(true);
                     m_ShakePiece[index].setPiece(m_Pieces[start]);
-                    m_ShakePiece[index].setDistCoori(SpaceMath.getMoveSmoothCoordi(
+                    m_ShakePiece[index].setDistCoordi(SpaceMath.getMoveSmoothCoordi(
                             20, m_Pieces[start].getLocation(), m_Pieces[next].getLocation()));
                 }
                 break;
@@ -322,7 +322,7 @@ public class SwapGameView extends View implements Runnable, GameContext {
                     movePiece.setPiece(m_Pieces[next]);
                     m_Pieces[next].changePiece(m_ShakePiece[index].getPieceId(), m_ShakePiece[index].getPieceRes());
                     m_ShakePiece[index] = movePiece;
-                    m_ShakePiece[index].setDistCoori(SpaceMath.getMoveSmoothCoordi(20,
+                    m_ShakePiece[index].setDistCoordi(SpaceMath.getMoveSmoothCoordi(20,
                             m_Pieces[next].getLocation(), m_Pieces[start].getLocation()));
                 }
                 break;
@@ -407,7 +407,7 @@ public class SwapGameView extends View implements Runnable, GameContext {
                             // its old card animates in 10 steps to the selected slot, which takes
                             // it in state 3. setPiece runs before changePiece so the copy holds
                             // the target's old card.
-                            m_TempPiece.setDistCoori(SpaceMath.getMoveSmoothCoordi(10,
+                            m_TempPiece.setDistCoordi(SpaceMath.getMoveSmoothCoordi(10,
                                     m_Pieces[target].getLocation(), m_Pieces[m_nSelectIndex].getLocation()));
                             m_TempPiece.setPiece(m_Pieces[target]);
                             m_Pieces[target].changePiece(m_Pieces[m_nSelectIndex].getPieceId(),
